@@ -1,0 +1,32 @@
+package com.pelvaria.licensing.model;
+
+import android.provider.Settings;
+
+import com.pelvaria.ares.CFxApplication;
+import com.pelvaria.ares.R;
+
+public class ActivateModel {
+    public String email;
+    public String token;
+    public boolean bTrial = false;
+    public String build = CFxApplication.GetApplication().hostUtils().getBuildVersion();
+    public String productVersion = "11.0";
+    public String gde = String.valueOf(CFxApplication.GetApplication().getResources().getInteger(R.integer.id_gde_touch));
+    public String deviceId = CFxApplication.GetApplication().hostUtils().getHostId();
+    public String deviceName = Settings.System.getString(CFxApplication.GetApplication().getApplicationContext().getContentResolver(), "device_name");
+    public String operatingSystem = "android";
+    public String version = "1.0";
+
+    public ActivateModel() {
+    }
+
+    public void setTrial() {
+        bTrial = true;
+    }
+
+    public ActivateModel(String email, String token) {
+        this();
+        this.email = email;
+        this.token = token;
+    }
+}
