@@ -286,7 +286,7 @@ public class CFxAresKudoContentProvider extends CFxFileBrowserContentProvider
 				if (act == null) {
 					return;
 				}
-				new AlertDialog.Builder(act).setIcon(ok ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert).setTitle(ch.leica.sdk.R.string.app_name).setMessage(errorString).setNeutralButton("OK", listener).show();
+				new AlertDialog.Builder(act).setIcon(ok ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert).setTitle(R.string.app_name).setMessage(errorString).setNeutralButton("OK", listener).show();
 			}
 		});
 	}

@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 
-import ch.leica.sdk.R;
+import com.pelvaria.ares.R;
 
 import com.pelvaria.ares.CFxApplication;
 

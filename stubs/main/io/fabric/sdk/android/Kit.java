@@ -1,0 +1,6 @@
+// Stand-in for the Fabric SDK (not served): a kit that Fabric.with starts. Nothing leaves the process.
+package io.fabric.sdk.android;
+
+public abstract class Kit
+{
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Intercom Android SDK (a support-chat service, not usable here): the identity
+// handed to Intercom.registerIdentifiedUser.
+package io.intercom.android.sdk.identity;
+
+public class Registration
+{
+    private String m_Email = null;
+
+    private Registration()
+    {
+    }
+
+    public static Registration create()
+    {
+        return new Registration();
+    }
+
+    public Registration withEmail(String email)
+    {
+        m_Email = email;
+        return this;
+    }
+}
