@@ -50,7 +50,7 @@ import java.util.Stack;
 public class CFxJNIEntryPoint
 {
     public static View widget = null;
-    static Stack<CFxDialog> m_ActiveDialogs = new Stack<CFxDialog>();
+    static Stack<CFxJavaDialog> m_ActiveDialogs = new Stack<CFxJavaDialog>();
     static int contentInsetLeft = -1;
     static int paddingRight = -1;
 
@@ -433,7 +433,7 @@ public class CFxJNIEntryPoint
     public static String getTemplatePath (int[] selection)
     {
         CFxApplication app = CFxApplication.GetApplication();
-        CFxBrowserActivity browser = app.GetBrowser();
+        CFxFileBrowser browser = app.GetBrowser();
         return browser.GetTemplatePath(selection);
     }
 
@@ -682,7 +682,7 @@ public class CFxJNIEntryPoint
     static void GetHelpId(int id)
     {
         // The help activity is started from the browser activity, not from the document.
-        CFxBrowserActivity mainWindow = CFxApplication.GetApplication().GetBrowser();
+        CFxFileBrowser mainWindow = CFxApplication.GetApplication().GetBrowser();
         Intent intent = new Intent(mainWindow, CFxHelpActivity.class);
         intent.putExtra("HelpId", id);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -695,7 +695,7 @@ public class CFxJNIEntryPoint
         // returns false.
         if (strPath.startsWith(CFxAresKudoConnection.GetCacheDirForUser()))
         {
-            CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser().GetAresKudo();
+            CFxAresKudoConnection browser = CFxApplication.GetApplication().GetBrowser().GetAresKudo();
             return browser.LookupCloudFile(strPath);
         }
 

@@ -1,0 +1,21 @@
+package com.pelvaria.swig;
+
+/**
+ * SWIG proxy of the user part of the native core's preferences.
+ */
+public class CFxPreferencesUser
+{
+    private transient long swigCPtr;
+    protected transient boolean swigCMemOwn;
+
+    public CFxPreferencesUser(long cPtr, boolean cMemoryOwn)
+    {
+        swigCMemOwn = cMemoryOwn;
+        swigCPtr = cPtr;
+    }
+
+    public boolean GetLeftHandedMode()
+    {
+        return CFxSwigJNI.CFxPreferencesUser_GetLeftHandedMode(swigCPtr);
+    }
+}
