@@ -222,7 +222,7 @@ public class LoginActivity extends Activity {
             };
 
             onIabSetupFinishedListener.setQueryInventoryFinishedListener(
-                    Objects.requireNonNull(billing).new ExtensionQueryInventoryFinishedListener() {
+                    Objects.requireNonNull(billing).new FxQueryInventoryFinishedListener() {
                         @Override
                         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                             // The base inventory handler runs before the result is checked.

@@ -1,5 +1,6 @@
 package com.pelvaria.licensing.utils;
 
+import android.util.Base64;
 import android.util.Log;
 
 import com.pelvaria.ares.CFxApplication;
