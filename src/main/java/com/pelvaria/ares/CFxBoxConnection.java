@@ -20,6 +20,7 @@ import com.box.androidsdk.content.models.BoxSession;
 import com.box.androidsdk.content.models.BoxUser;
 import com.pelvaria.filebrowser.CFxBoxContentProvider;
 import com.pelvaria.filebrowser.CFxBoxDrawing;
+import com.pelvaria.filebrowser.CFxFileBrowserContentProvider;
 import com.pelvaria.filebrowser.CFxFileList;
 
 import java.io.File;
@@ -420,7 +421,7 @@ public class CFxBoxConnection {
 
         // look up the referenced file in the current folder listing and download it
         {
-            CFxBoxContentProvider aProvider = CFxApplication.GetApplication().GetBrowser().GetFileList().GetProvider();
+            CFxFileBrowserContentProvider aProvider = CFxApplication.GetApplication().GetBrowser().GetFileList().GetProvider();
 
             if (boxConnection.mBoxListItems == null) {
                 Log.e(LOG_TAG, "No folder contents available");
@@ -689,7 +690,7 @@ public class CFxBoxConnection {
             List<BoxItem> aResultArray = new ArrayList<>();
 
             try {
-                mBoxListItems = mFolderApi.getItemsRequest(m_ParentFolderId).setFields("size", "id", "modified_at", "name").send();
+                mBoxListItems = mFolderApi.getItemsRequest(m_ParentFolderId).setFields("size", "id", "modified_at", "content_modified_at", "name").send();
             } catch (BoxException e) {
                 e.printStackTrace();
             }
@@ -707,8 +708,8 @@ public class CFxBoxConnection {
 
                 if (!bFolder) {
                     BoxFile aFile = (BoxFile) item;
-                    CFxBoxContentProvider aProvider = CFxApplication.GetApplication().GetBrowser().GetFileList().GetProvider();
-                    CFxBoxContentProvider.FileType aFileType = aProvider.GetFileType(aFile.getName());
+                    CFxFileBrowserContentProvider aProvider = CFxApplication.GetApplication().GetBrowser().GetFileList().GetProvider();
+                    CFxFileBrowserContentProvider.CFxFileType aFileType = aProvider.GetFileType(aFile.getName());
 
                     switch (aFileType) {
                         case Drawing:
