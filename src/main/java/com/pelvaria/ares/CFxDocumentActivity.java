@@ -911,7 +911,7 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
                         Toast.LENGTH_LONG);
             }
 
-            if (!m_Toast.getView().isShown() && commandAvilabilityStatus == CFxToolSet.UnavailabilityReason.NOT_ALLOWED_WL) {
+            if ((m_Toast.getView() == null || !m_Toast.getView().isShown()) && commandAvilabilityStatus == CFxToolSet.UnavailabilityReason.NOT_ALLOWED_WL) {
                 m_Toast.show();
             }
 

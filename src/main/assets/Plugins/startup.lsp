@@ -1,0 +1,2 @@
+; LISP plugin folder: each .lsp file here is loaded when a drawing is opened.
+(princ)
