@@ -1,0 +1,389 @@
+package com.pelvaria.engine;
+
+import android.view.View;
+
+import com.pelvaria.ares.CFxCloudReferenceResolveListener;
+import com.pelvaria.ares.CFxCommandBar;
+import com.pelvaria.ares.CFxGPS;
+import com.pelvaria.ares.CFxHttpsRequest;
+import com.pelvaria.ares.CFxJavaDialog;
+import com.pelvaria.ares.SimpleCTimer;
+import com.pelvaria.network.CFxNetworkReply;
+import com.pelvaria.network.CFxWebSocket;
+import com.pelvaria.smtouch.CSmJNIEntryPoint;
+import com.pelvaria.ui.CFxAction;
+import com.pelvaria.ui.CFxCheckBox;
+import com.pelvaria.ui.CFxComboBox;
+import com.pelvaria.ui.CFxDockWidgetFrame;
+import com.pelvaria.ui.CFxGroupBox;
+import com.pelvaria.ui.CFxListBox;
+import com.pelvaria.ui.CFxPushButton;
+import com.pelvaria.ui.CFxRadioButton;
+import com.pelvaria.ui.CFxSegmentedControl;
+import com.pelvaria.ui.CFxSlider;
+import com.pelvaria.ui.CFxStackedWidget;
+import com.pelvaria.ui.CFxSwitchButton;
+import com.pelvaria.ui.CFxTextEdit;
+import com.pelvaria.ui.CFxTextView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the native CAD core: the callbacks that Java objects send to their native peers
+ * (a user's change of a dialog widget, a dialog accepted or rejected, a network reply finished or
+ * failed, a web socket event, a GPS update, a measured distance, a timer tick, a cloud reference
+ * found or downloaded, an HTTPS response). The core is not there to act on them, so each call is
+ * journalled in CadCore as "Class.method arg ..." (e.g. "CFxCheckBox.onToggled 0x10 true") for
+ * tests to assert. Paint and size notifications are left out (no shadow: they do nothing).
+ */
+public final class ShadowCallbacks
+{
+    private ShadowCallbacks()
+    {
+    }
+
+    @Implements(CFxSwitchButton.class)
+    public static class ShadowCFxSwitchButton
+    {
+        @Implementation
+        protected void onToggled(long iAddress, boolean bIsChecked)
+        {
+            CadCore.Record("CFxSwitchButton.onToggled", iAddress, bIsChecked);
+        }
+    }
+
+    @Implements(CFxDockWidgetFrame.class)
+    public static class ShadowCFxDockWidgetFrame
+    {
+        @Implementation
+        protected void OnVisibilityChanged(long id, boolean isVisible)
+        {
+            CadCore.Record("CFxDockWidgetFrame.OnVisibilityChanged", id, isVisible);
+        }
+    }
+
+    @Implements(CFxSlider.class)
+    public static class ShadowCFxSlider
+    {
+        @Implementation
+        protected void onValueChanged(long iAddress, int value)
+        {
+            CadCore.Record("CFxSlider.onValueChanged", iAddress, value);
+        }
+    }
+
+    @Implements(CFxGroupBox.class)
+    public static class ShadowCFxGroupBox
+    {
+        @Implementation
+        protected void OnCollapsedStateChanged(long iAddress, boolean newValue)
+        {
+            CadCore.Record("CFxGroupBox.OnCollapsedStateChanged", iAddress, newValue);
+        }
+    }
+
+    @Implements(CFxAction.class)
+    public static class ShadowCFxAction
+    {
+        @Implementation
+        protected void onItemSelected(long pThis, boolean bChecked)
+        {
+            CadCore.Record("CFxAction.onItemSelected", pThis, bChecked);
+        }
+    }
+
+    @Implements(CFxStackedWidget.class)
+    public static class ShadowCFxStackedWidget
+    {
+        @Implementation
+        protected void onTabChanged(long iAddress, int nTab)
+        {
+            CadCore.Record("CFxStackedWidget.onTabChanged", iAddress, nTab);
+        }
+    }
+
+    @Implements(CFxTextEdit.class)
+    public static class ShadowCFxTextEdit
+    {
+        @Implementation
+        protected void editingFinished(long iThis)
+        {
+            CadCore.Record("CFxTextEdit.editingFinished", iThis);
+        }
+
+        @Implementation
+        protected void textChanged(long iThis, String text)
+        {
+            CadCore.Record("CFxTextEdit.textChanged", iThis, text);
+        }
+
+        @Implementation
+        protected void keyPressed(long iThis, int key)
+        {
+            CadCore.Record("CFxTextEdit.keyPressed", iThis, key);
+        }
+
+        @Implementation
+        protected void focusChanged(long iThis, boolean bFocusedIn)
+        {
+            CadCore.Record("CFxTextEdit.focusChanged", iThis, bFocusedIn);
+        }
+    }
+
+    @Implements(CFxTextView.class)
+    public static class ShadowCFxTextView
+    {
+        @Implementation
+        protected void textChanged(long a_iAddress, String newValue)
+        {
+            CadCore.Record("CFxTextView.textChanged", a_iAddress, newValue);
+        }
+
+        @Implementation
+        protected void focusChanged(long a_iAddress, boolean hasFocus)
+        {
+            CadCore.Record("CFxTextView.focusChanged", a_iAddress, hasFocus);
+        }
+
+        @Implementation
+        protected void editingFinished(long a_iAddress)
+        {
+            CadCore.Record("CFxTextView.editingFinished", a_iAddress);
+        }
+    }
+
+    @Implements(CFxComboBox.class)
+    public static class ShadowCFxComboBox
+    {
+        @Implementation
+        protected void editTextChanged(long iAddress, String text)
+        {
+            CadCore.Record("CFxComboBox.editTextChanged", iAddress, text);
+        }
+
+        @Implementation
+        protected void editingFinished(long iAddress)
+        {
+            CadCore.Record("CFxComboBox.editingFinished", iAddress);
+        }
+
+        @Implementation
+        protected void onCurrentIndexChanged(long iAddress, int m_iCurrentIndex, String sItemText2)
+        {
+            CadCore.Record("CFxComboBox.onCurrentIndexChanged", iAddress, m_iCurrentIndex, sItemText2);
+        }
+
+        @Implementation
+        protected void onFocusChanged(long iAddress, boolean hasFocus)
+        {
+            CadCore.Record("CFxComboBox.onFocusChanged", iAddress, hasFocus);
+        }
+    }
+
+    @Implements(CFxCheckBox.class)
+    public static class ShadowCFxCheckBox
+    {
+        @Implementation
+        protected void onToggled(long pThis, boolean bChecked)
+        {
+            CadCore.Record("CFxCheckBox.onToggled", pThis, bChecked);
+        }
+    }
+
+    @Implements(CFxRadioButton.class)
+    public static class ShadowCFxRadioButton
+    {
+        @Implementation
+        protected void onClicked(long iObject)
+        {
+            CadCore.Record("CFxRadioButton.onClicked", iObject);
+        }
+
+        @Implementation
+        protected void onToggled(long iObject, boolean bValue)
+        {
+            CadCore.Record("CFxRadioButton.onToggled", iObject, bValue);
+        }
+    }
+
+    @Implements(CFxPushButton.class)
+    public static class ShadowCFxPushButton
+    {
+        @Implementation
+        protected void onClicked(long iAddress)
+        {
+            CadCore.Record("CFxPushButton.onClicked", iAddress);
+        }
+    }
+
+    @Implements(CFxSegmentedControl.class)
+    public static class ShadowCFxSegmentedControl
+    {
+        @Implementation
+        protected void onCurrentIndexChanged(long iAddress, int index)
+        {
+            CadCore.Record("CFxSegmentedControl.onCurrentIndexChanged", iAddress, index);
+        }
+    }
+
+    @Implements(CFxListBox.class)
+    public static class ShadowCFxListBox
+    {
+        @Implementation
+        protected void onSelectionChanged(long lAddress, int Index, boolean bState)
+        {
+            CadCore.Record("CFxListBox.onSelectionChanged", lAddress, Index, bState);
+        }
+    }
+
+    @Implements(CFxJavaDialog.class)
+    public static class ShadowCFxJavaDialog
+    {
+        @Implementation
+        protected void setupUI(long dlg, View view)
+        {
+            CadCore.Record("CFxJavaDialog.setupUI", dlg, view);
+        }
+
+        @Implementation
+        protected void accepted(long dlg)
+        {
+            CadCore.Record("CFxJavaDialog.accepted", dlg);
+        }
+
+        @Implementation
+        protected void rejected(long dlg)
+        {
+            CadCore.Record("CFxJavaDialog.rejected", dlg);
+        }
+
+        @Implementation
+        protected void showEvent(long dlg)
+        {
+            CadCore.Record("CFxJavaDialog.showEvent", dlg);
+        }
+
+        @Implementation
+        protected void hideEvent(long dlg)
+        {
+            CadCore.Record("CFxJavaDialog.hideEvent", dlg);
+        }
+    }
+
+    @Implements(CFxCommandBar.class)
+    public static class ShadowCFxCommandBar
+    {
+        @Implementation
+        protected void SetCoords(int i)
+        {
+            CadCore.Record("CFxCommandBar.SetCoords", i);
+        }
+
+        @Implementation
+        protected void SetRelative(int i)
+        {
+            CadCore.Record("CFxCommandBar.SetRelative", i);
+        }
+    }
+
+    @Implements(CFxHttpsRequest.class)
+    public static class ShadowCFxHttpsRequest
+    {
+        @Implementation
+        protected void response(String jsonData)
+        {
+            CadCore.Record("CFxHttpsRequest.response", jsonData);
+        }
+    }
+
+    @Implements(CFxCloudReferenceResolveListener.class)
+    public static class ShadowCFxCloudReferenceResolveListener
+    {
+        @Implementation
+        protected void onSearchDone(long iReferenceAddress, boolean bFound)
+        {
+            CadCore.Record("CFxCloudReferenceResolveListener.onSearchDone", iReferenceAddress, bFound);
+        }
+
+        @Implementation
+        protected void onDownloadDone(long iReferenceAddress, boolean bDownloaded)
+        {
+            CadCore.Record("CFxCloudReferenceResolveListener.onDownloadDone", iReferenceAddress, bDownloaded);
+        }
+    }
+
+    @Implements(CFxNetworkReply.class)
+    public static class ShadowCFxNetworkReply
+    {
+        @Implementation
+        protected void OnFinished(long iAddress, int iStatusCode, String[] headerNames, String[] headerValues, byte[] data)
+        {
+            CadCore.Record("CFxNetworkReply.OnFinished", iAddress, iStatusCode, headerNames, headerValues, data);
+        }
+
+        @Implementation
+        protected void OnError(long iAddress, int iErrorCode, String sErrorMessage, String[] headerNames, String[] headerValues, byte[] data)
+        {
+            CadCore.Record("CFxNetworkReply.OnError", iAddress, iErrorCode, sErrorMessage, headerNames, headerValues, data);
+        }
+    }
+
+    @Implements(CFxWebSocket.class)
+    public static class ShadowCFxWebSocket
+    {
+        @Implementation
+        protected void OnTextMessageReceived(long addr, String text)
+        {
+            CadCore.Record("CFxWebSocket.OnTextMessageReceived", addr, text);
+        }
+
+        @Implementation
+        protected void OnConnected(long addr)
+        {
+            CadCore.Record("CFxWebSocket.OnConnected", addr);
+        }
+
+        @Implementation
+        protected void OnDisconnected(long addr)
+        {
+            CadCore.Record("CFxWebSocket.OnDisconnected", addr);
+        }
+
+        @Implementation
+        protected void OnError(long addr, int errorCode)
+        {
+            CadCore.Record("CFxWebSocket.OnError", addr, errorCode);
+        }
+    }
+
+    @Implements(CFxGPS.NativeUpdateListender.class)
+    public static class ShadowCFxGPSNativeUpdateListender
+    {
+        @Implementation
+        protected static void nativeOnUpdate(double[] data)
+        {
+            CadCore.Record("CFxGPS.nativeOnUpdate", data);
+        }
+    }
+
+    @Implements(SimpleCTimer.class)
+    public static class ShadowSimpleCTimer
+    {
+        @Implementation
+        protected static void onTimer(long ptr)
+        {
+            CadCore.Record("SimpleCTimer.onTimer", ptr);
+        }
+    }
+
+    @Implements(CSmJNIEntryPoint.class)
+    public static class ShadowCSmJNIEntryPoint
+    {
+        @Implementation
+        protected static void OnDistanceReceived(double distance)
+        {
+            CadCore.Record("CSmJNIEntryPoint.OnDistanceReceived", distance);
+        }
+    }
+}
