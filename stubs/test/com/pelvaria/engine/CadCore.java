@@ -675,6 +675,12 @@ public final class CadCore
             AddCommand(name, true, null);
         for (String name : new String[] { "HELP", "HIDECOMMENTS", "PDFEXPORT", "PACKANDSHARE" })
             AddCommand(name, false, null);
+        // commands that reach the Java jobs offered to the core, one class an area
+        DocumentCommands.Register();
+        DialogCommands.Register();
+        DeviceCommands.Register();
+        CloudCommands.Register();
+        NetworkCommands.Register();
     }
 
     /**

@@ -1,0 +1,42 @@
+package com.pelvaria;
+
+import android.app.Activity;
+
+import com.pelvaria.ares.CFxDocumentActivity;
+import com.pelvaria.ares.CFxFileBrowser;
+import com.pelvaria.host.AppHost;
+
+/** Takes the app from its start to where a job begins, as a user would. */
+public final class FromStart
+{
+    private FromStart()
+    {
+    }
+
+    /** Launches the app, accepts the privacy statement and closes the first-start screens: the file browser. */
+    public static AppHost toBrowser()
+    {
+        AppHost host = new AppHost().launch();
+        host.step("tap Accept");
+        for (int i = 0; i < 4 && !(host.top() instanceof CFxFileBrowser); i++)
+            host.step("back");
+        expect(host, CFxFileBrowser.class);
+        return host;
+    }
+
+    /** From the start, opens Drawings/Samples/Sample.dwg in the drawing view. */
+    public static AppHost toSampleDrawing()
+    {
+        AppHost host = toBrowser();
+        host.step("tap Drawings").step("tap Samples").step("tap Sample.dwg");
+        expect(host, CFxDocumentActivity.class);
+        return host;
+    }
+
+    public static void expect(AppHost host, Class<? extends Activity> cls)
+    {
+        if (!cls.isInstance(host.top()))
+            throw new AssertionError("expected " + cls.getSimpleName() + " on top, got "
+                    + (host.top() == null ? "none" : host.top().getClass().getSimpleName()) + "\n" + host.output());
+    }
+}
