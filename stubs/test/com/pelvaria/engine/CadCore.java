@@ -415,6 +415,12 @@ public final class CadCore
         return s_Drawing == null ? null : s_Drawing.m_sPath;
     }
 
+    /** The cloud the open drawing came from or goes to (_OPENCLOUD/_NEWCLOUD), e.g. "ARES Kudo"; null for a local one. */
+    public static synchronized String GetDrawingCloud()
+    {
+        return s_Drawing == null ? null : s_Drawing.m_sCloud;
+    }
+
     public static synchronized int GetDbMod()
     {
         return s_Drawing == null ? 0 : s_Drawing.m_iDbMod;
@@ -645,6 +651,12 @@ public final class CadCore
         return s_bInsideCommand;
     }
 
+    /** For a command's work run behind the licence check (DeviceCommands.PostBehindCheck). */
+    static void SetInsideCommand(boolean bInside)
+    {
+        s_bInsideCommand = bInside;
+    }
+
     static
     {
         // documents
@@ -692,13 +704,18 @@ public final class CadCore
     {
         Record("OnCommand", text);
         String s = text == null ? "" : text;
+        if (s.startsWith("^C"))
+            DocumentCommands.OnCancel();
         while (s.startsWith("^C"))
             s = s.substring(2);
 
         String[] lines = s.split("\n", -1);
         String first = lines[0].trim();
         if (first.isEmpty())
-            return true;   // only a cancel: no command runs here, so there is nothing to stop
+        {
+            DeviceCommands.OnCancel();   // a waiting device job (the in-place voice note) stops
+            return true;
+        }
 
         List<String> args = new ArrayList<String>();
         int space = first.indexOf(' ');
@@ -986,7 +1003,7 @@ public final class CadCore
         }
     }
 
-    private static void LayerOption(String option, String name)
+    static void LayerOption(String option, String name)
     {
         int index;
         int flags = 0;
@@ -1351,6 +1368,10 @@ public final class CadCore
         {
             s_Requests.clear();
         }
+        DocumentCommands.Reset();
+        DialogCommands.Reset();
+        DeviceCommands.Reset();
+        NetworkCommands.Reset();
         ClearCalls();
     }
 

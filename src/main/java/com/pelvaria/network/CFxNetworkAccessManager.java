@@ -81,7 +81,7 @@ public class CFxNetworkAccessManager
                     {
                         // Same check as on success. A zero GetThis drops the error.
                         if (handler.GetThis() != 0)
-                            handler.OnError(handler.GetThis(), 401, errorMessage, m_HeaderNames, m_HeaderValues, m_Result);
+                            handler.OnError(handler.GetThis(), errorCode, errorMessage, m_HeaderNames, m_HeaderValues, m_Result);
                     }
                 }));
             }
