@@ -44,7 +44,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxSwitchButton.class)
-    public static class ShadowCFxSwitchButton
+    public static class ShadowCFxSwitchButton extends org.robolectric.shadows.ShadowCompoundButton
     {
         @Implementation
         protected void onToggled(long iAddress, boolean bIsChecked)
@@ -54,7 +54,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxDockWidgetFrame.class)
-    public static class ShadowCFxDockWidgetFrame
+    public static class ShadowCFxDockWidgetFrame extends org.robolectric.shadows.ShadowLinearLayout
     {
         @Implementation
         protected void OnVisibilityChanged(long id, boolean isVisible)
@@ -64,7 +64,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxSlider.class)
-    public static class ShadowCFxSlider
+    public static class ShadowCFxSlider extends org.robolectric.shadows.ShadowSeekBar
     {
         @Implementation
         protected void onValueChanged(long iAddress, int value)
@@ -74,7 +74,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxGroupBox.class)
-    public static class ShadowCFxGroupBox
+    public static class ShadowCFxGroupBox extends org.robolectric.shadows.ShadowLinearLayout
     {
         @Implementation
         protected void OnCollapsedStateChanged(long iAddress, boolean newValue)
@@ -90,11 +90,12 @@ public final class ShadowCallbacks
         protected void onItemSelected(long pThis, boolean bChecked)
         {
             CadCore.Record("CFxAction.onItemSelected", pThis, bChecked);
+            DialogCommands.OnClicked(pThis);
         }
     }
 
     @Implements(CFxStackedWidget.class)
-    public static class ShadowCFxStackedWidget
+    public static class ShadowCFxStackedWidget extends org.robolectric.shadows.ShadowLinearLayout
     {
         @Implementation
         protected void onTabChanged(long iAddress, int nTab)
@@ -104,7 +105,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxTextEdit.class)
-    public static class ShadowCFxTextEdit
+    public static class ShadowCFxTextEdit extends org.robolectric.shadows.ShadowTextView
     {
         @Implementation
         protected void editingFinished(long iThis)
@@ -132,7 +133,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxTextView.class)
-    public static class ShadowCFxTextView
+    public static class ShadowCFxTextView extends org.robolectric.shadows.ShadowTextView
     {
         @Implementation
         protected void textChanged(long a_iAddress, String newValue)
@@ -154,7 +155,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxComboBox.class)
-    public static class ShadowCFxComboBox
+    public static class ShadowCFxComboBox extends org.robolectric.shadows.ShadowLinearLayout
     {
         @Implementation
         protected void editTextChanged(long iAddress, String text)
@@ -182,7 +183,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxCheckBox.class)
-    public static class ShadowCFxCheckBox
+    public static class ShadowCFxCheckBox extends org.robolectric.shadows.ShadowCompoundButton
     {
         @Implementation
         protected void onToggled(long pThis, boolean bChecked)
@@ -192,7 +193,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxRadioButton.class)
-    public static class ShadowCFxRadioButton
+    public static class ShadowCFxRadioButton extends org.robolectric.shadows.ShadowCompoundButton
     {
         @Implementation
         protected void onClicked(long iObject)
@@ -208,17 +209,18 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxPushButton.class)
-    public static class ShadowCFxPushButton
+    public static class ShadowCFxPushButton extends org.robolectric.shadows.ShadowLinearLayout
     {
         @Implementation
         protected void onClicked(long iAddress)
         {
             CadCore.Record("CFxPushButton.onClicked", iAddress);
+            DialogCommands.OnClicked(iAddress);
         }
     }
 
     @Implements(CFxSegmentedControl.class)
-    public static class ShadowCFxSegmentedControl
+    public static class ShadowCFxSegmentedControl extends org.robolectric.shadows.ShadowLinearLayout
     {
         @Implementation
         protected void onCurrentIndexChanged(long iAddress, int index)
@@ -228,7 +230,7 @@ public final class ShadowCallbacks
     }
 
     @Implements(CFxListBox.class)
-    public static class ShadowCFxListBox
+    public static class ShadowCFxListBox extends org.robolectric.shadows.ShadowListView
     {
         @Implementation
         protected void onSelectionChanged(long lAddress, int Index, boolean bState)
@@ -244,18 +246,35 @@ public final class ShadowCallbacks
         protected void setupUI(long dlg, View view)
         {
             CadCore.Record("CFxJavaDialog.setupUI", dlg, view);
+            DialogCommands.SetupUI(dlg, view);
+        }
+
+        @Implementation
+        protected int getHelpId(long dlg)
+        {
+            CadCore.Record("CFxJavaDialog.getHelpId", dlg);
+            return DialogCommands.GetHelpId(dlg);
+        }
+
+        @Implementation
+        protected String getHelpURL(long dlg)
+        {
+            CadCore.Record("CFxJavaDialog.getHelpURL", dlg);
+            return DialogCommands.GetHelpURL(dlg);
         }
 
         @Implementation
         protected void accepted(long dlg)
         {
             CadCore.Record("CFxJavaDialog.accepted", dlg);
+            DialogCommands.OnClosed(dlg, true);
         }
 
         @Implementation
         protected void rejected(long dlg)
         {
             CadCore.Record("CFxJavaDialog.rejected", dlg);
+            DialogCommands.OnClosed(dlg, false);
         }
 
         @Implementation

@@ -86,8 +86,8 @@ public class CFxSlider extends SeekBar implements SeekBar.OnSeekBarChangeListene
             setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
     }
     /**
-     * The value goes to setProgress unchanged, with no minimum offset. Since it is not from the
-     * user, onProgressChanged does not echo it back to the native side.
+     * The value is shifted by the minimum, as onProgressChanged adds it back. Since it is not from
+     * the user, onProgressChanged does not echo it back to the native side.
      */
     void SetValue(int iValue)
     {
@@ -97,7 +97,7 @@ public class CFxSlider extends SeekBar implements SeekBar.OnSeekBarChangeListene
             @Override
             public void run()
             {
-                setProgress(value);
+                setProgress(value - m_iMinimum);
             }
         });
 
