@@ -133,7 +133,7 @@ public class ShadowCFxJNIEntryPoint
     @Implementation
     protected static boolean isMainSelectionSetEmpty()
     {
-        return true;
+        return DocumentCommands.IsSelectionEmpty();
     }
 
     @Implementation
@@ -145,15 +145,13 @@ public class ShadowCFxJNIEntryPoint
     @Implementation
     protected static String GetPickedPoints()
     {
-        return "";
+        return DocumentCommands.GetPickedPoints();
     }
 
     @Implementation
     protected static boolean GetFinalPoint(double[] point)
     {
-        for (int i = 0; point != null && i < point.length; i++)
-            point[i] = 0;
-        return true;
+        return DocumentCommands.GetFinalPoint(point);
     }
 
     @Implementation
@@ -240,6 +238,7 @@ public class ShadowCFxJNIEntryPoint
     protected static boolean OnMouseEvent(int _eventType, int _modifiers, int _button, int _x, int _y, int _globalX, int _globalY, double _wheelDelta)
     {
         CadCore.Record("OnMouseEvent", _eventType, _modifiers, _button, _x, _y, _globalX, _globalY, _wheelDelta);
+        DocumentCommands.OnMouseEvent(_eventType, _modifiers, _button);
         return true;
     }
 
@@ -267,7 +266,7 @@ public class ShadowCFxJNIEntryPoint
     protected static boolean EmitSingleClickSelect(int XLog, int YLog, boolean bVertex)
     {
         CadCore.Record("EmitSingleClickSelect", XLog, YLog, bVertex);
-        return false;   // nothing to select
+        return DocumentCommands.Select(XLog, YLog);   // the lines drawn in this session
     }
 
     @Implementation

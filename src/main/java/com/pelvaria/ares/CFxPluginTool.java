@@ -128,7 +128,7 @@ public class CFxPluginTool extends CFxTool {
 
             // Stores one boolean per plugin, keyed by plugin name, telling whether it is loaded. A
             // missing key counts as not loaded.
-            m_PluginPreferences = CFxApplication.GetApplication().getSharedPreferences("com.pelvaria.ares.PLUGINS",
+            m_PluginPreferences = CFxApplication.GetApplication().getSharedPreferences(CFxApplication.GetApplication().GetPackageName() + ".PLUGINS",
                     Context.MODE_PRIVATE);
         }
 
