@@ -713,6 +713,7 @@ public class CFxJNIEntryPoint
     public static String ScanBarCode()
     {
         final CFxDocumentActivity activity = CFxApplication.GetApplication().GetActiveDocument();
+        activity.clearScannerResult();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if((ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED))
@@ -768,8 +769,8 @@ public class CFxJNIEntryPoint
         CFxDocumentActivity docContext = CFxApplication.GetApplication().GetActiveDocument();
         Intent intent = new Intent(docContext, CFxPictureView.class);
         intent.putExtra ("image_path", strFullPath);
-        intent.putExtra ("title", strDesc);
-        intent.putExtra ("desc", strTime);
+        intent.putExtra ("title", strTime);
+        intent.putExtra ("desc", strDesc);
         docContext.startActivity(intent);
         CFxApplication.GetApplication().GetMessageLoop().Suspend();
     }
