@@ -353,7 +353,7 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
                 @Override
                 public void onFileReady(String cachedFile)
                 {
-                    if(cachedFile != null)
+                    if(!cachedFile.isEmpty())
                     {
                         showProgressor(false);
                         CFxApplication.GetApplication().ShareFile(GetFullPathName(), false, title, action);

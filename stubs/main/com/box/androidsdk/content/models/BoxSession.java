@@ -1,8 +1,8 @@
 // Stand-in for the Box Android SDK (not served): the session. Sign-in is a plain local stand-in:
 // authenticate() signs in the local user (the "box.login" system property, by default the
-// "user.name" one) at once and, like the real sign-in, tells the AuthListener afterwards on the
-// main thread; logout() signs out. The signed-in user is kept in the app's preferences, as a
-// session survives a restart. The account's files are a local folder (see BoxApiFolder).
+// "user.name" one) at once and, like the real sign-in (which ends in its own activity once the user
+// has answered), tells the AuthListener afterwards, from a worker thread; logout() signs out. The
+// signed-in user is kept in the app's preferences, as a session survives a restart. The account's files are a local folder (see BoxApiFolder).
 package com.box.androidsdk.content.models;
 
 import android.content.Context;
@@ -47,9 +47,16 @@ public class BoxSession
             @Override
             public void run()
             {
-                BoxAuthentication.AuthListener listener = m_AuthListener;
-                if (listener != null)
-                    listener.onAuthCreated(new BoxAuthentication.BoxAuthenticationInfo());
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        BoxAuthentication.AuthListener listener = m_AuthListener;
+                        if (listener != null)
+                            listener.onAuthCreated(new BoxAuthentication.BoxAuthenticationInfo());
+                    }
+                }, "box-sign-in").start();
             }
         });
     }
