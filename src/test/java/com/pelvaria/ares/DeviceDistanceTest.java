@@ -1,0 +1,115 @@
+package com.pelvaria.ares;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.pelvaria.FromStart;
+import com.pelvaria.engine.CadCore;
+import com.pelvaria.engine.DeviceCommands;
+import com.pelvaria.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+
+import ch.leica.distosdkapp.clipboard.Clipboard;
+import ch.leica.sdk.Devices.Device;
+import ch.leica.sdk.Types;
+import ch.leica.sdk.commands.MeasuredValue;
+import ch.leica.sdk.commands.response.Response;
+import ch.leica.sdk.commands.response.ResponseBLEMeasurements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDistanceTest
+{
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    /** The device list, the picked meter's dialog: 'g' is sent, the reply is parsed to 12.345, then "cr" clears it. */
+    @Test
+    public void bluetoothMeterGivesTheParsedDistance() throws Exception
+    {
+        AppHost host = FromStart.toSampleDrawing();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice meter = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(meter).setName("DISTO D2");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
+        // Robolectric's one RFCOMM socket, the meter's end of the link
+        BluetoothSocket socket = meter.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ReflectionHelpers.setField(socket, "mDevice", meter);
+        ShadowBluetoothSocket link = shadowOf(socket);
+
+        DeviceCommands.PostBehindCheck("_BTDISTANCE\n");
+        host.settle();
+        FromStart.expect(host, CFxDeviceListActivity.class);
+        host.step("pick 0");
+        FromStart.expect(host, CFxDocumentActivity.class);
+        host.find("connection established");
+
+        link.getInputStreamFeeder().write("31..00+00012345 51..00+00000000\r\n".getBytes(StandardCharsets.US_ASCII));
+        host.step("tap Get Distance");
+        InputStream sent = link.getOutputStreamSink();
+        for (int i = 0; i < 500 && sent.available() < 7; i++)
+            Thread.sleep(10);   // the reader thread sends "cr" after the distance
+        link.getInputStreamFeeder().write("?\r\n".getBytes(StandardCharsets.US_ASCII));
+        byte[] request = new byte[sent.available()];
+        sent.read(request);
+        assertEquals("g\r\ncr\r\n", new String(request, StandardCharsets.US_ASCII));
+        host.settle();
+        host.find("12.345");
+    }
+
+    /** The DISTO search dialog finds none by itself; with a connected meter, Measure's distance reaches the core. */
+    @Test
+    public void distoMeasureReachesTheCore() throws Exception
+    {
+        AppHost host = FromStart.toSampleDrawing();
+        DeviceCommands.PostBehindCheck("_DISTOSEARCH\n");
+        host.settle();
+        host.find("No device found.");
+        host.step("tap OK");
+
+        DeviceCommands.PostBehindCheck("_DISTOMEASURE\n");   // no device: nothing is measured
+        host.settle();
+        Clipboard.INSTANCE.getInformationActivityData().device = new Device(Types.ConnectionType.ble, Types.DeviceType.Disto)
+        {
+            @Override
+            public ConnectionState getConnectionState()
+            {
+                return ConnectionState.connected;
+            }
+
+            @Override
+            public Response sendCommand(Types.Commands command)
+            {
+                CadCore.Record("meter", command);
+                return new ResponseBLEMeasurements(new MeasuredValue(2.5, 0));
+            }
+        };
+        try
+        {
+            assertNull(CadCore.GetLastCall("CSmJNIEntryPoint.OnDistanceReceived"));
+            DeviceCommands.PostBehindCheck("_DISTOMEASURE\n");
+            host.settle();
+            for (int i = 0; i < 500 && CadCore.GetLastCall("CSmJNIEntryPoint.OnDistanceReceived") == null; i++)
+                Thread.sleep(10);   // Measure sends on its own thread
+            assertEquals("meter Distance", CadCore.GetLastCall("meter"));
+            assertEquals("CSmJNIEntryPoint.OnDistanceReceived 2.5", CadCore.GetLastCall("CSmJNIEntryPoint.OnDistanceReceived"));
+        }
+        finally
+        {
+            Clipboard.INSTANCE.getInformationActivityData().device = null;
+        }
+    }
+}
