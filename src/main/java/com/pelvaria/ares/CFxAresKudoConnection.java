@@ -1033,6 +1033,8 @@ public class CFxAresKudoConnection {
             			}
 	        			catch(IOException ex) {}
         			}
+        			else
+        				wait.resume();
         		}
         	});
             wait.suspend();

@@ -236,7 +236,7 @@ public class CFxCloudReference
 						{
 							if (onResolveListener != null)
 							{
-								onResolveListener.onDownloadDone(thisCloudReference.m_iAddress, str != null);
+								onResolveListener.onDownloadDone(thisCloudReference.m_iAddress, !str.isEmpty());
 							}
 						}
 					});

@@ -1133,7 +1133,7 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                                             public void doAction(String newFileName)
                                             {
                                                 if (rThis.m_AskForOverwrite)
-                                                    rThis.AskForRename(R.string.rename_file_exists, name, this);
+                                                    new UploadNewFileOrRenameTask().execute(rThis, newFileName);
                                                 else
                                                     new UploadTask().execute(rThis, finalDrawing, newFileName);
                                             }
