@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.pelvaria.ares.CFxDocumentActivity;
 import com.pelvaria.ares.CFxFileBrowser;
+import com.pelvaria.ares.CFxStartupActivity;
 import com.pelvaria.host.AppHost;
 
 /** Takes the app from its start to where a job begins, as a user would. */
@@ -18,6 +19,9 @@ public final class FromStart
     {
         AppHost host = new AppHost().launch();
         host.step("tap Accept");
+        // the start goes on in the background while it shows its splash: wait for it
+        for (int i = 0; i < 20 && host.top() instanceof CFxStartupActivity; i++)
+            host.settle();
         for (int i = 0; i < 4 && !(host.top() instanceof CFxFileBrowser); i++)
             host.step("back");
         expect(host, CFxFileBrowser.class);

@@ -761,7 +761,7 @@ public class CFxFileBrowser extends Activity implements View.OnClickListener, Ac
                 final boolean bConnected;
                 if (resultCode != Activity.RESULT_OK) {
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-                    dlgAlert.setMessage(R.string.permission_get_failed);
+                    dlgAlert.setMessage(R.string.permission_get_failed).show();
                     bConnected = false;
                 } else {
                     bConnected = true;
