@@ -1,6 +1,7 @@
 package com.pelvaria.engine;
 
 import android.view.View;
+import android.widget.TabHost;
 
 import com.pelvaria.ares.CFxCloudReferenceResolveListener;
 import com.pelvaria.ares.CFxCommandBar;
@@ -102,6 +103,20 @@ public final class ShadowCallbacks
         {
             CadCore.Record("CFxStackedWidget.onTabChanged", iAddress, nTab);
         }
+    }
+
+    /**
+     * Robolectric's own TabHost shadow keeps the tabs in a list of its own and makes no tab views,
+     * so a CFxStackedWidget would show no tab to tap; with these the framework's TabHost and TabSpec run.
+     */
+    @Implements(TabHost.class)
+    public static class ShadowFrameworkTabHost extends org.robolectric.shadows.ShadowViewGroup
+    {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class ShadowFrameworkTabSpec
+    {
     }
 
     @Implements(CFxTextEdit.class)

@@ -51,7 +51,8 @@ public class DialogNativeTest
         assertEquals("DRAWING SETUP", ((android.widget.TextView) host.find("dlgName")).getText().toString());
 
         host.step("tap Frozen").step("tap On").step("tap No plot").step("tap Construction").step("tap Layout1")
-                .step("tap Collapse").step("tap Open list").step("pick Dashed");
+                .step("tap Collapse").step("tap Display").step("tap Open list").step("pick Dashed");
+        assertTrue(host.find("Display options").isShown());
         first(panel, CFxTextEdit.class).setText("Walls");
         first(panel, CFxTextView.class).setText("Walls");
         CFxSlider slider = first(panel, CFxSlider.class);
@@ -63,7 +64,7 @@ public class DialogNativeTest
         String[] expected = { "CFxCheckBox.onToggled 0x10005 true", "CFxSwitchButton.onToggled 0x10006 false",
                 "CFxRadioButton.onClicked 0x10009", "CFxListBox.onSelectionChanged 0x1000c 1 false",
                 "CFxSegmentedControl.onCurrentIndexChanged 0x1000d 1", "CFxGroupBox.OnCollapsedStateChanged 0x10013 true",
-                "CFxComboBox.onCurrentIndexChanged 0x1000a 1 Dashed", "CFxTextEdit.textChanged 0x10003 Walls",
+                "CFxStackedWidget.onTabChanged 0x1000e 1", "CFxComboBox.onCurrentIndexChanged 0x1000a 1 Dashed", "CFxTextEdit.textChanged 0x10003 Walls",
                 "CFxTextView.textChanged 0x10014 Walls", "CFxSlider.onValueChanged 0x1000b " + value };
         String calls = String.join("\n", CadCore.GetCalls());
         for (String e : expected)
