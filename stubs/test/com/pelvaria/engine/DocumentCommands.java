@@ -1,11 +1,23 @@
 package com.pelvaria.engine;
 
+import com.pelvaria.ares.CFxApplication;
 import com.pelvaria.ares.CFxCommandBar;
 import com.pelvaria.ares.CFxJNIEntryPoint;
+import com.pelvaria.ares.CFxJavaDialog;
+import com.pelvaria.ares.CFxMessageLoop;
+import com.pelvaria.ares.CFxMessageQueue;
+import com.pelvaria.ares.CFxReactor;
+import com.pelvaria.ui.CFxDockWidgetFrame;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Part of the stand-in for the native CAD core: the commands through which the core reaches
@@ -18,12 +30,16 @@ import java.util.Locale;
  * <li>CIRCLE asks a center point, then a radius (a distance: typed, or a tapped point);</li>
  * <li>LAYER asks an option on the keyword pad, then a layer name typed in the command bar; the
  *     name of a new layer is asked in the get-string dialog (CFxJNIEntryPoint.GetString);</li>
- * <li>INSTALLPLUGIN path: CFxJNIEntryPoint.InstallPlugin.</li>
+ * <li>INSTALLPLUGIN path: CFxJNIEntryPoint.InstallPlugin;</li>
+ * <li>PACKANDSHARE packs the drawing in a zip and shares it (CFxJNIEntryPoint.ShareFile), waiting
+ *     until the chooser returns; COMMENTS shows the comments panel (a dock frame in the left area),
+ *     HIDECOMMENTS hides it. None is on simple_whitelist: tests begin behind the check with
+ *     PostBehindCheck.</li>
  * </ul>
  * Points are kept as the core's picked points (GetPickedPoints); a tap near the end of a line
  * drawn here selects it (SetDeselectVisibile), a cancel deselects it.
  */
-final class DocumentCommands
+public final class DocumentCommands
 {
     // result codes of CFxUserIO
     private static final int RESULT_STRING = 5005;
@@ -40,6 +56,8 @@ final class DocumentCommands
     private static final List<double[]> s_Lines = new ArrayList<double[]>();
     private static double[] s_LastClick = null;
     private static boolean s_bSelected = false;
+    /** The comments panel while the core shows it. */
+    private static CFxDockWidgetFrame s_Comments = null;
 
     private DocumentCommands()
     {
@@ -52,6 +70,42 @@ final class DocumentCommands
         CadCore.AddCommand("CIRCLE", true, DocumentCommands::CircleCommand);
         CadCore.AddCommand("LAYER", true, DocumentCommands::LayerCommand);
         CadCore.AddCommand("INSTALLPLUGIN", false, DocumentCommands::InstallPluginCommand);
+        CadCore.AddCommand("PACKANDSHARE", false, DocumentCommands::PackAndShareCommand);
+        CadCore.AddCommand("COMMENTS", false, DocumentCommands::CommentsCommand);
+        CadCore.AddCommand("HIDECOMMENTS", false, DocumentCommands::HideCommentsCommand);
+    }
+
+    /**
+     * Begins behind the licence check: posts "_NAME\n" (PACKANDSHARE, COMMENTS, HIDECOMMENTS) on the
+     * app's message queue, where the core runs it once its command has started.
+     */
+    public static void PostBehindCheck(String text)
+    {
+        String name = text.split("\n")[0].replace("^C", "").replace("_", "").trim().toUpperCase(Locale.ROOT);
+        CadCore.CFxCommandHandler handler = name.equals("PACKANDSHARE") ? DocumentCommands::PackAndShareCommand
+                : name.equals("COMMENTS") ? DocumentCommands::CommentsCommand
+                : name.equals("HIDECOMMENTS") ? DocumentCommands::HideCommentsCommand : null;
+        if (handler == null)
+            throw new IllegalArgumentException("no document command " + name);
+        CadCore.CFxCommand cmd = new CadCore.CFxCommand(name, new ArrayList<String>(), text);
+        CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
+        queue.PostMessage(queue.new CFxRunnableEvent(() ->
+        {
+            CadCore.Record("behind check", "_" + name);
+            CFxApplication.GetApplication().GetMessageQueue().OnCommandStarted();
+            CFxApplication.GetApplication().GetActiveDocument().OnCommandStarted();
+            CadCore.SetInsideCommand(true);
+            try
+            {
+                handler.Run(cmd);
+            }
+            finally
+            {
+                CadCore.SetInsideCommand(false);
+                CadCore.Record("CFxReactor.OnCommandEnded", "_" + name);
+                CFxReactor.OnCommandEnded("_" + name);
+            }
+        }));
     }
 
     static synchronized void Reset()
@@ -60,6 +114,7 @@ final class DocumentCommands
         s_Lines.clear();
         s_LastClick = null;
         s_bSelected = false;
+        s_Comments = null;
     }
 
     // ---- commands ----
@@ -223,6 +278,74 @@ final class DocumentCommands
             CadCore.PrintMessage("\"" + path + "\" is not a plugin.");
         else
             CadCore.PrintMessage("Plugin " + name + " installed.");
+    }
+
+    /** "_PACKANDSHARE\n": the drawing packed in &lt;name&gt;.zip in the cache, shared; waits for the chooser. */
+    private static void PackAndShareCommand(CadCore.CFxCommand cmd)
+    {
+        String path = CadCore.GetDrawingPath();
+        if (path == null)
+            return;
+        File drawing = new File(path);
+        File pack = new File(CFxApplication.GetApplication().getCacheDir(), drawing.getName().replaceFirst("\\.[^.]*$", "") + ".zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack)))
+        {
+            zip.putNextEntry(new ZipEntry(drawing.getName()));
+            zip.write(Files.readAllBytes(drawing.toPath()));
+            zip.closeEntry();
+        }
+        catch (IOException e)
+        {
+            CadCore.PrintMessage("Cannot pack \"" + path + "\".");
+            return;
+        }
+        CFxMessageLoop current = CFxApplication.GetApplication().GetMessageLoop();
+        CadCore.Record("CFxJNIEntryPoint.ShareFile", pack.getAbsolutePath());
+        try
+        {
+            // package-private: JNI reaches it whatever its access
+            java.lang.reflect.Method share = CFxJNIEntryPoint.class.getDeclaredMethod("ShareFile", String.class);
+            share.setAccessible(true);
+            share.invoke(null, pack.getAbsolutePath());
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+        current.Suspend();   // the share loop's end (the chooser's result) resumes it
+        CadCore.Record("shared", pack.getName());
+    }
+
+    /** "^C^C_COMMENTS\n": the comments panel in the left dock area. */
+    private static void CommentsCommand(CadCore.CFxCommand cmd)
+    {
+        CFxDockWidgetFrame frame;
+        synchronized (DocumentCommands.class)
+        {
+            if (s_Comments == null)
+            {
+                s_Comments = new CFxDockWidgetFrame();
+                CadCore.CallMethod(s_Comments, "SetThis", new Class<?>[] { long.class }, CadCore.NewAddress());
+                s_Comments.SetArea(CFxDockWidgetFrame.LEFT);
+                s_Comments.SetTitle("Comments");
+            }
+            frame = s_Comments;
+        }
+        CadCore.Record("comments", true);
+        CFxJavaDialog.SetVisible(frame, true);
+    }
+
+    /** "^C^C_HIDECOMMENTS": the comments panel is hidden. */
+    private static void HideCommentsCommand(CadCore.CFxCommand cmd)
+    {
+        CFxDockWidgetFrame frame;
+        synchronized (DocumentCommands.class)
+        {
+            frame = s_Comments;
+        }
+        CadCore.Record("comments", false);
+        if (frame != null)
+            CFxJavaDialog.SetVisible(frame, false);
     }
 
     // ---- asking for input ----

@@ -1,6 +1,7 @@
 package com.pelvaria.ares;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
@@ -9,8 +10,13 @@ import com.pelvaria.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,5 +52,54 @@ public class DocumentCloseTest
         Intent result = shadowOf(doc).getResultIntent();
         assertNotNull(result);
         assertEquals("30,40,0", result.getStringExtra("result"));
+    }
+
+    @Test
+    public void closingADrawingFromAnotherAppRemovesItsCacheCopy() throws Exception
+    {
+        File sent = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.dwg");
+        try (FileOutputStream out = new FileOutputStream(sent))
+        {
+            out.write("AC1032 drawing".getBytes("US-ASCII"));
+        }
+        AppHost host = new AppHost().launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent))
+                .setClassName(RuntimeEnvironment.getApplication(), CFxStartupActivity.class.getName()));
+        host.step("tap Accept");
+        while (!(host.top() instanceof CFxDocumentActivity))
+            host.step("back");
+        File copy = new File(CFxJNIEntryPoint.makeFullPath(2, "local"), "sent.dwg");
+        assertTrue(copy.isFile());
+        host.step("back");
+        assertFalse(copy.exists());
+        assertTrue(sent.isFile());
+    }
+
+    @Test
+    public void aDrawingSavedUnderANewNameIsListedInTheBrowser()
+    {
+        AppHost host = FromStart.toSampleDrawing();
+        DocumentMenuTest.menu(host, "Save as");
+        host.step("type Sample.dwg Copy.dwg").step("tap OK");
+        String saved = CadCore.GetLastCall("CFxReactor.OnDrawingSaved");
+        assertTrue(saved, saved.endsWith("/Samples/Copy.dwg"));
+        host.step("back");
+        FromStart.expect(host, CFxFileBrowser.class);
+        com.pelvaria.filebrowser.CFxFileList list = CFxApplication.GetApplication().GetBrowser().GetFileList();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++)
+            names.append(list.getItem(i).GetDisplayName()).append(';');
+        assertEquals("Samples;Copy.dwg;Sample.dwg;", names.toString());
+    }
+
+    /** Pack and share (refused while unlicensed) packs the drawing and waits for the share chooser. */
+    @Test
+    public void packAndShareReachesTheChooser()
+    {
+        AppHost host = FromStart.toSampleDrawing();
+        com.pelvaria.engine.DocumentCommands.PostBehindCheck("_PACKANDSHARE\n");
+        host.settle();
+        String out = host.output();
+        assertTrue(out, out.contains("[host] intent for another app") && out.contains("android.intent.action.CHOOSER"));
+        assertTrue(CadCore.GetLastCall("CFxJNIEntryPoint.ShareFile").endsWith("/Sample.zip"));
     }
 }

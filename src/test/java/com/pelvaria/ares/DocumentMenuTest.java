@@ -70,4 +70,27 @@ public class DocumentMenuTest
         menu(host, "Save");
         assertEquals("OnCommand _QSAVE\\n", CadCore.GetLastCall("OnCommand"));
     }
+
+    /** Comments are refused in simple mode; behind the check the core shows the panel, and the item then hides it. */
+    @Test
+    public void commentsAreRefusedThenShownAndHiddenBehindTheCheck()
+    {
+        AppHost host = FromStart.toSampleDrawing();
+        menu(host, "Comments");
+        assertTrue(host.output().contains("[toast] This feature is not available."));
+        assertNull(CadCore.GetLastCall("OnCommand ^C^C_COMMENTS"));
+
+        com.pelvaria.ui.CFxDockWidgetArea left = com.pelvaria.ui.CFxDockWidgetFrame.GetDockWidgetPlaceHolder(1);
+        com.pelvaria.engine.DocumentCommands.PostBehindCheck("^C^C_COMMENTS\n");
+        host.settle();
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(java.util.Collections.singletonList("Comments"), left.GetTabs());
+
+        // with the panel shown the item asks to hide it (refused too); the core's HIDECOMMENTS hides it
+        menu(host, "Comments");
+        assertEquals(View.VISIBLE, left.getVisibility());
+        com.pelvaria.engine.DocumentCommands.PostBehindCheck("^C^C_HIDECOMMENTS");
+        host.settle();
+        assertEquals(View.GONE, left.getVisibility());
+    }
 }
