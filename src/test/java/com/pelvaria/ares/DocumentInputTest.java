@@ -36,12 +36,14 @@ public class DocumentInputTest
         assertEquals("Specify start point:", prompt(host));
 
         host.step("tap dynamic_enter_coords").step("type command_bar_edit_X 10").step("type command_bar_edit_Y 20").step("tap command_bar_ok");
+        DocumentSteps.until(host, () -> CadCore.GetLastCall("point") != null);
         assertEquals("point [10.0, 20.0, 0.0]", CadCore.GetLastCall("point"));
         assertEquals("Specify next point or [Undo]:", prompt(host));
 
         // polar and relative: "@10<90" from (10,20)
         host.step("tap command_bar_switch_coords").step("tap command_bar_relative").step("tap dynamic_enter_coords")
                 .step("type command_bar_edit_X 10").step("type command_bar_edit_Y 90").step("tap command_bar_ok");
+        DocumentSteps.until(host, () -> CadCore.GetCalls("MessageLoop result").size() > 1);
         assertEquals("MessageLoop result 5005 @10<90", CadCore.GetCalls("MessageLoop result").get(1));
         assertEquals("LINE [10.0, 20.0, 0.0] [10.0, 30.0, 0.0]", CadCore.GetLastCall("LINE"));
 

@@ -16,6 +16,13 @@ final class DocumentSteps
     {
     }
 
+    /** Lets the app run until the core's journal holds what a check needs (the core answers on its own thread). */
+    static void until(AppHost host, java.util.function.BooleanSupplier done)
+    {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
+            host.settle();
+    }
+
     static CFxDocumentActivity doc(AppHost host)
     {
         return (CFxDocumentActivity) host.top();
