@@ -1342,6 +1342,33 @@ public final class CadCore
 
     // ---------------------------------------------------------------------------------------------
 
+    /**
+     * Runs a command's work on the app's message queue behind the licence check (tests begin there):
+     * what the app does once a command has passed CFxReactor.OnCommandStarted, then the work, then
+     * the command's end; journalled as "behind check _NAME".
+     */
+    static void PostBehindCheck(String name, CFxCommandHandler handler, CFxCommand cmd)
+    {
+        com.pelvaria.ares.CFxMessageQueue queue = com.pelvaria.ares.CFxApplication.GetApplication().GetMessageQueue();
+        queue.PostMessage(queue.new CFxRunnableEvent(() ->
+        {
+            Record("behind check", "_" + name);
+            com.pelvaria.ares.CFxApplication.GetApplication().GetMessageQueue().OnCommandStarted();
+            com.pelvaria.ares.CFxApplication.GetApplication().GetActiveDocument().OnCommandStarted();
+            SetInsideCommand(true);
+            try
+            {
+                handler.Run(cmd);
+            }
+            finally
+            {
+                SetInsideCommand(false);
+                Record("CFxReactor.OnCommandEnded", "_" + name);
+                com.pelvaria.ares.CFxReactor.OnCommandEnded("_" + name);
+            }
+        }));
+    }
+
     /** Back to the state of a fresh start (nothing started, no drawing, empty journal). */
     public static void Reset()
     {

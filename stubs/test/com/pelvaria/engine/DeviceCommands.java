@@ -8,8 +8,6 @@ import com.pelvaria.ares.CFxGPS;
 import com.pelvaria.ares.CFxImageChooser;
 import com.pelvaria.ares.CFxJNIEntryPoint;
 import com.pelvaria.ares.CFxMessageLoop;
-import com.pelvaria.ares.CFxMessageQueue;
-import com.pelvaria.ares.CFxReactor;
 import com.pelvaria.ares.CFxVoiceNoteRecorder;
 import com.pelvaria.smtouch.CSmJNIEntryPoint;
 
@@ -109,25 +107,7 @@ public final class DeviceCommands
         if (handler == null)
             throw new IllegalArgumentException("no device command " + name);
         CadCore.CFxCommand cmd = new CadCore.CFxCommand(name, args, text);
-        CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
-        queue.PostMessage(queue.new CFxRunnableEvent(() ->
-        {
-            // what the app does once a command has passed the check (CFxReactor.OnCommandStarted)
-            CadCore.Record("behind check", "_" + name);
-            CFxApplication.GetApplication().GetMessageQueue().OnCommandStarted();
-            CFxApplication.GetApplication().GetActiveDocument().OnCommandStarted();
-            CadCore.SetInsideCommand(true);
-            try
-            {
-                handler.Run(cmd);
-            }
-            finally
-            {
-                CadCore.SetInsideCommand(false);
-                CadCore.Record("CFxReactor.OnCommandEnded", "_" + name);
-                CFxReactor.OnCommandEnded("_" + name);
-            }
-        }));
+        CadCore.PostBehindCheck(name, handler, cmd);
     }
 
     /** Waits as the core does for the Java side: a nested message loop runs until it exits. */

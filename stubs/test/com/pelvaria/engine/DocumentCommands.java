@@ -5,8 +5,6 @@ import com.pelvaria.ares.CFxCommandBar;
 import com.pelvaria.ares.CFxJNIEntryPoint;
 import com.pelvaria.ares.CFxJavaDialog;
 import com.pelvaria.ares.CFxMessageLoop;
-import com.pelvaria.ares.CFxMessageQueue;
-import com.pelvaria.ares.CFxReactor;
 import com.pelvaria.ui.CFxDockWidgetFrame;
 
 import java.io.File;
@@ -88,24 +86,7 @@ public final class DocumentCommands
         if (handler == null)
             throw new IllegalArgumentException("no document command " + name);
         CadCore.CFxCommand cmd = new CadCore.CFxCommand(name, new ArrayList<String>(), text);
-        CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
-        queue.PostMessage(queue.new CFxRunnableEvent(() ->
-        {
-            CadCore.Record("behind check", "_" + name);
-            CFxApplication.GetApplication().GetMessageQueue().OnCommandStarted();
-            CFxApplication.GetApplication().GetActiveDocument().OnCommandStarted();
-            CadCore.SetInsideCommand(true);
-            try
-            {
-                handler.Run(cmd);
-            }
-            finally
-            {
-                CadCore.SetInsideCommand(false);
-                CadCore.Record("CFxReactor.OnCommandEnded", "_" + name);
-                CFxReactor.OnCommandEnded("_" + name);
-            }
-        }));
+        CadCore.PostBehindCheck(name, handler, cmd);
     }
 
     static synchronized void Reset()
