@@ -1,11 +1,15 @@
 package com.pelvaria;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelvaria.ares.CFxDocumentActivity;
 import com.pelvaria.ares.CFxFileBrowser;
 import com.pelvaria.ares.CFxStartupActivity;
 import com.pelvaria.host.AppHost;
+
+import java.util.function.BooleanSupplier;
 
 /** Takes the app from its start to where a job begins, as a user would. */
 public final class FromStart
@@ -42,5 +46,40 @@ public final class FromStart
         if (!cls.isInstance(host.top()))
             throw new AssertionError("expected " + cls.getSimpleName() + " on top, got "
                     + (host.top() == null ? "none" : host.top().getClass().getSimpleName()) + "\n" + host.output());
+    }
+
+    /**
+     * Lets the app run until done holds, for up to 50 rounds of 100 ms and a settle (work on other threads,
+     * e.g. the core's or a server's, gets wall-clock time too).
+     */
+    public static void until(AppHost host, BooleanSupplier done)
+    {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
+        {
+            try
+            {
+                Thread.sleep(100);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            host.settle();
+        }
+    }
+
+    /** The first view of type cls in v's tree (v itself included), or null. */
+    public static <T extends View> T first(View v, Class<T> cls)
+    {
+        if (cls.isInstance(v))
+            return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                T t = first(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null)
+                    return t;
+            }
+        return null;
     }
 }

@@ -5,11 +5,11 @@
 // below the root ("/a/b.dwg") in URL-safe Base64, so ids are stable and map back to paths. It
 // answers the requests the connection sends:
 // - GET drive/v2/files?q=...: the terms "'<id>' in parents", "title = '<t>'", "mimeType = '<m>'"
-//   and "trashed = false|true", joined by "and" (nothing is ever in the trash);
+//   and "trashed = false", joined by "and" (nothing is ever in the trash);
 // - POST drive/v2/files: a new folder (or empty file) from the JSON metadata (title, parents);
 // - POST upload/drive/v2/files?uploadType=multipart: a new file, metadata and content;
 // - PUT upload/drive/v2/files/<id>?uploadType=media|multipart: new content for a file;
-// - GET drive/v2/files/<id> (?alt=media: its content), DELETE drive/v2/files/<id>;
+// - GET drive/v2/files/<id>?alt=media: its content, DELETE drive/v2/files/<id>;
 // - GET drive/v2/about: the account's user (the "drive.user" property, by default user.name).
 // Request bodies may be gzip-encoded. A title already used in the folder is refused (409).
 package com.pelvaria.driveserver;
@@ -20,25 +20,22 @@ import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.google.api.services.drive.model.ParentReference;
 import com.google.api.services.drive.model.User;
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -153,19 +150,13 @@ public final class DriveServerStandIn
     static File metadataOf(java.io.File f)
     {
         String id = idOf(f);
-        File file = new File().setId(id).setKind("drive#file").setTitle(f.getName())
-                .setModifiedDate(new DateTime(false, f.lastModified(), 0));
-        if (!ROOT_ID.equals(id))
-        {
-            java.io.File parent = f.getParentFile();
-            file.setParents(Collections.singletonList(new ParentReference().setId(idOf(parent)).setIsRoot(parent.equals(root()))));
-        }
+        File file = new File().setId(id).setTitle(f.getName()).setModifiedDate(new DateTime(false, f.lastModified(), 0));
         if (f.isDirectory())
             return file.setMimeType(FOLDER_MIME_TYPE);
         String mime = URLConnection.guessContentTypeFromName(f.getName());
         String url = "http://127.0.0.1:" + PORT + "/drive/v2/files/" + id + "?alt=media";
         return file.setMimeType(mime != null ? mime : "application/octet-stream").setFileSize(f.length())
-                .setDownloadUrl(url).setWebContentLink(url);
+                .setWebContentLink(url);
     }
 
     /** An answer other than 200, with Drive's error body. */
@@ -212,7 +203,7 @@ public final class DriveServerStandIn
             if (path.equals("/drive/v2/about") && method.equals("GET"))
             {
                 String name = System.getProperty("drive.user", System.getProperty("user.name", "local"));
-                About about = new About().setKind("drive#about").setName(name)
+                About about = new About().setName(name)
                         .setUser(new User().setDisplayName(name).setEmailAddress(name));
                 Send(exchange, 200, JSON.toString(about));
             }
@@ -233,35 +224,22 @@ public final class DriveServerStandIn
                 byte[][] parts = Upload(exchange, query);
                 if (f.isDirectory())
                     throw new DriveError(400, "A folder has no content");
-                Write(f, parts[1]);
+                Files.write(f.toPath(), parts[1]);
                 Send(exchange, 200, JSON.toString(metadataOf(f)));
             }
-            else if (path.startsWith("/drive/v2/files/") && method.equals("GET"))
+            else if (path.startsWith("/drive/v2/files/") && method.equals("GET") && "media".equals(query.get("alt")))
             {
                 java.io.File f = ExistingFile(path.substring("/drive/v2/files/".length()));
-                if (!"media".equals(query.get("alt")))
-                    Send(exchange, 200, JSON.toString(metadataOf(f)));
-                else if (f.isDirectory())
+                if (f.isDirectory())
                     throw new DriveError(403, "Only files with binary content can be downloaded");
-                else
-                {
-                    exchange.getResponseHeaders().set("Content-Type", metadataOf(f).getMimeType());
-                    exchange.sendResponseHeaders(200, f.length());
-                    InputStream in = new FileInputStream(f);
-                    try
-                    {
-                        Copy(in, exchange.getResponseBody());
-                    }
-                    finally
-                    {
-                        in.close();
-                    }
-                }
+                exchange.getResponseHeaders().set("Content-Type", metadataOf(f).getMimeType());
+                exchange.sendResponseHeaders(200, f.length());
+                Files.copy(f.toPath(), exchange.getResponseBody());
             }
             else if (path.startsWith("/drive/v2/files/") && method.equals("DELETE"))
             {
                 java.io.File f = ExistingFile(path.substring("/drive/v2/files/".length()));
-                if (f.equals(root()) || !Delete(f))
+                if (f.equals(root()) || !f.delete())
                     throw new DriveError(403, "Cannot delete " + f.getName());
                 exchange.sendResponseHeaders(204, -1);
             }
@@ -284,7 +262,6 @@ public final class DriveServerStandIn
         String parentId = null;
         String title = null;
         String mimeType = null;
-        boolean bTrashed = false;
         for (String term : SplitTerms(q == null ? "" : q))
         {
             String t = term.trim();
@@ -294,45 +271,25 @@ public final class DriveServerStandIn
                 title = Literal(t.substring(t.indexOf('=') + 1).trim());
             else if (t.matches("mimeType\\s*=.*"))
                 mimeType = Literal(t.substring(t.indexOf('=') + 1).trim());
-            else if (t.matches("trashed\\s*=\\s*(true|false)"))
-                bTrashed = t.endsWith("true");
-            else if (!t.isEmpty())
+            else if (!t.isEmpty() && !t.matches("trashed\\s*=\\s*false"))
                 throw new DriveError(400, "Invalid query term: " + t);
         }
         List<java.io.File> candidates = new ArrayList<java.io.File>();
-        if (parentId != null)
-        {
-            java.io.File parent = fileOf(parentId);
-            java.io.File[] children = parent == null ? null : parent.listFiles();
-            if (children != null)
-                candidates.addAll(Arrays.asList(children));
-        }
-        else
-            AddAll(root(), candidates);
+        java.io.File parent = parentId == null ? null : fileOf(parentId);
+        java.io.File[] children = parent == null ? null : parent.listFiles();
+        if (children != null)
+            candidates.addAll(Arrays.asList(children));
         Collections.sort(candidates, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
                 : a.getName().compareToIgnoreCase(b.getName()));
         List<File> items = new ArrayList<File>();
         for (java.io.File f : candidates)
         {
             File md = metadataOf(f);
-            if (bTrashed || (title != null && !title.equals(md.getTitle())) || (mimeType != null && !mimeType.equals(md.getMimeType())))
+            if ((title != null && !title.equals(md.getTitle())) || (mimeType != null && !mimeType.equals(md.getMimeType())))
                 continue;
             items.add(md);
         }
-        return new FileList().setKind("drive#fileList").setItems(items);
-    }
-
-    private static void AddAll(java.io.File folder, List<java.io.File> out)
-    {
-        java.io.File[] children = folder.listFiles();
-        if (children == null)
-            return;
-        for (java.io.File c : children)
-        {
-            out.add(c);
-            if (c.isDirectory())
-                AddAll(c, out);
-        }
+        return new FileList().setItems(items);
     }
 
     /** Splits at the "and"s that are outside quotes. */
@@ -404,7 +361,7 @@ public final class DriveServerStandIn
                 throw new DriveError(500, "Cannot create " + title);
         }
         else
-            Write(f, content != null ? content : new byte[0]);
+            Files.write(f.toPath(), content != null ? content : new byte[0]);
         return metadataOf(f);
     }
 
@@ -452,7 +409,8 @@ public final class DriveServerStandIn
         return parts;
     }
 
-    private static int IndexOf(byte[] data, byte[] pattern, int from)
+    /** Where pattern starts in data, from "from" on; -1 when it doesn't. */
+    public static int IndexOf(byte[] data, byte[] pattern, int from)
     {
         outer:
         for (int i = from; i <= data.length - pattern.length; i++)
@@ -470,9 +428,7 @@ public final class DriveServerStandIn
         InputStream in = exchange.getRequestBody();
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")))
             in = new GZIPInputStream(in);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Copy(in, out);
-        return out.toByteArray();
+        return ByteStreams.toByteArray(in);
     }
 
     private static Map<String, String> Query(String raw) throws IOException
@@ -487,36 +443,6 @@ public final class DriveServerStandIn
                 query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return query;
-    }
-
-    private static void Write(java.io.File f, byte[] content) throws IOException
-    {
-        OutputStream out = new FileOutputStream(f);
-        try
-        {
-            out.write(content);
-        }
-        finally
-        {
-            out.close();
-        }
-    }
-
-    private static boolean Delete(java.io.File f)
-    {
-        java.io.File[] children = f.listFiles();
-        if (children != null)
-            for (java.io.File c : children)
-                Delete(c);
-        return f.delete();
-    }
-
-    private static void Copy(InputStream in, OutputStream out) throws IOException
-    {
-        byte[] buffer = new byte[65536];
-        int n;
-        while ((n = in.read(buffer)) > 0)
-            out.write(buffer, 0, n);
     }
 
     private static void Send(HttpExchange exchange, int code, String json) throws IOException

@@ -6,6 +6,7 @@ import com.pelvaria.ares.CFxApplication;
 import com.pelvaria.ares.CFxFileBrowser;
 import com.pelvaria.ares.CFxJNIEntryPoint;
 import com.pelvaria.ares.CFxLayerManagerJni;
+import com.pelvaria.ares.CFxMessageQueue;
 import com.pelvaria.ares.CFxReactor;
 import com.pelvaria.network.CFxNetworkReply;
 import com.pelvaria.network.CFxNetworkRequest;
@@ -16,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,9 +38,10 @@ import java.util.regex.Pattern;
  * Stand-in for the native CAD core: a plain engine that lets the app's code run. It is not a CAD
  * system and holds no geometry; it keeps only the state a drawing session needs, in one place:
  * <ul>
- * <li>start-up: the paths given to OnApplicationStarted, the preferences behind the SWIG handles
- *     (saved to and read from Profiles/profile.properties by ProfileSave and the start), the loaded
- *     plugins and LISP applications (their "(defun c:NAME" commands join the command list);</li>
+ * <li>start-up: the preferences behind the SWIG handles (saved to and read from
+ *     Profiles/profile.properties, the Profiles path given to OnApplicationStarted, by ProfileSave
+ *     and the start), the loaded plugins and the commands of LISP applications (each "(defun c:NAME"
+ *     joins the command list);</li>
  * <li>the open drawing: its file, its layers ("0", "Construction", "Dimensions"; on/off, frozen,
  *     current), its sheets ("Model" and "Layout1"; active), the DBMOD counter, and system variables
  *     set with _SETVARIABLE;</li>
@@ -148,17 +150,13 @@ public final class CadCore
 
     private static final String PROFILE_FILE = "profile.properties";
 
-    private static volatile boolean s_bStarted;
-    private static String[] s_StartPaths = new String[0];
     private static String s_sProfilesPath;
     private static final Properties s_Preferences = new Properties();
     private static final Set<String> s_LoadedPlugins = new LinkedHashSet<String>();
-    private static final Set<String> s_LoadedApplications = new LinkedHashSet<String>();
     private static final Set<String> s_LispCommands = new LinkedHashSet<String>();
     private static final Map<Integer, String> s_InitialDirs = new HashMap<Integer, String>();
     private static final Map<String, String> s_Variables = new HashMap<String, String>();
     private static volatile boolean s_bTouchMode;
-    private static volatile int s_iDrawCount;
 
     private static void SetDefaultPreferences()
     {
@@ -181,7 +179,6 @@ public final class CadCore
      */
     static synchronized boolean OnApplicationStarted(String... paths)
     {
-        s_StartPaths = paths.clone();
         s_sProfilesPath = paths.length > 4 ? paths[4] : null;
         File profile = ProfileFile();
         if (profile != null && profile.isFile())
@@ -195,18 +192,7 @@ public final class CadCore
                 Log.w(LOG_TAG, "cannot read " + profile, e);
             }
         }
-        s_bStarted = true;
         return true;
-    }
-
-    public static boolean IsStarted()
-    {
-        return s_bStarted;
-    }
-
-    public static synchronized String[] GetStartPaths()
-    {
-        return s_StartPaths.clone();
     }
 
     private static File ProfileFile()
@@ -293,16 +279,10 @@ public final class CadCore
         }
         synchronized (CadCore.class)
         {
-            s_LoadedApplications.add(path);
             Matcher m = DEFUN.matcher(text);
             while (m.find())
                 s_LispCommands.add(m.group(1).toUpperCase(Locale.ROOT));
         }
-    }
-
-    public static synchronized Set<String> GetLoadedApplications()
-    {
-        return new LinkedHashSet<String>(s_LoadedApplications);
     }
 
     static synchronized String[] GetCommandList()
@@ -310,7 +290,7 @@ public final class CadCore
         List<String> list = new ArrayList<String>();
         for (CFxCommandDef def : s_Commands.values())
             if (def.m_bListed)
-                list.add(def.m_sDisplayName + " _" + def.m_sName);
+                list.add(def.m_sName + " _" + def.m_sName);
         for (String name : s_LispCommands)
             list.add(name + " _" + name);
         return list.toArray(new String[list.size()]);
@@ -335,17 +315,6 @@ public final class CadCore
     static boolean GetTouchMode()
     {
         return s_bTouchMode;
-    }
-
-    static void CountDraw()
-    {
-        s_iDrawCount++;
-    }
-
-    /** How often the view asked the core to draw. */
-    public static int GetDrawCount()
-    {
-        return s_iDrawCount;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -373,7 +342,6 @@ public final class CadCore
     {
         String m_sPath;             // where it is saved (for a new drawing: where it will be saved)
         String m_sSource;           // the file its content comes from: itself, a template, or null
-        boolean m_bNew;
         String m_sCloud;            // the cloud of _OPENCLOUD/_NEWCLOUD, or null
         final List<CFxLayer> m_Layers = new ArrayList<CFxLayer>();
         String m_sCurrentLayer = "0";
@@ -381,11 +349,10 @@ public final class CadCore
         String m_sActiveSheet = "Model";
         int m_iDbMod = 0;
 
-        CFxDrawing(String path, String source, boolean bNew)
+        CFxDrawing(String path, String source)
         {
             m_sPath = path;
             m_sSource = source;
-            m_bNew = bNew;
             m_Layers.add(new CFxLayer("0"));
             m_Layers.add(new CFxLayer("Construction"));
             m_Layers.add(new CFxLayer("Dimensions"));
@@ -518,11 +485,6 @@ public final class CadCore
         s_LayerManagers.add(manager);
     }
 
-    static synchronized void RemoveLayerManager(CFxLayerManagerJni manager)
-    {
-        s_LayerManagers.remove(manager);
-    }
-
     private static synchronized CFxLayerManagerJni CurrentLayerManager()
     {
         return s_LayerManagers.isEmpty() ? null : s_LayerManagers.get(s_LayerManagers.size() - 1);
@@ -565,18 +527,6 @@ public final class CadCore
         s_Variables.put(name.toUpperCase(Locale.ROOT), value);
     }
 
-    static int GetVariableInt(String name)
-    {
-        try
-        {
-            return Integer.parseInt(GetVariable(name).trim());
-        }
-        catch (NumberFormatException e)
-        {
-            return 0;
-        }
-    }
-
     // ---------------------------------------------------------------------------------------------
     // commands
 
@@ -587,16 +537,13 @@ public final class CadCore
         public final String m_sName;
         /** The inputs that follow the name (the rest of the first line, then each line), unquoted. */
         public final List<String> m_Args;
-        /** The text as OnCommand got it. */
-        public final String m_sText;
         /** Runs after OnCommandEnded (e.g. destroying the document). */
         public Runnable m_AfterEnd;
 
-        CFxCommand(String name, List<String> args, String text)
+        CFxCommand(String name, List<String> args)
         {
             m_sName = name;
             m_Args = args;
-            m_sText = text;
         }
 
         public String Arg(int i)
@@ -613,14 +560,12 @@ public final class CadCore
     private static final class CFxCommandDef
     {
         final String m_sName;
-        final String m_sDisplayName;
         final boolean m_bListed;
         final CFxCommandHandler m_Handler;
 
         CFxCommandDef(String name, boolean bListed, CFxCommandHandler handler)
         {
             m_sName = name;
-            m_sDisplayName = name;
             m_bListed = bListed;
             m_Handler = handler;
         }
@@ -651,12 +596,6 @@ public final class CadCore
         return s_bInsideCommand;
     }
 
-    /** For a command's work run behind the licence check (DeviceCommands.PostBehindCheck). */
-    static void SetInsideCommand(boolean bInside)
-    {
-        s_bInsideCommand = bInside;
-    }
-
     static
     {
         // documents
@@ -670,7 +609,6 @@ public final class CadCore
         AddCommand("QSAVE", true, CadCore::SaveCommand);
         AddCommand("SAVEAS", true, CadCore::SaveAsCommand);
         // layers, sheets, variables
-        AddCommand("LAYER", true, null);
         AddCommand("-LAYER", false, CadCore::LayerCommand);
         AddCommand("SETVARIABLE", false, CadCore::SetVariableCommand);
         AddCommand("SHEET_CONTROL", false, CadCore::SheetCommand);
@@ -678,14 +616,11 @@ public final class CadCore
         AddCommand("LOADPLUGIN", false, CadCore::LoadPluginCommand);
         AddCommand("UNLOADPLUGIN", false, CadCore::LoadPluginCommand);
         AddCommand("UNINSTALLPLUGIN", false, CadCore::LoadPluginCommand);
-        // a message box (CFxJNIEntryPoint.doMessageBox): "_MSGBOX\ntext\n[flags]\n"
-        AddCommand("MSGBOX", false, CadCore::MessageBoxCommand);
         // commands that only start and end here
-        for (String name : new String[] { "ARC", "CIRCLE", "COPY", "DELETE", "ELLIPSE", "ERASE", "LINE", "MOVE",
-                "PAN", "POLYLINE", "PROPERTIES", "HIDEPROPERTIES", "RECTANGLE", "REDO", "REDRAW", "REGEN", "ROTATE",
-                "SPLINE", "UNDO", "ZOOM" })
+        for (String name : new String[] { "ARC", "COPY", "DELETE", "ELLIPSE", "ERASE", "MOVE", "PAN", "POLYLINE",
+                "PROPERTIES", "HIDEPROPERTIES", "RECTANGLE", "REDO", "REGEN", "ROTATE", "SPLINE", "ZOOM" })
             AddCommand(name, true, null);
-        for (String name : new String[] { "HELP", "HIDECOMMENTS", "PDFEXPORT", "PACKANDSHARE" })
+        for (String name : new String[] { "HELP", "PDFEXPORT" })
             AddCommand(name, false, null);
         // commands that reach the Java jobs offered to the core, one class an area
         DocumentCommands.Register();
@@ -703,31 +638,16 @@ public final class CadCore
     static boolean OnCommand(String text)
     {
         Record("OnCommand", text);
-        String s = text == null ? "" : text;
-        if (s.startsWith("^C"))
+        if (text != null && text.startsWith("^C"))
             DocumentCommands.OnCancel();
-        while (s.startsWith("^C"))
-            s = s.substring(2);
-
-        String[] lines = s.split("\n", -1);
-        String first = lines[0].trim();
-        if (first.isEmpty())
+        CFxCommand cmd = Parse(text);
+        if (cmd == null)
         {
             DeviceCommands.OnCancel();   // a waiting device job (the in-place voice note) stops
             return true;
         }
 
-        List<String> args = new ArrayList<String>();
-        int space = first.indexOf(' ');
-        String token = space < 0 ? first : first.substring(0, space);
-        if (space >= 0)
-            args.add(Unquote(first.substring(space + 1).trim()));
-        for (int i = 1; i < lines.length; i++)
-            args.add(Unquote(lines[i]));
-        while (!args.isEmpty() && args.get(args.size() - 1).isEmpty())
-            args.remove(args.size() - 1);
-
-        String name = GlobalName(token);
+        String name = cmd.m_sName;
         CFxCommandDef def = FindCommand(name);
         if (def == null)
         {
@@ -736,14 +656,13 @@ public final class CadCore
             return false;
         }
 
-        CFxCommand cmd = new CFxCommand(name, args, text);
         boolean bStarted = false;
         boolean bEnded = false;
         s_bInsideCommand = true;
         try
         {
             Record("CFxReactor.OnCommandStarted", "_" + name);
-            if (!CFxReactor.OnCommandStarted("_" + name, def.m_sDisplayName, false))
+            if (!CFxReactor.OnCommandStarted("_" + name, def.m_sName, false))
             {
                 Record("refused", "_" + name);
                 return false;
@@ -784,6 +703,33 @@ public final class CadCore
         {
             s_bInsideCommand = false;
         }
+    }
+
+    /**
+     * A command text as the core parses it (leading "^C"s are skipped); null when its first line is
+     * empty (a plain Enter or cancel).
+     */
+    static CFxCommand Parse(String text)
+    {
+        String s = text == null ? "" : text;
+        while (s.startsWith("^C"))
+            s = s.substring(2);
+
+        String[] lines = s.split("\n", -1);
+        String first = lines[0].trim();
+        if (first.isEmpty())
+            return null;
+
+        List<String> args = new ArrayList<String>();
+        int space = first.indexOf(' ');
+        String token = space < 0 ? first : first.substring(0, space);
+        if (space >= 0)
+            args.add(Unquote(first.substring(space + 1).trim()));
+        for (int i = 1; i < lines.length; i++)
+            args.add(Unquote(lines[i]));
+        while (!args.isEmpty() && args.get(args.size() - 1).isEmpty())
+            args.remove(args.size() - 1);
+        return new CFxCommand(GlobalName(token), args);
     }
 
     /** "'._ZOOM" -> "ZOOM", "_-LAYER" -> "-LAYER". */
@@ -837,7 +783,7 @@ public final class CadCore
         }
         Record("CFxReactor.OnDrawingOpen", path);
         CFxReactor.OnDrawingOpen(path);
-        CFxDrawing d = new CFxDrawing(path, path, false);
+        CFxDrawing d = new CFxDrawing(path, path);
         d.m_sCloud = cloud;
         synchronized (CadCore.class)
         {
@@ -873,7 +819,7 @@ public final class CadCore
             f = new File(dir, "Drawing" + n++ + ".dwg");
         }
         while (f.exists());
-        CFxDrawing d = new CFxDrawing(f.getAbsolutePath(), template != null && new File(template).isFile() ? template : null, true);
+        CFxDrawing d = new CFxDrawing(f.getAbsolutePath(), template != null && new File(template).isFile() ? template : null);
         if (cmd.m_sName.equals("NEWCLOUD"))
             d.m_sCloud = cmd.Arg(0);
         synchronized (CadCore.class)
@@ -973,7 +919,6 @@ public final class CadCore
         {
             s_Drawing.m_sPath = t.getAbsolutePath();
             s_Drawing.m_sSource = t.getAbsolutePath();
-            s_Drawing.m_bNew = false;
             s_Drawing.m_iDbMod = 0;
         }
         Record("CFxReactor.OnDrawingSaved", t.getAbsolutePath());
@@ -1147,21 +1092,6 @@ public final class CadCore
         }
     }
 
-    private static void MessageBoxCommand(CFxCommand cmd)
-    {
-        int flags = 0;
-        try
-        {
-            flags = cmd.Arg(1).isEmpty() ? 0 : Integer.parseInt(cmd.Arg(1).trim());
-        }
-        catch (NumberFormatException e)
-        {
-            flags = 0;
-        }
-        int result = MessageBox(cmd.Arg(0), flags);
-        Record("MSGBOX result", result);
-    }
-
     // ---- calls into the Java side ----
 
     static int MessageBox(String text, int flags)
@@ -1185,7 +1115,7 @@ public final class CadCore
             m.setAccessible(true);
             return m.invoke(null, args);
         }
-        catch (java.lang.reflect.InvocationTargetException e)
+        catch (InvocationTargetException e)
         {
             Throwable t = e.getCause();
             if (t instanceof RuntimeException)
@@ -1198,19 +1128,39 @@ public final class CadCore
         }
     }
 
-    /** Calls a method of a Java peer whatever its access (SetThis and the like). */
+    /**
+     * Calls a method of a Java peer's class or one of its bases whatever its access (SetThis and the
+     * like), as JNI does.
+     */
     static Object CallMethod(Object target, String name, Class<?>[] types, Object... args)
     {
-        try
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
         {
-            Method m = target.getClass().getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m.invoke(target, args);
+            Method m;
+            try
+            {
+                m = c.getDeclaredMethod(name, types);
+            }
+            catch (NoSuchMethodException e)
+            {
+                continue;
+            }
+            try
+            {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+            catch (InvocationTargetException e)
+            {
+                Throwable t = e.getCause();
+                throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new RuntimeException(e);
+            }
         }
-        catch (ReflectiveOperationException e)
-        {
-            throw new RuntimeException(e);
-        }
+        throw new RuntimeException("no method " + name + " in " + target.getClass());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1233,35 +1183,24 @@ public final class CadCore
      */
     public static CFxNetworkRequest NewNetworkRequest(String url, Map<String, String> headers)
     {
-        try
-        {
-            Constructor<CFxNetworkReply> rc = CFxNetworkReply.class.getDeclaredConstructor();
-            rc.setAccessible(true);
-            CFxNetworkReply reply = rc.newInstance();
-            CallMethod(reply, "SetThis", new Class<?>[] { long.class }, NewAddress());
+        CFxNetworkReply reply = new CFxNetworkReply();
+        reply.SetThis(NewAddress());
 
-            Constructor<CFxNetworkRequest> qc = CFxNetworkRequest.class.getDeclaredConstructor();
-            qc.setAccessible(true);
-            CFxNetworkRequest request = qc.newInstance();
-            long address = NewAddress();
-            CallMethod(request, "SetThis", new Class<?>[] { long.class }, address);
+        CFxNetworkRequest request = new CFxNetworkRequest();
+        long address = NewAddress();
+        request.SetThis(address);
 
-            CFxRequestData data = new CFxRequestData();
-            data.m_sURL = url;
-            Map<String, String> h = headers == null ? Collections.<String, String>emptyMap() : headers;
-            data.m_HeaderNames = h.keySet().toArray(new String[h.size()]);
-            data.m_HeaderValues = h.values().toArray(new String[h.size()]);
-            data.m_Reply = reply;
-            synchronized (s_Requests)
-            {
-                s_Requests.put(address, data);
-            }
-            return request;
-        }
-        catch (ReflectiveOperationException e)
+        CFxRequestData data = new CFxRequestData();
+        data.m_sURL = url;
+        Map<String, String> h = headers == null ? Collections.<String, String>emptyMap() : headers;
+        data.m_HeaderNames = h.keySet().toArray(new String[h.size()]);
+        data.m_HeaderValues = h.values().toArray(new String[h.size()]);
+        data.m_Reply = reply;
+        synchronized (s_Requests)
         {
-            throw new RuntimeException(e);
+            s_Requests.put(address, data);
         }
+        return request;
     }
 
     private static CFxRequestData Request(long address)
@@ -1342,31 +1281,56 @@ public final class CadCore
 
     // ---------------------------------------------------------------------------------------------
 
-    /**
-     * Runs a command's work on the app's message queue behind the licence check (tests begin there):
-     * what the app does once a command has passed CFxReactor.OnCommandStarted, then the work, then
-     * the command's end; journalled as "behind check _NAME".
-     */
-    static void PostBehindCheck(String name, CFxCommandHandler handler, CFxCommand cmd)
+    /** The handler of a command text's command, for the posts below. */
+    private static CFxCommandHandler Handler(CFxCommand cmd)
     {
-        com.pelvaria.ares.CFxMessageQueue queue = com.pelvaria.ares.CFxApplication.GetApplication().GetMessageQueue();
+        CFxCommandDef def = cmd == null ? null : FindCommand(cmd.m_sName);
+        if (def == null || def.m_Handler == null)
+            throw new IllegalArgumentException("no command handler for " + (cmd == null ? "an empty line" : cmd.m_sName));
+        return def.m_Handler;
+    }
+
+    /**
+     * Runs a command's work on the app's message queue behind the licence check (tests begin there),
+     * e.g. "_BARCODE\n", "^C^C_COMMENTS\n": what the app does once a command has passed
+     * CFxReactor.OnCommandStarted, then the work, then the command's end; journalled as
+     * "behind check _NAME".
+     */
+    public static void PostBehindCheck(String text)
+    {
+        CFxCommand cmd = Parse(text);
+        CFxCommandHandler handler = Handler(cmd);
+        String name = cmd.m_sName;
+        CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
         queue.PostMessage(queue.new CFxRunnableEvent(() ->
         {
             Record("behind check", "_" + name);
-            com.pelvaria.ares.CFxApplication.GetApplication().GetMessageQueue().OnCommandStarted();
-            com.pelvaria.ares.CFxApplication.GetApplication().GetActiveDocument().OnCommandStarted();
-            SetInsideCommand(true);
+            queue.OnCommandStarted();
+            CFxApplication.GetApplication().GetActiveDocument().OnCommandStarted();
+            s_bInsideCommand = true;
             try
             {
                 handler.Run(cmd);
             }
             finally
             {
-                SetInsideCommand(false);
+                s_bInsideCommand = false;
                 Record("CFxReactor.OnCommandEnded", "_" + name);
-                com.pelvaria.ares.CFxReactor.OnCommandEnded("_" + name);
+                CFxReactor.OnCommandEnded("_" + name);
             }
         }));
+    }
+
+    /**
+     * Runs a command's work on the core's thread (the app's message queue) with no command start:
+     * what the core meets while it loads or saves a drawing (CloudCommands' references).
+     */
+    public static void Post(String text)
+    {
+        CFxCommand cmd = Parse(text);
+        CFxCommandHandler handler = Handler(cmd);
+        CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
+        queue.PostMessage(queue.new CFxRunnableEvent(() -> handler.Run(cmd)));
     }
 
     /** Back to the state of a fresh start (nothing started, no drawing, empty journal). */
@@ -1374,18 +1338,13 @@ public final class CadCore
     {
         synchronized (CadCore.class)
         {
-            s_bStarted = false;
-            s_StartPaths = new String[0];
             s_sProfilesPath = null;
             SetDefaultPreferences();
             s_LoadedPlugins.clear();
-            s_LoadedApplications.clear();
             s_LispCommands.clear();
             s_InitialDirs.clear();
             s_Variables.clear();
-            s_Variables.put("ORTHOMODE", "0");
             s_bTouchMode = false;
-            s_iDrawCount = 0;
             s_Drawing = null;
             s_LayerManagers.clear();
             s_iNextAddress = 0x10000L;

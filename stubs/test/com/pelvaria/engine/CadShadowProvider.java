@@ -12,7 +12,7 @@ import java.util.Map;
  * tests. Robolectric keeps a sandbox's static state from test to test and calls the @Resetter of
  * its own shadows only; it calls reset() of every ShadowProvider named in
  * META-INF/services/org.robolectric.internal.ShadowProvider, so this one calls
- * ShadowCFxJNIEntryPoint's resetter. The shadows and instrumented packages themselves are named in
+ * CadCore.Reset(). The shadows and instrumented packages themselves are named in
  * robolectric.properties, so it provides none.
  */
 public class CadShadowProvider implements ShadowProvider
@@ -20,7 +20,7 @@ public class CadShadowProvider implements ShadowProvider
     @Override
     public void reset(ClassTracker classTracker)
     {
-        ShadowCFxJNIEntryPoint.reset();
+        CadCore.Reset();
     }
 
     @Override

@@ -1,16 +1,10 @@
 package com.pelvaria.engine;
 
-import com.pelvaria.ares.CFxApplication;
 import com.pelvaria.ares.CFxAresKudoConnection;
 import com.pelvaria.ares.CFxBoxConnection;
 import com.pelvaria.ares.CFxCloudReference;
 import com.pelvaria.ares.CFxCloudReferenceResolveListener;
 import com.pelvaria.ares.CFxDropboxConnection;
-import com.pelvaria.ares.CFxMessageQueue;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Part of the stand-in for the native CAD core: the commands through which the core reaches
@@ -26,8 +20,8 @@ import java.util.List;
  *     as "UploadReferences cloud path result".</li>
  * </ul>
  * The core meets references while it loads and saves a drawing, not as commands a user types, so
- * no licence check stands before them: Post runs one on the core's thread (the app's message
- * queue) as the core does.
+ * no licence check stands before them: CadCore.Post runs one on the core's thread (the app's
+ * message queue) as the core does.
  */
 public final class CloudCommands
 {
@@ -39,24 +33,6 @@ public final class CloudCommands
     {
         CadCore.AddCommand("CLOUDREFS", false, CloudCommands::ReferencesCommand);
         CadCore.AddCommand("CLOUDREFUPLOAD", false, CloudCommands::UploadCommand);
-    }
-
-    /** Runs "_CLOUDREFS\n..." or "_CLOUDREFUPLOAD\n..." on the core's thread. */
-    public static void Post(String text)
-    {
-        List<String> args = new ArrayList<String>(Arrays.asList(text.split("\n")));
-        String name = CadCore.GlobalName(args.remove(0).trim());
-        final CadCore.CFxCommand cmd = new CadCore.CFxCommand(name, args, text);
-        CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
-        queue.PostMessage(queue.new CFxRunnableEvent(() ->
-        {
-            if (name.equals("CLOUDREFS"))
-                ReferencesCommand(cmd);
-            else if (name.equals("CLOUDREFUPLOAD"))
-                UploadCommand(cmd);
-            else
-                throw new IllegalArgumentException("no cloud command " + name);
-        }));
     }
 
     private static void ReferencesCommand(CadCore.CFxCommand cmd)

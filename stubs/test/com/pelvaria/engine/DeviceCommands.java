@@ -11,12 +11,7 @@ import com.pelvaria.ares.CFxMessageLoop;
 import com.pelvaria.ares.CFxVoiceNoteRecorder;
 import com.pelvaria.smtouch.CSmJNIEntryPoint;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 /**
  * Part of the stand-in for the native CAD core: the commands through which the core reaches
@@ -24,8 +19,7 @@ import java.util.Map;
  * runs on the message-loop thread, calls the Java side, journals the call and its answer, and
  * tells the answer on the command line (a toast), as the core's prompt would:
  * <ul>
- * <li>VOICENOTE: a new voice note in the dialog (GetVoicenote); EDITVOICENOTE: the last note in
- *     the dialog (SetVoicenote).</li>
+ * <li>VOICENOTE: a new voice note in the dialog (GetVoicenote).</li>
  * <li>INPLACEVOICENOTE: an in-place voice note at the middle of the view: recorded while its
  *     button is held (RecordVoiceNote, then GetVoiceNoteAudioData), then played back
  *     (PlayVoiceNote) until it is stopped with a cancel (Back), then FinishPlaying.</li>
@@ -38,7 +32,7 @@ import java.util.Map;
  * </ul>
  * In free mode (the licence server stand-in always refuses) every one of them is refused where the
  * core starts a command (CFxReactor.OnCommandStarted, after CFxDocumentActivity.ExecuteCommand has
- * refused it with a toast): tests begin behind that check with PostBehindCheck.
+ * refused it with a toast): tests begin behind that check with CadCore.PostBehindCheck.
  */
 public final class DeviceCommands
 {
@@ -46,42 +40,28 @@ public final class DeviceCommands
     {
     }
 
-    /** The voice note the core holds: its audio and text (from VOICENOTE or INPLACEVOICENOTE). */
-    private static volatile byte[] s_VoiceNote = null;
-    private static volatile String s_sVoiceNoteText = "";
     /** The last picture (PICTURENOTE), its description and time. */
     private static volatile String s_sPicture = null;
     /** A cancel the core acts on while a command waits (the in-place voice note). */
     private static volatile Runnable s_OnCancel = null;
 
-    private static Map<String, CadCore.CFxCommandHandler> Handlers()
-    {
-        Map<String, CadCore.CFxCommandHandler> m = new LinkedHashMap<String, CadCore.CFxCommandHandler>();
-        m.put("VOICENOTE", DeviceCommands::VoiceNoteCommand);
-        m.put("EDITVOICENOTE", DeviceCommands::EditVoiceNoteCommand);
-        m.put("INPLACEVOICENOTE", DeviceCommands::InplaceVoiceNoteCommand);
-        m.put("PICTURENOTE", DeviceCommands::PictureNoteCommand);
-        m.put("SHOWPICTURENOTE", DeviceCommands::ShowPictureNoteCommand);
-        m.put("GPS", DeviceCommands::GpsCommand);
-        m.put("GPSOFF", DeviceCommands::GpsOffCommand);
-        m.put("BTDISTANCE", DeviceCommands::BluetoothDistanceCommand);
-        m.put("DISTOSEARCH", DeviceCommands::DistoSearchCommand);
-        m.put("DISTOMEASURE", DeviceCommands::DistoMeasureCommand);
-        m.put("BARCODE", DeviceCommands::BarCodeCommand);
-        return m;
-    }
-
     static void Register()
     {
-        for (Map.Entry<String, CadCore.CFxCommandHandler> e : Handlers().entrySet())
-            CadCore.AddCommand(e.getKey(), true, e.getValue());
+        CadCore.AddCommand("VOICENOTE", true, DeviceCommands::VoiceNoteCommand);
+        CadCore.AddCommand("INPLACEVOICENOTE", true, DeviceCommands::InplaceVoiceNoteCommand);
+        CadCore.AddCommand("PICTURENOTE", true, DeviceCommands::PictureNoteCommand);
+        CadCore.AddCommand("SHOWPICTURENOTE", true, DeviceCommands::ShowPictureNoteCommand);
+        CadCore.AddCommand("GPS", true, DeviceCommands::GpsCommand);
+        CadCore.AddCommand("GPSOFF", true, DeviceCommands::GpsOffCommand);
+        CadCore.AddCommand("BTDISTANCE", true, DeviceCommands::BluetoothDistanceCommand);
+        CadCore.AddCommand("DISTOSEARCH", true, DeviceCommands::DistoSearchCommand);
+        CadCore.AddCommand("DISTOMEASURE", true, DeviceCommands::DistoMeasureCommand);
+        CadCore.AddCommand("BARCODE", true, DeviceCommands::BarCodeCommand);
     }
 
     /** Back to a fresh start (CadCore.Reset). */
     static void Reset()
     {
-        s_VoiceNote = null;
-        s_sVoiceNoteText = "";
         s_sPicture = null;
         s_OnCancel = null;
     }
@@ -92,22 +72,6 @@ public final class DeviceCommands
         Runnable r = s_OnCancel;
         if (r != null)
             r.run();
-    }
-
-    /**
-     * Begins behind the licence check: posts the work of a device command ("_BARCODE\n", or
-     * "_SHOWPICTURENOTE\npath\ndescription\ntime\n") on the app's message queue, where the core runs
-     * it once its command has started; journalled as "behind check _NAME".
-     */
-    public static void PostBehindCheck(String text)
-    {
-        List<String> args = new ArrayList<String>(Arrays.asList(text.split("\n")));
-        String name = args.remove(0).replace("_", "").trim().toUpperCase(Locale.ROOT);
-        CadCore.CFxCommandHandler handler = Handlers().get(name);
-        if (handler == null)
-            throw new IllegalArgumentException("no device command " + name);
-        CadCore.CFxCommand cmd = new CadCore.CFxCommand(name, args, text);
-        CadCore.PostBehindCheck(name, handler, cmd);
     }
 
     /** Waits as the core does for the Java side: a nested message loop runs until it exits. */
@@ -135,25 +99,9 @@ public final class DeviceCommands
         byte[] audio = CFxJNIEntryPoint.GetVoicenote(result, text);
         CadCore.Record("CFxJNIEntryPoint.GetVoicenote", result[0], audio == null ? -1 : audio.length, text[0]);
         if (result[0] == 5100 && audio != null)
-        {
-            s_VoiceNote = audio;
-            s_sVoiceNoteText = text[0] == null ? "" : text[0];
-            CadCore.PrintMessage("Voice note: " + audio.length + " bytes, \"" + s_sVoiceNoteText + "\"");
-        }
+            CadCore.PrintMessage("Voice note: " + audio.length + " bytes, \"" + (text[0] == null ? "" : text[0]) + "\"");
         else
             CadCore.PrintMessage("*Cancel*");
-    }
-
-    private static void EditVoiceNoteCommand(CadCore.CFxCommand cmd)
-    {
-        if (s_VoiceNote == null)
-        {
-            CadCore.PrintMessage("No voice note.");
-            return;
-        }
-        Microphone.Install();
-        CadCore.Record("CFxJNIEntryPoint.SetVoicenote", s_VoiceNote.length, s_sVoiceNoteText);
-        CFxJNIEntryPoint.SetVoicenote(s_VoiceNote, s_sVoiceNoteText);
     }
 
     private static void InplaceVoiceNoteCommand(CadCore.CFxCommand cmd)
@@ -183,8 +131,6 @@ public final class DeviceCommands
             WaitInNestedLoop();   // until a cancel stops it
             String text = CFxVoiceNoteRecorder.FinishPlaying();
             CadCore.Record("CFxVoiceNoteRecorder.FinishPlaying", text);
-            s_VoiceNote = audio;
-            s_sVoiceNoteText = text;
             CadCore.PrintMessage("Voice note: " + audio.length + " bytes, \"" + text + "\"");
         }
         finally

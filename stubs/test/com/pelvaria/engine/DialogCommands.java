@@ -30,8 +30,6 @@ import com.pelvaria.ui.CFxTextEdit;
 import com.pelvaria.ui.CFxTextView;
 import com.pelvaria.ui.CFxVerticalGroupBox;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +41,8 @@ import java.util.Map;
  * message-loop thread and waits with it; setupUI builds the widgets into the dialog's view, each
  * made by its constructor and SetThis. The core answers what the user does there:
  * <ul>
- * <li>OK, Cancel: accepted/rejected end the dialog; OK reports "Layer NAME updated" (PrintMessage).
+ * <li>OK, Cancel: accepted/rejected end the dialog; OK applies the On switch and the Frozen check box
+ *     to the layer (as _-LAYER ON/OFF, FREEZE/THAW do) and reports "Layer NAME updated" (PrintMessage).
  *     Help: getHelpId gives IDH_SETTINGS (1002); the notes dialog has no help id (-1) and a help URL;</li>
  * <li>"Color": CFxColorPickerColorField.Exec, the chosen index;</li>
  * <li>"Delete": doChoiceMessageBox (Delete/Keep); deleting layer "0" is refused with doMessageBox;</li>
@@ -69,22 +68,21 @@ final class DialogCommands
         int m_iHelpId = -1;
         String m_sHelpUrl = "";
         boolean m_bNotes;
+        /** The layer the setup dialog shows, and its widgets that OK applies. */
+        String m_sLayer;
+        CFxSwitchButton m_On;
+        CFxCheckBox m_Frozen;
     }
 
     private static final Map<Long, CFxNativeDialog> s_Dialogs = new HashMap<Long, CFxNativeDialog>();
-    private static final Map<String, View> s_Widgets = new HashMap<String, View>();
     /** What the core does when a push button or a menu action is clicked, by its address. */
     private static final Map<Long, Runnable> s_Clicks = new HashMap<Long, Runnable>();
+    /** The dock panels shown with "Show in panel", for their titles. */
+    private static int s_iPanels = 0;
 
     static void Register()
     {
         CadCore.AddCommand("DOCINIT", true, DialogCommands::SetupCommand);
-    }
-
-    /** A widget of the open dialogs, panels and menus by its name, e.g. "slider" (for tests). */
-    public static synchronized View GetWidget(String name)
-    {
-        return s_Widgets.get(name);
     }
 
     static void Reset()
@@ -92,8 +90,8 @@ final class DialogCommands
         synchronized (DialogCommands.class)
         {
             s_Dialogs.clear();
-            s_Widgets.clear();
             s_Clicks.clear();
+            s_iPanels = 0;
         }
     }
 
@@ -148,7 +146,7 @@ final class DialogCommands
         String layer = CadCore.GetCurrentLayer();
 
         CFxLabel label = New(CFxLabel.class, "label");
-        Call(label, "SetText", String.class, "Name");
+        CadCore.CallMethod(label, "SetText", new Class<?>[] { String.class }, "Name");
         CFxJavaDialog.AddView(box, label, 0);
 
         CFxTextEdit name = New(CFxTextEdit.class, "textedit");
@@ -157,13 +155,20 @@ final class DialogCommands
 
         CFxHorizontalGroupBox row = New(CFxHorizontalGroupBox.class, "row");
         CFxCheckBox frozen = New(CFxCheckBox.class, "checkbox");
-        Call(frozen, "SetText", String.class, "Frozen");
+        CadCore.CallMethod(frozen, "SetText", new Class<?>[] { String.class }, "Frozen");
+        CadCore.CallMethod(frozen, "SetChecked", new Class<?>[] { boolean.class }, CadCore.GetLayerFrozen(CadCore.GetLayerIndex(layer)));
         row.AddView(frozen, 1);
         CFxSwitchButton on = New(CFxSwitchButton.class, "switch");
-        Call(on, "SetText", String.class, "On");
-        Call(on, "SetChecked", boolean.class, CadCore.GetLayerState(CadCore.GetLayerIndex(layer)));
+        CadCore.CallMethod(on, "SetText", new Class<?>[] { String.class }, "On");
+        CadCore.CallMethod(on, "SetChecked", new Class<?>[] { boolean.class }, CadCore.GetLayerState(CadCore.GetLayerIndex(layer)));
         row.AddView(on, 1);
         CFxJavaDialog.AddView(box, row, 0);
+        if (d != null)
+        {
+            d.m_sLayer = layer;
+            d.m_On = on;
+            d.m_Frozen = frozen;
+        }
 
         CFxRadioGroup plot = New(CFxRadioGroup.class, "radiogroup");
         for (String text : new String[] { "Plot", "No plot" })
@@ -176,15 +181,15 @@ final class DialogCommands
 
         CFxComboBox linetype = New(CFxComboBox.class, "combobox");
         for (String text : new String[] { "Continuous", "Dashed", "Hidden" })
-            Call(linetype, "AddItem", String.class, text);
+            CadCore.CallMethod(linetype, "AddItem", new Class<?>[] { String.class }, text);
         linetype.SetCurrentIndex(0);
         CFxJavaDialog.AddView(box, linetype, 0);
 
         // transparency in percent
         CFxSlider transparency = New(CFxSlider.class, "slider");
-        Call(transparency, "SetMinimum", int.class, 10);
-        Call(transparency, "SetMaximum", int.class, 90);
-        Call(transparency, "SetValue", int.class, 30);
+        CadCore.CallMethod(transparency, "SetMinimum", new Class<?>[] { int.class }, 10);
+        CadCore.CallMethod(transparency, "SetMaximum", new Class<?>[] { int.class }, 90);
+        CadCore.CallMethod(transparency, "SetValue", new Class<?>[] { int.class }, 30);
         CFxJavaDialog.AddView(box, transparency, 0);
 
         CFxListBox layers = New(CFxListBox.class, "listbox");
@@ -200,7 +205,7 @@ final class DialogCommands
         String[] names = new String[CadCore.GetSheetCount()];
         for (int i = 0; i < names.length; i++)
             names[i] = CadCore.GetSheetName(i);
-        Call(sheets, "AddItems", String[].class, (Object) names);
+        CadCore.CallMethod(sheets, "AddItems", new Class<?>[] { String[].class }, (Object) names);
         CFxJavaDialog.AddView(box, sheets, 0);
 
         CFxStackedWidget pages = New(CFxStackedWidget.class, "stacked");
@@ -208,7 +213,7 @@ final class DialogCommands
         {
             CFxVerticalGroupBox page = New(CFxVerticalGroupBox.class, "page " + text);
             CFxLabel caption = New(CFxLabel.class, "pagelabel " + text);
-            Call(caption, "SetText", String.class, text + " options");
+            CadCore.CallMethod(caption, "SetText", new Class<?>[] { String.class }, text + " options");
             page.AddView(caption, 0);
             pages.AddTab(page, text);
         }
@@ -225,7 +230,7 @@ final class DialogCommands
         CFxImageView preview = New(CFxImageView.class, "imageview");
         int[] pixels = new int[16 * 16];
         Arrays.fill(pixels, 0xFF3366CC);
-        Call(preview, "SetPixmap", new Class<?>[] { int.class, int.class, int[].class }, 16, 16, pixels);
+        CadCore.CallMethod(preview, "SetPixmap", new Class<?>[] { int.class, int.class, int[].class }, 16, 16, pixels);
         scroll.AddView(preview, 0);
         CFxSpinner busy = New(CFxSpinner.class, "spinner");
         scroll.AddView(busy, 0);
@@ -252,7 +257,7 @@ final class DialogCommands
 
     private static void OnClick(Object widget, Runnable onClick)
     {
-        long address = (Long) Call(widget, "GetThis", new Class<?>[0]);
+        long address = (Long) CadCore.CallMethod(widget, "GetThis", new Class<?>[0]);
         synchronized (DialogCommands.class)
         {
             s_Clicks.put(address, onClick);
@@ -278,58 +283,14 @@ final class DialogCommands
         {
             T widget = cls.getConstructor().newInstance();
             long address = CadCore.NewAddress();
-            Call(widget, "SetThis", long.class, address);
+            CadCore.CallMethod(widget, "SetThis", new Class<?>[] { long.class }, address);
             CadCore.Record(cls.getSimpleName() + ".SetThis", name, address);
-            if (widget instanceof View)
-            {
-                synchronized (DialogCommands.class)
-                {
-                    s_Widgets.put(name, (View) widget);
-                }
-            }
             return widget;
         }
         catch (ReflectiveOperationException e)
         {
             throw new RuntimeException(e);
         }
-    }
-
-    private static Object Call(Object target, String name, Class<?> type, Object arg)
-    {
-        return Call(target, name, new Class<?>[] { type }, arg);
-    }
-
-    /** Calls a method of the widget's class or one of its bases, whatever its access, as JNI does. */
-    private static Object Call(Object target, String name, Class<?>[] types, Object... args)
-    {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
-        {
-            Method m;
-            try
-            {
-                m = c.getDeclaredMethod(name, types);
-            }
-            catch (NoSuchMethodException e)
-            {
-                continue;
-            }
-            try
-            {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-            catch (InvocationTargetException e)
-            {
-                Throwable t = e.getCause();
-                throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
-            }
-            catch (IllegalAccessException e)
-            {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new RuntimeException("no method " + name + " in " + target.getClass());
     }
 
     /** accepted/rejected: the core ends the dialog's loop; OK applies the layer settings. */
@@ -339,8 +300,16 @@ final class DialogCommands
         if (d == null)
             return;
         d.m_Dialog.Stop();
-        if (bAccepted && !d.m_bNotes)
-            CadCore.PrintMessage("Layer " + CadCore.GetCurrentLayer() + " updated");
+        if (!bAccepted || d.m_bNotes || d.m_sLayer == null)
+            return;
+        int index = CadCore.GetLayerIndex(d.m_sLayer);
+        boolean bOn = d.m_On.IsChecked();
+        if (bOn != CadCore.GetLayerState(index))
+            CadCore.LayerOption(bOn ? "ON" : "OFF", d.m_sLayer);
+        boolean bFrozen = d.m_Frozen.IsChecked();
+        if (bFrozen != CadCore.GetLayerFrozen(index))
+            CadCore.LayerOption(bFrozen ? "FREEZE" : "THAW", d.m_sLayer);
+        CadCore.PrintMessage("Layer " + d.m_sLayer + " updated");
     }
 
     static int GetHelpId(long address)
@@ -410,11 +379,15 @@ final class DialogCommands
     /** The layer list in a dock panel of the left area; each call adds a tab. */
     private static void DockPanel()
     {
-        int n = CadCore.GetCalls("CFxDockWidgetFrame.SetThis").size() + 1;
+        int n;
+        synchronized (DialogCommands.class)
+        {
+            n = ++s_iPanels;
+        }
         String title = "Layers " + n;
         CFxDockWidgetFrame frame = New(CFxDockWidgetFrame.class, "dock " + title);
         CFxLabel content = New(CFxLabel.class, "docklabel " + title);
-        Call(content, "SetText", String.class, CadCore.GetLayerCount() + " layers");
+        CadCore.CallMethod(content, "SetText", new Class<?>[] { String.class }, CadCore.GetLayerCount() + " layers");
         frame.SetContainer(content);
         frame.SetArea(CFxDockWidgetFrame.LEFT);
         frame.SetTitle(title);

@@ -8,9 +8,9 @@ import java.util.Locale;
  * Stand-in for the native CAD core: the DIESEL string evaluator behind CFxJNIEntryPoint.ParseDIESEL.
  * Text outside "$(...)" is copied as it is (so a leading "$M=" or "~" stays for the caller); each
  * "$(function,arg,...)" is replaced by its result, inner calls first. Quoted text is taken literally.
- * The functions are the plain DIESEL set that menu and caption expressions use: getvar (read from
- * CadCore's system variables), if, eq, =, !=, <, >, <=, >=, and, or, xor, +, -, *, /, upper,
- * strlen, substr, nth. An unknown function gives "$(name)??", as DIESEL reports errors.
+ * The functions are those the app's expressions use: getvar (read from CadCore's system variables;
+ * "$(getvar,OSMODE)" of the snap chooser) and if (the menu's "$(if,$(getvar,DBMOD),,~)"). Any other
+ * function gives "$(name)??", as DIESEL reports errors.
  */
 final class Diesel
 {
@@ -94,72 +94,6 @@ final class Diesel
                 return CadCore.GetVariable(Arg(a, 0).trim());
             case "if":
                 return Number(Arg(a, 0)) != 0 ? Arg(a, 1) : Arg(a, 2);
-            case "eq":
-                return Bool(Arg(a, 0).equals(Arg(a, 1)));
-            case "=":
-                return Bool(Number(Arg(a, 0)) == Number(Arg(a, 1)));
-            case "!=":
-                return Bool(Number(Arg(a, 0)) != Number(Arg(a, 1)));
-            case "<":
-                return Bool(Number(Arg(a, 0)) < Number(Arg(a, 1)));
-            case ">":
-                return Bool(Number(Arg(a, 0)) > Number(Arg(a, 1)));
-            case "<=":
-                return Bool(Number(Arg(a, 0)) <= Number(Arg(a, 1)));
-            case ">=":
-                return Bool(Number(Arg(a, 0)) >= Number(Arg(a, 1)));
-            case "and":
-            case "or":
-            case "xor":
-            {
-                long r = (long) Number(Arg(a, 0));
-                for (int i = 1; i < a.size(); i++)
-                {
-                    long v = (long) Number(a.get(i));
-                    r = name.equals("and") ? (r & v) : name.equals("or") ? (r | v) : (r ^ v);
-                }
-                return Long.toString(r);
-            }
-            case "+":
-            case "-":
-            case "*":
-            case "/":
-            {
-                double r = Number(Arg(a, 0));
-                for (int i = 1; i < a.size(); i++)
-                {
-                    double v = Number(a.get(i));
-                    switch (name)
-                    {
-                        case "+": r += v; break;
-                        case "-": r -= v; break;
-                        case "*": r *= v; break;
-                        default:
-                            if (v == 0)
-                                return "$(/)??";
-                            r /= v;
-                    }
-                }
-                return Format(r);
-            }
-            case "upper":
-                return Arg(a, 0).toUpperCase(Locale.ROOT);
-            case "strlen":
-                return Integer.toString(Arg(a, 0).length());
-            case "substr":
-            {
-                String s = Arg(a, 0);
-                int start = Math.max(1, (int) Number(Arg(a, 1))) - 1;
-                if (start >= s.length())
-                    return "";
-                int end = a.size() > 2 ? Math.min(s.length(), start + (int) Number(Arg(a, 2))) : s.length();
-                return end <= start ? "" : s.substring(start, end);
-            }
-            case "nth":
-            {
-                int n = (int) Number(Arg(a, 0));
-                return n >= 0 && n + 1 < a.size() ? a.get(n + 1) : "";
-            }
             default:
                 return "$(" + name + ")??";
         }
@@ -168,11 +102,6 @@ final class Diesel
     private static String Arg(List<String> a, int i)
     {
         return i < a.size() ? a.get(i) : "";
-    }
-
-    private static String Bool(boolean b)
-    {
-        return b ? "1" : "0";
     }
 
     private static double Number(String s)
@@ -185,12 +114,5 @@ final class Diesel
         {
             return 0;
         }
-    }
-
-    private static String Format(double d)
-    {
-        if (d == Math.rint(d) && !Double.isInfinite(d))
-            return Long.toString((long) d);
-        return Double.toString(d);
     }
 }

@@ -28,11 +28,10 @@ import java.util.zip.ZipOutputStream;
  * <li>CIRCLE asks a center point, then a radius (a distance: typed, or a tapped point);</li>
  * <li>LAYER asks an option on the keyword pad, then a layer name typed in the command bar; the
  *     name of a new layer is asked in the get-string dialog (CFxJNIEntryPoint.GetString);</li>
- * <li>INSTALLPLUGIN path: CFxJNIEntryPoint.InstallPlugin;</li>
  * <li>PACKANDSHARE packs the drawing in a zip and shares it (CFxJNIEntryPoint.ShareFile), waiting
  *     until the chooser returns; COMMENTS shows the comments panel (a dock frame in the left area),
  *     HIDECOMMENTS hides it. None is on simple_whitelist: tests begin behind the check with
- *     PostBehindCheck.</li>
+ *     CadCore.PostBehindCheck.</li>
  * </ul>
  * Points are kept as the core's picked points (GetPickedPoints); a tap near the end of a line
  * drawn here selects it (SetDeselectVisibile), a cancel deselects it.
@@ -67,26 +66,9 @@ public final class DocumentCommands
         CadCore.AddCommand("LINE", true, DocumentCommands::LineCommand);
         CadCore.AddCommand("CIRCLE", true, DocumentCommands::CircleCommand);
         CadCore.AddCommand("LAYER", true, DocumentCommands::LayerCommand);
-        CadCore.AddCommand("INSTALLPLUGIN", false, DocumentCommands::InstallPluginCommand);
         CadCore.AddCommand("PACKANDSHARE", false, DocumentCommands::PackAndShareCommand);
         CadCore.AddCommand("COMMENTS", false, DocumentCommands::CommentsCommand);
         CadCore.AddCommand("HIDECOMMENTS", false, DocumentCommands::HideCommentsCommand);
-    }
-
-    /**
-     * Begins behind the licence check: posts "_NAME\n" (PACKANDSHARE, COMMENTS, HIDECOMMENTS) on the
-     * app's message queue, where the core runs it once its command has started.
-     */
-    public static void PostBehindCheck(String text)
-    {
-        String name = text.split("\n")[0].replace("^C", "").replace("_", "").trim().toUpperCase(Locale.ROOT);
-        CadCore.CFxCommandHandler handler = name.equals("PACKANDSHARE") ? DocumentCommands::PackAndShareCommand
-                : name.equals("COMMENTS") ? DocumentCommands::CommentsCommand
-                : name.equals("HIDECOMMENTS") ? DocumentCommands::HideCommentsCommand : null;
-        if (handler == null)
-            throw new IllegalArgumentException("no document command " + name);
-        CadCore.CFxCommand cmd = new CadCore.CFxCommand(name, new ArrayList<String>(), text);
-        CadCore.PostBehindCheck(name, handler, cmd);
     }
 
     static synchronized void Reset()
@@ -247,20 +229,6 @@ public final class DocumentCommands
         }
     }
 
-    /** "_INSTALLPLUGIN\npath\n": only a lib&lt;name&gt;.so file becomes a plugin. */
-    private static void InstallPluginCommand(CadCore.CFxCommand cmd)
-    {
-        String path = cmd.Arg(0);
-        if (path.isEmpty())
-            return;
-        CadCore.Record("CFxJNIEntryPoint.InstallPlugin", path);
-        String name = CFxJNIEntryPoint.InstallPlugin(path);
-        if (name == null || name.isEmpty())
-            CadCore.PrintMessage("\"" + path + "\" is not a plugin.");
-        else
-            CadCore.PrintMessage("Plugin " + name + " installed.");
-    }
-
     /** "_PACKANDSHARE\n": the drawing packed in &lt;name&gt;.zip in the cache, shared; waits for the chooser. */
     private static void PackAndShareCommand(CadCore.CFxCommand cmd)
     {
@@ -282,17 +250,8 @@ public final class DocumentCommands
         }
         CFxMessageLoop current = CFxApplication.GetApplication().GetMessageLoop();
         CadCore.Record("CFxJNIEntryPoint.ShareFile", pack.getAbsolutePath());
-        try
-        {
-            // package-private: JNI reaches it whatever its access
-            java.lang.reflect.Method share = CFxJNIEntryPoint.class.getDeclaredMethod("ShareFile", String.class);
-            share.setAccessible(true);
-            share.invoke(null, pack.getAbsolutePath());
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new RuntimeException(e);
-        }
+        // package-private: JNI reaches it whatever its access
+        CadCore.CallStatic(CFxJNIEntryPoint.class, "ShareFile", new Class<?>[] { String.class }, pack.getAbsolutePath());
         current.Suspend();   // the share loop's end (the chooser's result) resumes it
         CadCore.Record("shared", pack.getName());
     }

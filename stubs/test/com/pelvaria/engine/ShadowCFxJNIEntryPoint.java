@@ -4,7 +4,6 @@ import com.pelvaria.ares.CFxJNIEntryPoint;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native CAD core: the natives of CFxJNIEntryPoint. Start-up, commands, layers,
@@ -14,12 +13,6 @@ import org.robolectric.annotation.Resetter;
 @Implements(CFxJNIEntryPoint.class)
 public class ShadowCFxJNIEntryPoint
 {
-    @Resetter
-    public static void reset()
-    {
-        CadCore.Reset();
-    }
-
     // ---- start-up ----
 
     @Implementation
@@ -74,24 +67,6 @@ public class ShadowCFxJNIEntryPoint
     }
 
     @Implementation
-    protected static boolean finit()
-    {
-        return true;
-    }
-
-    @Implementation
-    protected static void nativeinitFxConnection(boolean init)
-    {
-        CadCore.Record("nativeinitFxConnection", init);
-    }
-
-    @Implementation
-    protected static void ShowGeneralSettings()
-    {
-        CadCore.Record("ShowGeneralSettings");
-    }
-
-    @Implementation
     protected static void StartCloudCommenting(String p0, String p1, String p2, String p3)
     {
         CadCore.Record("StartCloudCommenting", p0, p1, p2, p3);
@@ -101,13 +76,6 @@ public class ShadowCFxJNIEntryPoint
     protected static void StopCloudCommenting()
     {
         CadCore.Record("StopCloudCommenting");
-    }
-
-    @Implementation
-    protected static boolean initBluetoothCommand()
-    {
-        CadCore.Record("initBluetoothCommand");
-        return false;
     }
 
     // ---- commands and drawing state ----
@@ -125,21 +93,9 @@ public class ShadowCFxJNIEntryPoint
     }
 
     @Implementation
-    protected static boolean IsInsideSelect()
-    {
-        return false;
-    }
-
-    @Implementation
     protected static boolean isMainSelectionSetEmpty()
     {
         return DocumentCommands.IsSelectionEmpty();
-    }
-
-    @Implementation
-    protected static int GetHotGripCount()
-    {
-        return 0;
     }
 
     @Implementation
@@ -180,12 +136,6 @@ public class ShadowCFxJNIEntryPoint
     }
 
     @Implementation
-    protected static int getOrthomode()
-    {
-        return CadCore.GetVariableInt("ORTHOMODE");
-    }
-
-    @Implementation
     protected static void SetTouchMode(boolean bTouch)
     {
         CadCore.SetTouchMode(bTouch);
@@ -197,39 +147,12 @@ public class ShadowCFxJNIEntryPoint
         return CadCore.GetTouchMode();
     }
 
-    @Implementation
-    protected static boolean IsPlanMode()
-    {
-        return false;
-    }
-
-    @Implementation
-    protected static int[] GetPreviewBitmap(String name, int[] colorTable)
-    {
-        // No geometry, so no preview: width and height in colorTable stay 0.
-        return null;
-    }
-
     // ---- view and input ----
-
-    @Implementation
-    protected static boolean OnInitOpenGL()
-    {
-        CadCore.Record("OnInitOpenGL");
-        return true;
-    }
 
     @Implementation
     protected static boolean OnSize(int _width, int _height)
     {
         CadCore.Record("OnSize", _width, _height);
-        return true;
-    }
-
-    @Implementation
-    protected static boolean OnDraw()
-    {
-        CadCore.CountDraw();
         return true;
     }
 
@@ -239,13 +162,6 @@ public class ShadowCFxJNIEntryPoint
     {
         CadCore.Record("OnMouseEvent", _eventType, _modifiers, _button, _x, _y, _globalX, _globalY, _wheelDelta);
         DocumentCommands.OnMouseEvent(_eventType, _modifiers, _button);
-        return true;
-    }
-
-    @Implementation
-    protected static boolean OnGesturePan(int _state, float _dx, float _dy, float _centerX, float _centerY)
-    {
-        CadCore.Record("OnGesturePan", _state, _dx, _dy, _centerX, _centerY);
         return true;
     }
 
@@ -267,24 +183,5 @@ public class ShadowCFxJNIEntryPoint
     {
         CadCore.Record("EmitSingleClickSelect", XLog, YLog, bVertex);
         return DocumentCommands.Select(XLog, YLog);   // the lines drawn in this session
-    }
-
-    @Implementation
-    protected static void SwitchScreenLoupe(boolean bSwitch)
-    {
-        CadCore.Record("SwitchScreenLoupe", bSwitch);
-    }
-
-    @Implementation
-    protected static boolean OnEsc()
-    {
-        CadCore.Record("OnEsc");
-        return true;
-    }
-
-    @Implementation
-    protected static boolean ProcessPostedEvents()
-    {
-        return false;   // runs on every idle: nothing is posted here
     }
 }

@@ -8,8 +8,7 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the native CAD core: the SWIG natives behind com.pelvaria.swig's preference proxies.
  * There is one preferences object (CadCore keeps its values); its parts have fixed handles. The
- * setters are those a proxy's SetX would reach (CFxPreferencesTouch_SetX); a setter the proxies do
- * not declare yet is simply unused.
+ * setters are those a proxy's SetX would reach (CFxPreferencesTouch_SetX).
  */
 @Implements(CFxSwigJNI.class)
 public class ShadowCFxSwigJNI
@@ -90,23 +89,11 @@ public class ShadowCFxSwigJNI
         return CadCore.GetPreferenceBool("User.LeftHandedMode");
     }
 
-    @Implementation
-    protected static void CFxPreferencesUser_SetLeftHandedMode(long cPtr, boolean bLeft)
-    {
-        CadCore.SetPreference("User.LeftHandedMode", bLeft);
-    }
-
     // ---- display ----
 
     @Implementation
     protected static int CFxPreferencesDisplay_GetLoupeSize(long cPtr)
     {
         return CadCore.GetPreferenceInt("Display.LoupeSize");
-    }
-
-    @Implementation
-    protected static void CFxPreferencesDisplay_SetLoupeSize(long cPtr, int iSize)
-    {
-        CadCore.SetPreference("Display.LoupeSize", iSize);
     }
 }

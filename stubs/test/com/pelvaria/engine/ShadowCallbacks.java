@@ -33,10 +33,12 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the native CAD core: the callbacks that Java objects send to their native peers
  * (a user's change of a dialog widget, a dialog accepted or rejected, a network reply finished or
- * failed, a web socket event, a GPS update, a measured distance, a timer tick, a cloud reference
- * found or downloaded, an HTTPS response). The core is not there to act on them, so each call is
- * journalled in CadCore as "Class.method arg ..." (e.g. "CFxCheckBox.onToggled 0x10 true") for
- * tests to assert. Paint and size notifications are left out (no shadow: they do nothing).
+ * failed, a web socket event, a GPS update, a measured distance, a cloud reference found or
+ * downloaded, an HTTPS response). The core is not there to act on them, so each call is journalled
+ * in CadCore as "Class.method arg ..." (e.g. "CFxCheckBox.onToggled 0x10 true") for tests to
+ * assert. Callbacks no test asserts (paint and size notifications, focus, editing, timer ticks,
+ * command bar coordinates, ...) have no @Implementation: an instrumented native does nothing. A class keeps its shadow
+ * even when empty, since the shadow is what gets it instrumented (see robolectric.properties).
  */
 public final class ShadowCallbacks
 {
@@ -123,27 +125,9 @@ public final class ShadowCallbacks
     public static class ShadowCFxTextEdit extends org.robolectric.shadows.ShadowTextView
     {
         @Implementation
-        protected void editingFinished(long iThis)
-        {
-            CadCore.Record("CFxTextEdit.editingFinished", iThis);
-        }
-
-        @Implementation
         protected void textChanged(long iThis, String text)
         {
             CadCore.Record("CFxTextEdit.textChanged", iThis, text);
-        }
-
-        @Implementation
-        protected void keyPressed(long iThis, int key)
-        {
-            CadCore.Record("CFxTextEdit.keyPressed", iThis, key);
-        }
-
-        @Implementation
-        protected void focusChanged(long iThis, boolean bFocusedIn)
-        {
-            CadCore.Record("CFxTextEdit.focusChanged", iThis, bFocusedIn);
         }
     }
 
@@ -155,45 +139,15 @@ public final class ShadowCallbacks
         {
             CadCore.Record("CFxTextView.textChanged", a_iAddress, newValue);
         }
-
-        @Implementation
-        protected void focusChanged(long a_iAddress, boolean hasFocus)
-        {
-            CadCore.Record("CFxTextView.focusChanged", a_iAddress, hasFocus);
-        }
-
-        @Implementation
-        protected void editingFinished(long a_iAddress)
-        {
-            CadCore.Record("CFxTextView.editingFinished", a_iAddress);
-        }
     }
 
     @Implements(CFxComboBox.class)
     public static class ShadowCFxComboBox extends org.robolectric.shadows.ShadowLinearLayout
     {
         @Implementation
-        protected void editTextChanged(long iAddress, String text)
-        {
-            CadCore.Record("CFxComboBox.editTextChanged", iAddress, text);
-        }
-
-        @Implementation
-        protected void editingFinished(long iAddress)
-        {
-            CadCore.Record("CFxComboBox.editingFinished", iAddress);
-        }
-
-        @Implementation
         protected void onCurrentIndexChanged(long iAddress, int m_iCurrentIndex, String sItemText2)
         {
             CadCore.Record("CFxComboBox.onCurrentIndexChanged", iAddress, m_iCurrentIndex, sItemText2);
-        }
-
-        @Implementation
-        protected void onFocusChanged(long iAddress, boolean hasFocus)
-        {
-            CadCore.Record("CFxComboBox.onFocusChanged", iAddress, hasFocus);
         }
     }
 
@@ -214,12 +168,6 @@ public final class ShadowCallbacks
         protected void onClicked(long iObject)
         {
             CadCore.Record("CFxRadioButton.onClicked", iObject);
-        }
-
-        @Implementation
-        protected void onToggled(long iObject, boolean bValue)
-        {
-            CadCore.Record("CFxRadioButton.onToggled", iObject, bValue);
         }
     }
 
@@ -297,28 +245,11 @@ public final class ShadowCallbacks
         {
             CadCore.Record("CFxJavaDialog.showEvent", dlg);
         }
-
-        @Implementation
-        protected void hideEvent(long dlg)
-        {
-            CadCore.Record("CFxJavaDialog.hideEvent", dlg);
-        }
     }
 
     @Implements(CFxCommandBar.class)
     public static class ShadowCFxCommandBar
     {
-        @Implementation
-        protected void SetCoords(int i)
-        {
-            CadCore.Record("CFxCommandBar.SetCoords", i);
-        }
-
-        @Implementation
-        protected void SetRelative(int i)
-        {
-            CadCore.Record("CFxCommandBar.SetRelative", i);
-        }
     }
 
     @Implements(CFxHttpsRequest.class)
@@ -404,11 +335,6 @@ public final class ShadowCallbacks
     @Implements(SimpleCTimer.class)
     public static class ShadowSimpleCTimer
     {
-        @Implementation
-        protected static void onTimer(long ptr)
-        {
-            CadCore.Record("SimpleCTimer.onTimer", ptr);
-        }
     }
 
     @Implements(CSmJNIEntryPoint.class)

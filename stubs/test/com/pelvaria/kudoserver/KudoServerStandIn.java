@@ -17,9 +17,12 @@
 // folder, base64url-encoded. Trashed items move to <folder>/.trash.
 package com.pelvaria.kudoserver;
 
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelvaria.driveserver.DriveServerStandIn;
+import com.pelvaria.netserver.NetworkServerStandIn;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -29,9 +32,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,7 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -52,8 +52,6 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class KudoServerStandIn
 {
@@ -97,18 +95,8 @@ public final class KudoServerStandIn
             return;
         try
         {
-            char[] pass = System.getProperty("kudo.storepass", "").toCharArray();
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("kudo.keystore")))
-            {
-                keys.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setHttpsConfigurator(new HttpsConfigurator(NetworkServerStandIn.TlsContext()));
             server.setExecutor(Executors.newCachedThreadPool());
             server.createContext("/", new Handler());
             server.start();
@@ -197,7 +185,7 @@ public final class KudoServerStandIn
             Reply reply;
             try
             {
-                byte[] body = ReadAll(exchange.getRequestBody());
+                byte[] body = ByteStreams.toByteArray(exchange.getRequestBody());
                 synchronized (KudoServerStandIn.class)
                 {
                     s_Requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
@@ -462,15 +450,13 @@ public final class KudoServerStandIn
     private static Reply Upload(String session, Headers headers, byte[] body) throws IOException
     {
         String type = headers.getFirst("Content-Type");
-        for (String t : headers.get("Content-Type"))
-            if (t.startsWith("multipart/form-data"))
-                type = t;
         int b = type == null ? -1 : type.indexOf("boundary=");
         if (b < 0)
             return Status(400);
-        byte[] boundary = ("--" + type.substring(b + "boundary=".length()).trim()).getBytes(StandardCharsets.ISO_8859_1);
-        int start = IndexOf(body, boundary, 0);
-        int headEnd = start < 0 ? -1 : IndexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+        String delimiter = "--" + type.substring(b + "boundary=".length()).trim();
+        byte[] boundary = delimiter.getBytes(StandardCharsets.ISO_8859_1);
+        int start = DriveServerStandIn.IndexOf(body, boundary, 0);
+        int headEnd = start < 0 ? -1 : DriveServerStandIn.IndexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
         if (headEnd < 0)
             return Status(400);
         String partHead = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
@@ -479,7 +465,7 @@ public final class KudoServerStandIn
             return Status(400);
         String name = m.group(1);
         int dataStart = headEnd + 4;
-        int end = IndexOf(body, ("\r\n").getBytes(StandardCharsets.ISO_8859_1), dataStart, boundary);
+        int end = DriveServerStandIn.IndexOf(body, ("\r\n" + delimiter).getBytes(StandardCharsets.ISO_8859_1), dataStart);
         byte[] data = Arrays.copyOfRange(body, dataStart, end < 0 ? body.length : end);
 
         String fileId = headers.getFirst("fileId");
@@ -517,37 +503,5 @@ public final class KudoServerStandIn
         trash.mkdirs();
         Files.move(item.toPath(), new File(trash, item.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         return Status(200);
-    }
-
-    private static int IndexOf(byte[] data, byte[] what, int from)
-    {
-        outer:
-        for (int i = from; i <= data.length - what.length; i++)
-        {
-            for (int j = 0; j < what.length; j++)
-                if (data[i + j] != what[j])
-                    continue outer;
-            return i;
-        }
-        return -1;
-    }
-
-    /** Where prefix followed by suffix starts, from "from" on. */
-    private static int IndexOf(byte[] data, byte[] prefix, int from, byte[] suffix)
-    {
-        byte[] what = new byte[prefix.length + suffix.length];
-        System.arraycopy(prefix, 0, what, 0, prefix.length);
-        System.arraycopy(suffix, 0, what, prefix.length, suffix.length);
-        return IndexOf(data, what, from);
-    }
-
-    private static byte[] ReadAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

@@ -9,6 +9,7 @@
 // It makes no key and grants nothing.
 package com.pelvaria.licenseserver;
 
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,9 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -67,7 +66,7 @@ public final class LicenseServerStandIn
         public void handle(HttpExchange exchange) throws IOException
         {
             String path = exchange.getRequestURI().getPath();
-            JsonObject body = parse(read(exchange.getRequestBody()));
+            JsonObject body = parse(new String(ByteStreams.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8));
             JsonObject answer = new JsonObject();
             int status;
             if (path.equals("/activation/activate") && body.has("password"))
@@ -117,16 +116,6 @@ public final class LicenseServerStandIn
                 // not JSON (a query-only request): an empty body
             }
             return new JsonObject();
-        }
-
-        private static String read(InputStream in) throws IOException
-        {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1)
-                out.write(buffer, 0, n);
-            return out.toString("UTF-8");
         }
     }
 }

@@ -141,7 +141,7 @@ public final class NetworkServerStandIn
      * The TLS key of the build's stand-in servers (the pom makes it: system properties kudo.keystore
      * and kudo.storepass); the tests' JVM trusts its certificate through javax.net.ssl.trustStore.
      */
-    private static SSLContext TlsContext() throws IOException, GeneralSecurityException
+    public static SSLContext TlsContext() throws IOException, GeneralSecurityException
     {
         String file = System.getProperty("kudo.keystore");
         char[] password = System.getProperty("kudo.storepass", "").toCharArray();

@@ -151,7 +151,7 @@ public class CFxBilling
         @Override
         public void onIabSetupFinished(IabResult result)
         {
-            if (result.isFailure() || mHelper == null)
+            if (result.isFailure())
             {
                 Log.w(TAG, "billing setup failed: " + result);
                 return;

@@ -43,11 +43,6 @@ public class CFxGetStringDialog extends DialogFragment
         m_bWaiting = true;
     }
 
-    protected int GetInputType()
-    {
-        return InputType.TYPE_CLASS_TEXT;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -60,7 +55,7 @@ public class CFxGetStringDialog extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         m_Edit = new EditText(getActivity());
-        m_Edit.setInputType(GetInputType());
+        m_Edit.setInputType(InputType.TYPE_CLASS_TEXT);
         m_Edit.setSingleLine(true);
         if (m_Initial != null)
         {
@@ -110,9 +105,7 @@ public class CFxGetStringDialog extends DialogFragment
         if (m_Result == null)
         {
             m_Result = "";
-            CFxUserIO userIO = CFxApplication.GetApplication().GetUserIO();
-            userIO.SetResult(-5002);
-            userIO.SetRawUserInput("");
+            CFxApplication.GetApplication().GetUserIO().SetRawUserInput("");
         }
         CFxApplication.GetApplication().GetMessageLoop().Resume();
     }

@@ -45,10 +45,6 @@ public class CFxUILoader
 {
     private static final String LOG_TAG = "CFxUILoader";
 
-    public static final int TYPE_COMMAND = 0;   // an item that runs its command
-    public static final int TYPE_MENU = 1;      // an item with child items
-    public static final int TYPE_TOOL = 2;      // a special tool, named by its tag
-
     public static final String TAG_LAYERS = "layers";
     public static final String TAG_LAYOUT = "layout";
     public static final String TAG_PLUGINS = "plugins";
@@ -60,13 +56,6 @@ public class CFxUILoader
     // every item's children in file order; CheckForInvisibleRibbonEntries splits them into
     // m_Children and m_InvisibleChildren
     private Map<CFxMenuItemInfo, List<CFxMenuItemInfo>> m_AllChildren;
-
-    public CFxUILoader()
-    {
-        m_DocumentMenu = new ArrayList<>();
-        m_Ribbons = new ArrayList<>();
-        m_AllChildren = new IdentityHashMap<>();
-    }
 
     /**
      * Loads the UI description from the assets or, when fromFile is set, from a file.
@@ -143,13 +132,6 @@ public class CFxUILoader
         item.m_Parent = parent;
 
         ReadChildren(element, item);
-
-        if (!item.m_Tag.isEmpty())
-            item.m_Type = TYPE_TOOL;
-        else if (!item.m_Children.isEmpty())
-            item.m_Type = TYPE_MENU;
-        else
-            item.m_Type = TYPE_COMMAND;
 
         return item;
     }
@@ -298,7 +280,7 @@ public class CFxUILoader
                 return false;
         }
 
-        if (item.m_Type == TYPE_COMMAND && !item.m_Command.isEmpty()
+        if (!item.m_Command.isEmpty()
                 && CFxToolSet.CommandAvailability(item.m_Command) == CFxToolSet.UnavailabilityReason.NOT_ALLOWED_BL)
             return false;
 

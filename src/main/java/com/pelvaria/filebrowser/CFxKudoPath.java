@@ -5,12 +5,10 @@ package com.pelvaria.filebrowser;
  */
 public class CFxKudoPath
 {
-    private CFxKudoPath m_Parent;
     private String m_Name;
 
     public CFxKudoPath(CFxKudoPath parent, String name)
     {
-        m_Parent = parent;
         m_Name = name;
     }
 

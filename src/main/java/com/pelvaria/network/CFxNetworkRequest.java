@@ -22,11 +22,6 @@ public class CFxNetworkRequest
         m_iAddress = iAddress;
     }
 
-    long GetThis()
-    {
-        return m_iAddress;
-    }
-
     public String GetURL()
     {
         return GetURL(m_iAddress);

@@ -7,26 +7,24 @@ package com.pelvaria.swig;
 public class CFxPreferences
 {
     private transient long swigCPtr;
-    protected transient boolean swigCMemOwn;
 
     public CFxPreferences(long cPtr, boolean cMemoryOwn)
     {
-        swigCMemOwn = cMemoryOwn;
         swigCPtr = cPtr;
     }
 
     public CFxPreferencesTouch Touch()
     {
-        return new CFxPreferencesTouch(CFxSwigJNI.CFxPreferences_Touch(swigCPtr), false);
+        return new CFxPreferencesTouch(CFxSwigJNI.CFxPreferences_Touch(swigCPtr));
     }
 
     public CFxPreferencesUser User()
     {
-        return new CFxPreferencesUser(CFxSwigJNI.CFxPreferences_User(swigCPtr), false);
+        return new CFxPreferencesUser(CFxSwigJNI.CFxPreferences_User(swigCPtr));
     }
 
     public CFxPreferencesDisplay Display()
     {
-        return new CFxPreferencesDisplay(CFxSwigJNI.CFxPreferences_Display(swigCPtr), false);
+        return new CFxPreferencesDisplay(CFxSwigJNI.CFxPreferences_Display(swigCPtr));
     }
 }

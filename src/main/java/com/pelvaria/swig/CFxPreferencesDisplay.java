@@ -6,11 +6,9 @@ package com.pelvaria.swig;
 public class CFxPreferencesDisplay
 {
     private transient long swigCPtr;
-    protected transient boolean swigCMemOwn;
 
-    public CFxPreferencesDisplay(long cPtr, boolean cMemoryOwn)
+    public CFxPreferencesDisplay(long cPtr)
     {
-        swigCMemOwn = cMemoryOwn;
         swigCPtr = cPtr;
     }
 

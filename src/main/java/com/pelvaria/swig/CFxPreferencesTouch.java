@@ -6,11 +6,9 @@ package com.pelvaria.swig;
 public class CFxPreferencesTouch
 {
     private transient long swigCPtr;
-    protected transient boolean swigCMemOwn;
 
-    public CFxPreferencesTouch(long cPtr, boolean cMemoryOwn)
+    public CFxPreferencesTouch(long cPtr)
     {
-        swigCMemOwn = cMemoryOwn;
         swigCPtr = cPtr;
     }
 

@@ -6,11 +6,9 @@ package com.pelvaria.swig;
 public class CFxPreferencesUser
 {
     private transient long swigCPtr;
-    protected transient boolean swigCMemOwn;
 
-    public CFxPreferencesUser(long cPtr, boolean cMemoryOwn)
+    public CFxPreferencesUser(long cPtr)
     {
-        swigCMemOwn = cMemoryOwn;
         swigCPtr = cPtr;
     }
 

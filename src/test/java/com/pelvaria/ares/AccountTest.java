@@ -66,8 +66,7 @@ public class AccountTest
                 answer.set(errorMessage == null ? "unbound" : errorMessage);
             }
         }));
-        for (int i = 0; i < 50 && answer.get() == null; i++)
-            host.settle();
+        FromStart.until(host, () -> answer.get() != null);
         assertEquals(host.top().getString(R.string.licensing_network_error), answer.get());
     }
 }

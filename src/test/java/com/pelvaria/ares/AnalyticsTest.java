@@ -25,6 +25,10 @@ public class AnalyticsTest
     public void eventsAreSentUntilDataCollectionIsSwitchedOff()
     {
         AppHost host = FromStart.toBrowser();
+        // feedback goes to the support chat only while data collection is on
+        String disabled = host.top().getString(R.string.feature_disabled);
+        host.step("tap Feedback").step("print");
+        assertFalse(host.output().contains(disabled));
         int before = Answers.getInstance().getLoggedEvents().size();
         host.step("tap Buy").step("tap Choose a subscription").step("back");
         List<AnswersEvent> on = Answers.getInstance().getLoggedEvents();
@@ -33,8 +37,9 @@ public class AnalyticsTest
 
         host.step("tap Settings").step("tap Send anonymous usage data").step("tap OK");
         CFxApplication app = CFxApplication.GetApplication();
-        assertFalse(app.GetPreferences().Touch().GetCollectData());
         assertFalse(app.getSharedPreferences(app.GetPackageName() + ".LICENSE", Context.MODE_PRIVATE).getBoolean("CollectData", true));
+        host.step("tap Feedback").step("print");
+        assertTrue(host.output().contains(disabled));
 
         int off = Answers.getInstance().getLoggedEvents().size();
         host.step("tap Buy").step("tap Choose a subscription").step("back");

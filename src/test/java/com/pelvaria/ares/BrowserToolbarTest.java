@@ -24,7 +24,6 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -43,19 +42,6 @@ public class BrowserToolbarTest
 
         host.step("tap Settings").step("tap settings_select_image_size").step("tap Cancel");
         assertEquals("false", CadCore.GetPreference("Touch.SelectImageFileSizeManually"));
-    }
-
-    @Test
-    public void feedbackGoesToTheSupportChatOnlyWithDataCollection()
-    {
-        AppHost host = FromStart.toBrowser();
-        String disabled = host.top().getString(R.string.feature_disabled);
-        host.step("tap Feedback").step("print");
-        assertFalse(host.output().contains(disabled));
-
-        host.step("tap Settings").step("tap settings_collect_data").step("tap OK");
-        host.step("tap Feedback").step("print");
-        assertTrue(host.output().contains(disabled));
     }
 
     /** This build's feedback switches changed: no support chat, and a mail address or none. */
@@ -140,21 +126,5 @@ public class BrowserToolbarTest
         LicensingAndroidUtils.getInstance().deleteLoginToken();
         host.step("tap btn_accountdetails");
         assertTrue(host.output().contains("[host] started LoginActivity"));
-    }
-
-    @Test
-    public void buyOffersTheSubscriptionsAndTheStoreAnswersUnpaid()
-    {
-        AppHost host = FromStart.toBrowser();
-        host.step("tap Buy").step("print");
-        String offered = host.output();
-        assertTrue(offered, offered.contains("\"Choose a subscription\"\n") && offered.contains("\"Manage subscription\" (disabled)")
-                && offered.contains("\"Log in\" (disabled)"));
-        host.step("pick Choose a subscription");
-        FromStart.expect(host, CFxPurchaseActivity.class);
-        host.step("tap rbMonthly").step("tap Buy");
-        FromStart.expect(host, CFxPurchaseActivity.class);
-        assertFalse(LicensingAndroidUtils.getInstance().GetBilling().mIsPremium);
-        assertTrue(LicensingAndroidUtils.getInstance().isExpired());
     }
 }

@@ -2,7 +2,6 @@ package com.pelvaria.ares;
 
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
-import com.pelvaria.engine.DeviceCommands;
 import com.pelvaria.host.AppHost;
 
 import org.junit.Test;
@@ -23,13 +22,13 @@ public class DeviceBarCodeTest
         host.step("tap Run command").step("type cmd_search BARC").step("tap BARCODE");
         assertNull(CadCore.GetLastCall("OnCommand _BARCODE\\n"));   // free mode: refused before the core
 
-        DeviceCommands.PostBehindCheck("_BARCODE\n");
+        CadCore.PostBehindCheck("_BARCODE\n");
         host.settle();
         FromStart.expect(host, CFxBarCodeScanner.class);
         host.step("type barcode_text 4006381333931").step("tap barcode_ok");
         assertEquals("CFxJNIEntryPoint.ScanBarCode 4006381333931", CadCore.GetLastCall("CFxJNIEntryPoint.ScanBarCode"));
 
-        DeviceCommands.PostBehindCheck("_BARCODE\n");
+        CadCore.PostBehindCheck("_BARCODE\n");
         host.settle();
         host.step("tap barcode_cancel");
         FromStart.expect(host, CFxDocumentActivity.class);

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
-import com.pelvaria.engine.DeviceCommands;
 import com.pelvaria.host.AppHost;
 
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class DeviceDistanceTest
         ReflectionHelpers.setField(socket, "mDevice", meter);
         ShadowBluetoothSocket link = shadowOf(socket);
 
-        DeviceCommands.PostBehindCheck("_BTDISTANCE\n");
+        CadCore.PostBehindCheck("_BTDISTANCE\n");
         host.settle();
         FromStart.expect(host, CFxDeviceListActivity.class);
         host.step("pick 0");
@@ -75,12 +74,12 @@ public class DeviceDistanceTest
     public void distoMeasureReachesTheCore() throws Exception
     {
         AppHost host = FromStart.toSampleDrawing();
-        DeviceCommands.PostBehindCheck("_DISTOSEARCH\n");
+        CadCore.PostBehindCheck("_DISTOSEARCH\n");
         host.settle();
         host.find("No device found.");
         host.step("tap OK");
 
-        DeviceCommands.PostBehindCheck("_DISTOMEASURE\n");   // no device: nothing is measured
+        CadCore.PostBehindCheck("_DISTOMEASURE\n");   // no device: nothing is measured
         host.settle();
         Clipboard.INSTANCE.getInformationActivityData().device = new Device(Types.ConnectionType.ble, Types.DeviceType.Disto)
         {
@@ -100,7 +99,7 @@ public class DeviceDistanceTest
         try
         {
             assertNull(CadCore.GetLastCall("CSmJNIEntryPoint.OnDistanceReceived"));
-            DeviceCommands.PostBehindCheck("_DISTOMEASURE\n");
+            CadCore.PostBehindCheck("_DISTOMEASURE\n");
             host.settle();
             for (int i = 0; i < 500 && CadCore.GetLastCall("CSmJNIEntryPoint.OnDistanceReceived") == null; i++)
                 Thread.sleep(10);   // Measure sends on its own thread

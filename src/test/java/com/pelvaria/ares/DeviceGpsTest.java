@@ -7,7 +7,6 @@ import android.location.LocationManager;
 
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
-import com.pelvaria.engine.DeviceCommands;
 import com.pelvaria.host.AppHost;
 
 import org.junit.Test;
@@ -28,12 +27,12 @@ public class DeviceGpsTest
     public void withoutPlayServicesInitFailsAndDeInitIsHarmless()
     {
         AppHost host = FromStart.toSampleDrawing();
-        DeviceCommands.PostBehindCheck("_GPS\n");
+        CadCore.PostBehindCheck("_GPS\n");
         host.settle();
         assertEquals("CFxGPS.initGPSModule false", CadCore.GetLastCall("CFxGPS.initGPSModule"));
         assertTrue(host.output().contains("[toast] GPS is not available."));
 
-        DeviceCommands.PostBehindCheck("_GPSOFF\n");
+        CadCore.PostBehindCheck("_GPSOFF\n");
         host.settle();
         assertEquals("CFxGPS.deInitGPSModule false", CadCore.GetLastCall("CFxGPS.deInitGPSModule"));
     }
@@ -50,7 +49,7 @@ public class DeviceGpsTest
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(Fix(47.25, 9.5, 90f, 1000));
 
-        DeviceCommands.PostBehindCheck("_GPS\n");
+        CadCore.PostBehindCheck("_GPS\n");
         host.settle();
         assertEquals("CFxGPS.initGPSModule true", CadCore.GetLastCall("CFxGPS.initGPSModule"));
         assertEquals("CFxGPS.getGPSDataAsArray [47.25, 9.5, 90.0]", CadCore.GetLastCall("CFxGPS.getGPSDataAsArray"));
@@ -60,7 +59,7 @@ public class DeviceGpsTest
         host.settle();
         assertEquals("CFxGPS.nativeOnUpdate [47.5, 9.75, 180.0]", CadCore.GetLastCall("CFxGPS.nativeOnUpdate"));
 
-        DeviceCommands.PostBehindCheck("_GPSOFF\n");
+        CadCore.PostBehindCheck("_GPSOFF\n");
         host.settle();
         assertEquals("CFxGPS.deInitGPSModule false", CadCore.GetLastCall("CFxGPS.deInitGPSModule"));
         int updates = CadCore.GetCalls("CFxGPS.nativeOnUpdate").size();

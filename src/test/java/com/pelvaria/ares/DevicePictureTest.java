@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
-import com.pelvaria.engine.DeviceCommands;
 import com.pelvaria.host.AppHost;
 
 import org.junit.Test;
@@ -108,7 +107,7 @@ public class DevicePictureTest
     {
         AppHost host = FromStart.toSampleDrawing();
         CadCore.SetPreference("Touch.ImageResolution", 100);
-        DeviceCommands.PostBehindCheck("_PICTURENOTE\n");
+        CadCore.PostBehindCheck("_PICTURENOTE\n");
         host.settle();
         Intent camera = PickAndTakeIntent(host, "Take a photo");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -140,7 +139,7 @@ public class DevicePictureTest
         Gallery.s_sPath = picked.getPath();
         Robolectric.setupContentProvider(Gallery.class, "com.pelvaria.test.gallery");
 
-        DeviceCommands.PostBehindCheck("_PICTURENOTE\n");
+        CadCore.PostBehindCheck("_PICTURENOTE\n");
         host.settle();
         Intent gallery = PickAndTakeIntent(host, "Choose an image");
         assertEquals(Intent.ACTION_PICK, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -154,7 +153,7 @@ public class DevicePictureTest
         assertEquals(picked.length(), copy.length());
         assertFalse(new File(RuntimeEnvironment.getApplication().getCacheDir(), "door.jpg").exists());
 
-        DeviceCommands.PostBehindCheck("_PICTURENOTE\n");
+        CadCore.PostBehindCheck("_PICTURENOTE\n");
         host.settle();
         host.step("tap Cancel");
         assertEquals("CFxImageChooser.getImageName ", CadCore.GetLastCall("CFxImageChooser.getImageName"));
@@ -167,7 +166,7 @@ public class DevicePictureTest
         AppHost host = FromStart.toSampleDrawing();
         File picture = new File(DrawingFolder(), "wall.jpg");
         WriteJpeg(picture.getPath(), 40, 30, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
-        DeviceCommands.PostBehindCheck("_SHOWPICTURENOTE\n" + picture.getPath() + "\nCrack in the wall\n2024-05-02 10:15\n");
+        CadCore.PostBehindCheck("_SHOWPICTURENOTE\n" + picture.getPath() + "\nCrack in the wall\n2024-05-02 10:15\n");
         host.settle();
 
         FromStart.expect(host, CFxPictureView.class);

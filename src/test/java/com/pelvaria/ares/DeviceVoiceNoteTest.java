@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
-import com.pelvaria.engine.DeviceCommands;
 import com.pelvaria.host.AppHost;
 
 import org.junit.Test;
@@ -39,25 +38,14 @@ public class DeviceVoiceNoteTest
     /** Behind the licence check (free mode refuses the command), as the core runs it. */
     private static void Start(AppHost host, String command)
     {
-        DeviceCommands.PostBehindCheck(command);
+        CadCore.PostBehindCheck(command);
         host.settle();
     }
 
     /** The recording thread waits for the microphone, which the host does not see: wait for the core's call. */
     private static String Await(AppHost host, String call)
     {
-        for (int i = 0; i < 50 && CadCore.GetLastCall(call) == null; i++)
-        {
-            try
-            {
-                Thread.sleep(100);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-            host.settle();
-        }
+        FromStart.until(host, () -> CadCore.GetLastCall(call) != null);
         return CadCore.GetLastCall(call);
     }
 

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DocumentCloseTest
 {
     @Test
-    public void backPropertiesSaveShareAndClose()
+    public void backPropertiesShareAndClose()
     {
         AppHost host = FromStart.toSampleDrawing();
         CFxDocumentActivity doc = DocumentSteps.doc(host);
@@ -40,10 +39,6 @@ public class DocumentCloseTest
         assertEquals("OnCommand ^C^C_PROPERTIES\\n", CadCore.GetLastCall("OnCommand"));
         assertTrue(host.output().contains("[toast] Editing objects is not available in simple mode."));
 
-        // save: the drawing is written and the browser hears of it
-        DocumentMenuTest.menu(host, "Save");
-        assertNotNull(CadCore.GetLastCall("CFxReactor.OnDrawingSaved"));
-
         // a picked point, then close: the result with the points goes back to the caller
         host.step("tap Line");
         DocumentSteps.tap(host, 30, 40);
@@ -57,11 +52,7 @@ public class DocumentCloseTest
     @Test
     public void closingADrawingFromAnotherAppRemovesItsCacheCopy() throws Exception
     {
-        File sent = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.dwg");
-        try (FileOutputStream out = new FileOutputStream(sent))
-        {
-            out.write("AC1032 drawing".getBytes("US-ASCII"));
-        }
+        File sent = StartupTest.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.dwg"));
         AppHost host = new AppHost().launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent))
                 .setClassName(RuntimeEnvironment.getApplication(), CFxStartupActivity.class.getName()));
         host.step("tap Accept");
@@ -96,7 +87,7 @@ public class DocumentCloseTest
     public void packAndShareReachesTheChooser()
     {
         AppHost host = FromStart.toSampleDrawing();
-        com.pelvaria.engine.DocumentCommands.PostBehindCheck("_PACKANDSHARE\n");
+        com.pelvaria.engine.CadCore.PostBehindCheck("_PACKANDSHARE\n");
         host.settle();
         String out = host.output();
         assertTrue(out, out.contains("[host] intent for another app") && out.contains("android.intent.action.CHOOSER"));

@@ -53,7 +53,7 @@ public class DocumentGesturesTest
         DocumentSteps.touch(host, MotionEvent.ACTION_MOVE, 200, 100, t + 40);
         DocumentSteps.touch(host, MotionEvent.ACTION_UP, 200, 100, t + 60);
         host.settle();
-        String pan = DocumentSteps.calls("OnGesturePinch");
+        String pan = CadCore.GetCalls("OnGesturePinch").toString();
         assertTrue(CadCore.GetCalls().toString(), pan.startsWith("[OnGesturePinch 1 ") && pan.contains("OnGesturePinch 2 ") && pan.contains("OnGesturePinch 3 "));
         assertTrue(pan, pan.contains("true"));   // one touch
 
@@ -65,7 +65,7 @@ public class DocumentGesturesTest
         DocumentSteps.touch2(host, MotionEvent.ACTION_MOVE, 80, 200, 220, 200, t + 30);
         DocumentSteps.touch2(host, MotionEvent.ACTION_MOVE, 50, 200, 250, 200, t + 50);
         host.settle();
-        String pinch = DocumentSteps.calls("OnGesturePinch");
+        String pinch = CadCore.GetCalls("OnGesturePinch").toString();
         assertTrue(pinch, pinch.contains("OnGesturePinch 2 ") && pinch.contains("false"));
     }
 }

@@ -1,8 +1,6 @@
 package com.pelvaria.ares;
 
 import android.app.DialogFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,14 +34,14 @@ public class DocumentInputTest
         assertEquals("Specify start point:", prompt(host));
 
         host.step("tap dynamic_enter_coords").step("type command_bar_edit_X 10").step("type command_bar_edit_Y 20").step("tap command_bar_ok");
-        DocumentSteps.until(host, () -> CadCore.GetLastCall("point") != null);
+        FromStart.until(host, () -> CadCore.GetLastCall("point") != null);
         assertEquals("point [10.0, 20.0, 0.0]", CadCore.GetLastCall("point"));
         assertEquals("Specify next point or [Undo]:", prompt(host));
 
         // polar and relative: "@10<90" from (10,20)
         host.step("tap command_bar_switch_coords").step("tap command_bar_relative").step("tap dynamic_enter_coords")
                 .step("type command_bar_edit_X 10").step("type command_bar_edit_Y 90").step("tap command_bar_ok");
-        DocumentSteps.until(host, () -> CadCore.GetCalls("MessageLoop result").size() > 1);
+        FromStart.until(host, () -> CadCore.GetCalls("MessageLoop result").size() > 1);
         assertEquals("MessageLoop result 5005 @10<90", CadCore.GetCalls("MessageLoop result").get(1));
         assertEquals("LINE [10.0, 20.0, 0.0] [10.0, 30.0, 0.0]", CadCore.GetLastCall("LINE"));
 
@@ -93,24 +91,10 @@ public class DocumentInputTest
         host.step("tap New");
         DialogFragment dialog = (DialogFragment) DocumentSteps.doc(host).getFragmentManager().findFragmentByTag("getstring");
         assertNotNull(dialog);
-        editText(dialog.getDialog().getWindow().getDecorView()).setText("Walls");
+        FromStart.first(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText("Walls");
         host.step("tap OK");
         assertTrue(CadCore.GetLayerIndex("Walls") >= 0);
         host.step("tap command_bar_ok");
         assertEquals("CFxReactor.OnCommandEnded _LAYER", CadCore.GetLastCall("CFxReactor.OnCommandEnded"));
-    }
-
-    private static EditText editText(View v)
-    {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null)
-                    return e;
-            }
-        return null;
     }
 }

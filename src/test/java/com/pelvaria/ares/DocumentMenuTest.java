@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,8 @@ public class DocumentMenuTest
     {
         AppHost host = FromStart.toSampleDrawing();
         CFxDocumentActivity doc = DocumentSteps.doc(host);
+        // a screen narrower than 480dp hides the action bar's title
+        assertFalse((doc.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE) != 0);
 
         // Java-side items go through the core (_ACTIONBAR uid), which calls OnActionBarActivated
         menu(host, "Run command");
@@ -69,6 +72,8 @@ public class DocumentMenuTest
         assertNull(CadCore.GetLastCall("OnCommand _PDFEXPORT\\n"));
         menu(host, "Save");
         assertEquals("OnCommand _QSAVE\\n", CadCore.GetLastCall("OnCommand"));
+        // the drawing is written and the browser hears of it
+        assertNotNull(CadCore.GetLastCall("CFxReactor.OnDrawingSaved"));
     }
 
     /** Comments are refused in simple mode; behind the check the core shows the panel, and the item then hides it. */
@@ -81,7 +86,7 @@ public class DocumentMenuTest
         assertNull(CadCore.GetLastCall("OnCommand ^C^C_COMMENTS"));
 
         com.pelvaria.ui.CFxDockWidgetArea left = com.pelvaria.ui.CFxDockWidgetFrame.GetDockWidgetPlaceHolder(1);
-        com.pelvaria.engine.DocumentCommands.PostBehindCheck("^C^C_COMMENTS\n");
+        com.pelvaria.engine.CadCore.PostBehindCheck("^C^C_COMMENTS\n");
         host.settle();
         assertEquals(View.VISIBLE, left.getVisibility());
         assertEquals(java.util.Collections.singletonList("Comments"), left.GetTabs());
@@ -89,7 +94,7 @@ public class DocumentMenuTest
         // with the panel shown the item asks to hide it (refused too); the core's HIDECOMMENTS hides it
         menu(host, "Comments");
         assertEquals(View.VISIBLE, left.getVisibility());
-        com.pelvaria.engine.DocumentCommands.PostBehindCheck("^C^C_HIDECOMMENTS");
+        com.pelvaria.engine.CadCore.PostBehindCheck("^C^C_HIDECOMMENTS");
         host.settle();
         assertEquals(View.GONE, left.getVisibility());
     }

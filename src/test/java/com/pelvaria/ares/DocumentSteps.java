@@ -4,23 +4,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pelvaria.engine.CadCore;
 import com.pelvaria.host.AppHost;
 
-import java.util.List;
-
-/** What the document view's tests share: the touches a user's finger makes, and the core's journal. */
+/** What the document view's tests share: the touches a user's finger makes. */
 final class DocumentSteps
 {
     private DocumentSteps()
     {
-    }
-
-    /** Lets the app run until the core's journal holds what a check needs (the core answers on its own thread). */
-    static void until(AppHost host, java.util.function.BooleanSupplier done)
-    {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
-            host.settle();
     }
 
     static CFxDocumentActivity doc(AppHost host)
@@ -77,12 +67,5 @@ final class DocumentSteps
         touch(host, MotionEvent.ACTION_DOWN, x, y, t);
         touch(host, MotionEvent.ACTION_UP, x, y, t + 50);
         host.settle();
-    }
-
-    /** The journal entries of a call, as text, e.g. calls("OnGesturePinch"). */
-    static String calls(String name)
-    {
-        List<String> c = CadCore.GetCalls(name);
-        return c.toString();
     }
 }

@@ -115,7 +115,7 @@ public class StartupTest
         }
     }
 
-    private static File write(File f) throws IOException
+    static File write(File f) throws IOException
     {
         try (FileOutputStream out = new FileOutputStream(f))
         {

@@ -28,7 +28,8 @@ public class SubscriptionTest
     {
         AppHost host = FromStart.toBrowser();
         String out = host.step("tap Buy").step("print").output();
-        assertTrue(out, out.contains("\"Choose a subscription\"\n") && out.contains("\"Manage subscription\" (disabled)"));
+        assertTrue(out, out.contains("\"Choose a subscription\"\n") && out.contains("\"Manage subscription\" (disabled)")
+                && out.contains("\"Log in\" (disabled)"));
         host.step("tap Choose a subscription");
         FromStart.expect(host, CFxPurchaseActivity.class);
         out = host.step("print").output();

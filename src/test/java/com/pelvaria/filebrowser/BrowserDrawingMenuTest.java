@@ -203,7 +203,7 @@ public class BrowserDrawingMenuTest
     }
 
     /** The intent inside the chooser the app has just started. */
-    private static Intent Chosen()
+    static Intent Chosen()
     {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

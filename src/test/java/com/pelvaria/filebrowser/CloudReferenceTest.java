@@ -28,9 +28,12 @@ public class CloudReferenceTest
 {
     static final String DONE = "CFxCloudReferenceResolveListener.onDownloadDone";
 
-    /** A reference in the drawing's folder is found and downloaded; one that is not listed is reported missing. */
+    /**
+     * A reference in the drawing's folder is found and downloaded; one that is not listed is reported missing.
+     * An edited reference goes back as a new version, a new one as a new file.
+     */
     @Test
-    public void resolvesAndDownloadsKudoReferences() throws Exception
+    public void resolvesDownloadsAndUploadsKudoReferences() throws Exception
     {
         AppHost host = KudoSteps.inStorage();
         KudoOpenTest.openHouse(host);
@@ -42,15 +45,7 @@ public class CloudReferenceTest
         assertTrue(done.toString(), done.contains(DONE + " " + found + " true") && done.contains(DONE + " " + missing + " false"));
         assertTrue(CadCore.GetCalls("CFxCloudReferenceResolveListener.onSearchDone").contains("CFxCloudReferenceResolveListener.onSearchDone " + found + " true"));
         assertArrayEquals(KudoSteps.XREF, Files.readAllBytes(KudoSteps.cached("xref.dwg").toPath()));
-    }
 
-    /** An edited reference goes back as a new version, a new one as a new file. */
-    @Test
-    public void uploadsKudoReferences() throws Exception
-    {
-        AppHost host = KudoSteps.inStorage();
-        KudoOpenTest.openHouse(host);
-        KudoSteps.run(host, "_CLOUDREFS\nxref.dwg\n");
         byte[] edited = "AC1032 a referenced drawing, edited".getBytes(StandardCharsets.US_ASCII);
         File xref = KudoSteps.cached("xref.dwg");
         Files.write(xref.toPath(), edited);

@@ -43,21 +43,13 @@ public class KudoBrowseTest
         assertEquals(KudoSteps.HOUSE.length, house.GetSize());
         assertEquals(KudoSteps.file("Storage/alice/house.dwg").lastModified(), house.m_Item.modificationDate);
         assertEquals("alice", house.m_Item.owner);
+        // not cached: the server's thumbnail, kept as <id>.THUMB in the folder's cache
+        assertArrayEquals(KudoSteps.s_Thumb, Files.readAllBytes(KudoSteps.cached(house.m_Item.id + ".THUMB").toPath()));
+        assertTrue(KudoServerStandIn.Requests().contains("GET /thumbnails/" + house.m_Item.id));
         host.step("tap Plans");
         assertTrue(KudoServerStandIn.Requests().contains("GET /folders/" + KudoServerStandIn.IdOf("Storage/alice/Plans")));
         assertEquals(KudoServerStandIn.IdOf("Storage/alice/Plans/site.dwg"), ((CFxAresKudoDrawing) KudoSteps.item(host, "site.dwg")).m_Item.id);
         host.step("tap btn_back");
         KudoSteps.item(host, "house.dwg");
-    }
-
-    /** A drawing that is not cached shows the server's thumbnail, kept as <id>.THUMB in the folder's cache. */
-    @Test
-    public void showsThumbnails() throws Exception
-    {
-        KudoSteps.inStorage();
-        String id = KudoServerStandIn.IdOf("Storage/alice/house.dwg");
-        File thumb = new File(CFxAresKudoConnection.GetCacheDirForUser() + "Storage - alice/" + id + ".THUMB");
-        assertArrayEquals(KudoSteps.s_Thumb, Files.readAllBytes(thumb.toPath()));
-        assertTrue(KudoServerStandIn.Requests().contains("GET /thumbnails/" + id));
     }
 }

@@ -88,7 +88,7 @@ final class KudoSteps
     /** Has the core resolve or upload references (CloudCommands), as it does while it loads or saves a drawing. */
     static void run(AppHost host, String command)
     {
-        com.pelvaria.engine.CloudCommands.Post(command);
+        com.pelvaria.engine.CadCore.Post(command);
         host.settle();
     }
 

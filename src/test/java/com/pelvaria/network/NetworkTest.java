@@ -18,13 +18,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest
 {
-    /** Lets the app run until the journal has the call (at most 10 s); the call without its address. */
+    /** Lets the app run until the journal has the call (FromStart.until); the call without its address. */
     static String await(AppHost host, String name)
     {
-        long end = System.currentTimeMillis() + 10000;
-        String call;
-        while ((call = CadCore.GetLastCall(name)) == null && System.currentTimeMillis() < end)
-            host.settle();
+        FromStart.until(host, () -> CadCore.GetLastCall(name) != null);
+        String call = CadCore.GetLastCall(name);
         assertTrue("no " + name + " in " + CadCore.GetCalls(), call != null);
         return call.replaceFirst(" 0x[0-9a-f]+", "");
     }
@@ -64,9 +62,7 @@ public class NetworkTest
         assertEquals("CFxWebSocket.OnTextMessageReceived welcome", await(host, "CFxWebSocket.OnTextMessageReceived"));
         assertEquals("CFxWebSocket.OnConnected", await(host, "CFxWebSocket.OnConnected"));
         NetworkCommands.CloseSocket();
-        long end = System.currentTimeMillis() + 10000;
-        while (!NetworkServerStandIn.GetLog().contains("socket closing 1000 done") && System.currentTimeMillis() < end)
-            host.settle();
+        FromStart.until(host, () -> NetworkServerStandIn.GetLog().contains("socket closing 1000 done"));
         assertTrue(NetworkServerStandIn.GetLog().toString(), NetworkServerStandIn.GetLog().contains("socket closing 1000 done"));
         assertNull(CadCore.GetLastCall("CFxWebSocket.OnDisconnected"));
         assertNull(CadCore.GetLastCall("CFxWebSocket.OnError"));

@@ -2,7 +2,6 @@ package com.pelvaria.ui;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
@@ -29,20 +28,6 @@ public class DialogNativeTest
         return host;
     }
 
-    static <T extends View> T first(View v, Class<T> cls)
-    {
-        if (cls.isInstance(v))
-            return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                T t = first(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null)
-                    return t;
-            }
-        return null;
-    }
-
     @Test
     public void eachWidgetReachesItsCallbackAndOkEndsTheCommand()
     {
@@ -53,9 +38,9 @@ public class DialogNativeTest
         host.step("tap Frozen").step("tap On").step("tap No plot").step("tap Construction").step("tap Layout1")
                 .step("tap Collapse").step("tap Display").step("tap Open list").step("pick Dashed");
         assertTrue(host.find("Display options").isShown());
-        first(panel, CFxTextEdit.class).setText("Walls");
-        first(panel, CFxTextView.class).setText("Walls");
-        CFxSlider slider = first(panel, CFxSlider.class);
+        FromStart.first(panel, CFxTextEdit.class).setText("Walls");
+        FromStart.first(panel, CFxTextView.class).setText("Walls");
+        CFxSlider slider = FromStart.first(panel, CFxSlider.class);
         assertEquals(20, slider.getProgress());   // value 30 within 10..90
         slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         host.settle();

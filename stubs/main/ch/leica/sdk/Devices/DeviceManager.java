@@ -7,17 +7,13 @@ import android.content.Context;
 
 public class DeviceManager
 {
-    private static DeviceManager m_Instance = null;
-
     private DeviceManager()
     {
     }
 
-    public static synchronized DeviceManager getInstance(Context context)
+    public static DeviceManager getInstance(Context context)
     {
-        if (m_Instance == null)
-            m_Instance = new DeviceManager();
-        return m_Instance;
+        return new DeviceManager();
     }
 
     public void registerReceivers(Context context)

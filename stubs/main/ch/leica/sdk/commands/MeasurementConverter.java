@@ -18,8 +18,7 @@ public abstract class MeasurementConverter
      * A length in millimetres as fractional inches, rounded to the nearest step of the code:
      * codes 5 to 8 give feet and inches ("3' 3 3/8 in"), codes 10 to 13 inches only ("39 3/8 in"),
      * each group in steps of 1/32, 1/16, 1/8 and 1/4 inch. The fraction is reduced and left out
-     * when it is zero, and zero whole inches are left out before a fraction ("1/2 in"). Other
-     * codes give whole inches.
+     * when it is zero, and zero whole inches are left out before a fraction ("1/2 in").
      */
     protected String getFractioned(double valueMm, int unit)
     {
@@ -38,12 +37,8 @@ public abstract class MeasurementConverter
             case 12:
                 denominator = 8;
                 break;
-            case 8:
-            case 13:
-                denominator = 4;
-                break;
             default:
-                denominator = 1;
+                denominator = 4;
                 break;
         }
 

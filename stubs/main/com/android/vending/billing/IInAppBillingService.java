@@ -9,31 +9,25 @@ import android.os.RemoteException;
 public interface IInAppBillingService
 {
     // Item types
-    String ITEM_TYPE_INAPP = "inapp";
     String ITEM_TYPE_SUBS = "subs";
 
     // Response codes
     int RESULT_OK = 0;
     int RESULT_USER_CANCELED = 1;
-    int RESULT_SERVICE_UNAVAILABLE = 2;
-    int RESULT_BILLING_UNAVAILABLE = 3;
     int RESULT_ITEM_UNAVAILABLE = 4;
     int RESULT_DEVELOPER_ERROR = 5;
     int RESULT_ERROR = 6;
     int RESULT_ITEM_ALREADY_OWNED = 7;
-    int RESULT_ITEM_NOT_OWNED = 8;
 
     // Keys of requests, answers and of the purchase screen's result
     String RESPONSE_CODE = "RESPONSE_CODE";
     String ITEM_ID_LIST = "ITEM_ID_LIST";
     String DETAILS_LIST = "DETAILS_LIST";
     String BUY_INTENT = "BUY_INTENT";
-    String INAPP_PURCHASE_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
     String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
     String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
     String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
     String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-    String INAPP_DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
     /** RESULT_OK if the store sells items of type to the app packageName. */
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
@@ -46,7 +40,7 @@ public interface IInAppBillingService
 
     /**
      * An Intent (BUY_INTENT) for the store's purchase screen, to be started for a result that holds
-     * RESPONSE_CODE and, once paid, INAPP_PURCHASE_DATA and INAPP_DATA_SIGNATURE.
+     * RESPONSE_CODE and, once paid, INAPP_PURCHASE_DATA.
      */
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 

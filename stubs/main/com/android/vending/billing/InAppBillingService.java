@@ -152,9 +152,7 @@ public final class InAppBillingService implements IInAppBillingService
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type)
     {
-        if (apiVersion < 3)
-            return RESULT_BILLING_UNAVAILABLE;
-        if (!ITEM_TYPE_SUBS.equals(type) && !ITEM_TYPE_INAPP.equals(type))
+        if (!ITEM_TYPE_SUBS.equals(type))
             return RESULT_DEVELOPER_ERROR;
         return RESULT_OK;
     }
@@ -209,7 +207,6 @@ public final class InAppBillingService implements IInAppBillingService
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
     {
-        ArrayList<String> skus = new ArrayList<String>();
         ArrayList<String> data = new ArrayList<String>();
         ArrayList<String> signatures = new ArrayList<String>();
         synchronized (s_Owned)
@@ -218,7 +215,6 @@ public final class InAppBillingService implements IInAppBillingService
             {
                 if (!purchase.m_PackageName.equals(packageName) || !purchase.m_Type.equals(type))
                     continue;
-                skus.add(purchase.m_Sku);
                 data.add(purchase.m_Json);
                 // the stand-in signs nothing
                 signatures.add("");
@@ -226,7 +222,6 @@ public final class InAppBillingService implements IInAppBillingService
         }
         // everything fits on one page
         Bundle bundle = answer(RESULT_OK);
-        bundle.putStringArrayList(INAPP_PURCHASE_ITEM_LIST, skus);
         bundle.putStringArrayList(INAPP_PURCHASE_DATA_LIST, data);
         bundle.putStringArrayList(INAPP_DATA_SIGNATURE_LIST, signatures);
         return bundle;

@@ -33,7 +33,7 @@ public class BoxApiFile
                 if (target.exists())
                     throw new BoxException("Item name in use: " + file.getName());
                 write(file, target);
-                return (BoxFile) BoxLocalFolder.itemOf(target, null);
+                return (BoxFile) BoxLocalFolder.itemOf(target);
             }
         };
     }
@@ -49,7 +49,7 @@ public class BoxApiFile
                 BoxLocalFolder.checkSignedIn(m_Session);
                 File target = BoxLocalFolder.regularFileOf(destinationFileId);
                 write(file, target);
-                return (BoxFile) BoxLocalFolder.itemOf(target, null);
+                return (BoxFile) BoxLocalFolder.itemOf(target);
             }
         };
     }
@@ -72,7 +72,7 @@ public class BoxApiFile
                 {
                     throw new BoxException("Download of " + fileId + " failed", e);
                 }
-                return (BoxFile) BoxLocalFolder.itemOf(source, null);
+                return (BoxFile) BoxLocalFolder.itemOf(source);
             }
         };
     }

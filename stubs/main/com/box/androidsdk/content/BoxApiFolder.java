@@ -12,9 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 public class BoxApiFolder
 {
@@ -29,17 +27,14 @@ public class BoxApiFolder
     public class ItemsRequest extends BoxRequest<BoxIteratorItems>
     {
         private final String m_FolderId;
-        private Set<String> m_Fields = null;
 
         ItemsRequest(String folderId)
         {
             m_FolderId = folderId;
         }
 
-        /** Limits the items' fields to these (and id and name); by default they have all. */
         public ItemsRequest setFields(String... fields)
         {
-            m_Fields = new HashSet<String>(Arrays.asList(fields));
             return this;
         }
 
@@ -63,7 +58,7 @@ public class BoxApiFolder
             });
             List<BoxItem> items = new ArrayList<BoxItem>();
             for (File child : children)
-                items.add(BoxLocalFolder.itemOf(child, m_Fields));
+                items.add(BoxLocalFolder.itemOf(child));
             return new BoxIteratorItems(items);
         }
     }
@@ -81,7 +76,7 @@ public class BoxApiFolder
             public BoxFolder send() throws BoxException
             {
                 BoxLocalFolder.checkSignedIn(m_Session);
-                return (BoxFolder) BoxLocalFolder.itemOf(BoxLocalFolder.folderOf(folderId), null);
+                return (BoxFolder) BoxLocalFolder.itemOf(BoxLocalFolder.folderOf(folderId));
             }
         };
     }
@@ -95,13 +90,12 @@ public class BoxApiFolder
             public BoxFolder send() throws BoxException
             {
                 BoxLocalFolder.checkSignedIn(m_Session);
-                BoxLocalFolder.checkName(name);
                 File folder = new File(BoxLocalFolder.folderOf(parentId), name);
                 if (folder.exists())
                     throw new BoxException("Item name in use: " + name);
                 if (!folder.mkdir())
                     throw new BoxException("Cannot create folder " + name);
-                return (BoxFolder) BoxLocalFolder.itemOf(folder, null);
+                return (BoxFolder) BoxLocalFolder.itemOf(folder);
             }
         };
     }

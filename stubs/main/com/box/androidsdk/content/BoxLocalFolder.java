@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.util.Date;
-import java.util.Set;
 
 final class BoxLocalFolder
 {
@@ -65,7 +64,7 @@ final class BoxLocalFolder
             int start = (bytes.length > 1 && bytes[0] == 0) ? 1 : 0;
             rel = new String(bytes, start, bytes.length - start, UTF8);
         }
-        catch (NumberFormatException | NullPointerException e)
+        catch (NumberFormatException e)
         {
             throw new BoxException("Not found: " + id);
         }
@@ -73,11 +72,7 @@ final class BoxLocalFolder
             throw new BoxException("Not found: " + id);
         File file = root;
         for (String name : rel.substring(1).split("/", -1))
-        {
-            if (name.isEmpty() || name.equals(".") || name.equals(".."))
-                throw new BoxException("Not found: " + id);
             file = new File(file, name);
-        }
         return file;
     }
 
@@ -97,19 +92,12 @@ final class BoxLocalFolder
         return file;
     }
 
-    static void checkName(String name) throws BoxException
+    /** The item for a file or folder. */
+    static BoxItem itemOf(File file)
     {
-        if (name == null || name.isEmpty() || name.equals(".") || name.equals("..")
-                || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0)
-            throw new BoxException("Invalid name: " + name);
-    }
-
-    /** The item for a file or folder, with only the fields named (all when fields is null). */
-    static BoxItem itemOf(File file, Set<String> fields)
-    {
-        Long size = (fields == null || fields.contains("size")) ? sizeOf(file) : null;
-        Date modifiedAt = (fields == null || fields.contains("modified_at")) ? new Date(file.lastModified()) : null;
-        Date contentModifiedAt = (fields == null || fields.contains("content_modified_at")) ? new Date(file.lastModified()) : null;
+        Long size = sizeOf(file);
+        Date modifiedAt = new Date(file.lastModified());
+        Date contentModifiedAt = new Date(file.lastModified());
         String name = file.getName();
         if (file.isDirectory())
             return new BoxFolder(idOf(file), ROOT_ID.equals(idOf(file)) ? "All Files" : name, size, modifiedAt, contentModifiedAt);

@@ -6,16 +6,12 @@ import android.content.Context;
 
 public class Fabric
 {
-    private static Fabric m_Instance = null;
-
     private Fabric()
     {
     }
 
-    public static synchronized Fabric with(Context context, Kit... kits)
+    public static Fabric with(Context context, Kit... kits)
     {
-        if (m_Instance == null)
-            m_Instance = new Fabric();
-        return m_Instance;
+        return new Fabric();
     }
 }

@@ -5,7 +5,4 @@ package org.qtproject.qt5.android;
 
 public class QtActivityDelegate
 {
-    public QtActivityDelegate()
-    {
-    }
 }

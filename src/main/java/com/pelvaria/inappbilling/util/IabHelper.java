@@ -57,10 +57,9 @@ public class IabHelper {
     // The asynchronous operation under way, or null.
     private String mAsyncOperation = null;
 
-    // The purchase under way: its request code, listener and item type.
+    // The purchase under way: its request code and listener.
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
-    private String mPurchasingItemType;
 
     /**
      * Thrown when an asynchronous operation is asked for while another one runs.
@@ -132,19 +131,13 @@ public class IabHelper {
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
                                                OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
-        launchPurchaseFlow(act, sku, ITEM_TYPE_SUBS, requestCode, listener, extraData);
-    }
-
-    private void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
-                                    OnIabPurchaseFinishedListener listener, String extraData)
-            throws IabAsyncInProgressException {
         if (!mSetupDone) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_NOT_SET_UP, "Billing is not set up."), null);
             return;
         }
         flagStartAsync("launchPurchaseFlow");
         try {
-            Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType, extraData);
+            Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_SUBS, extraData);
             int response = getResponseCode(buyIntentBundle);
             Intent buyIntent = (response == BILLING_RESPONSE_RESULT_OK)
                     ? (Intent) buyIntentBundle.getParcelable(IInAppBillingService.BUY_INTENT) : null;
@@ -157,7 +150,6 @@ public class IabHelper {
             }
             mRequestCode = requestCode;
             mPurchaseListener = listener;
-            mPurchasingItemType = itemType;
             act.startActivityForResult(buyIntent, requestCode);
         } catch (RemoteException e) {
             flagEndAsync();
@@ -185,14 +177,13 @@ public class IabHelper {
 
         if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
             String purchaseData = data.getStringExtra(IInAppBillingService.INAPP_PURCHASE_DATA);
-            String signature = data.getStringExtra(IInAppBillingService.INAPP_DATA_SIGNATURE);
             if (purchaseData == null) {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data in the purchase result."), null);
                 return true;
             }
             Purchase purchase;
             try {
-                purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
+                purchase = new Purchase(purchaseData);
             } catch (JSONException e) {
                 Log.e(TAG, "unreadable purchase data", e);
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Unreadable purchase data."), null);
@@ -251,11 +242,11 @@ public class IabHelper {
     Inventory queryInventory(List<String> subsSkus) throws IabException {
         Inventory inventory = new Inventory();
         try {
-            int response = queryPurchases(inventory, ITEM_TYPE_SUBS);
+            int response = queryPurchases(inventory);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 throw new IabException(response, "Error refreshing inventory (querying owned subscriptions).");
             }
-            response = querySkuDetails(inventory, ITEM_TYPE_SUBS, subsSkus);
+            response = querySkuDetails(inventory, subsSkus);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 throw new IabException(response, "Error refreshing inventory (querying subscription details).");
             }
@@ -267,10 +258,10 @@ public class IabHelper {
         return inventory;
     }
 
-    private int queryPurchases(Inventory inventory, String itemType) throws RemoteException, JSONException {
+    private int queryPurchases(Inventory inventory) throws RemoteException, JSONException {
         String continuationToken = null;
         do {
-            Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType, continuationToken);
+            Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_SUBS, continuationToken);
             int response = getResponseCode(owned);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 return response;
@@ -281,20 +272,20 @@ public class IabHelper {
                 return IABHELPER_BAD_RESPONSE;
             }
             for (int i = 0; i < dataList.size(); ++i) {
-                inventory.addPurchase(new Purchase(itemType, dataList.get(i), signatureList.get(i)));
+                inventory.addPurchase(new Purchase(dataList.get(i)));
             }
             continuationToken = owned.getString(IInAppBillingService.INAPP_CONTINUATION_TOKEN);
         } while (!TextUtils.isEmpty(continuationToken));
         return BILLING_RESPONSE_RESULT_OK;
     }
 
-    private int querySkuDetails(Inventory inventory, String itemType, List<String> skus) throws RemoteException, JSONException {
+    private int querySkuDetails(Inventory inventory, List<String> skus) throws RemoteException, JSONException {
         if (skus == null || skus.isEmpty()) {
             return BILLING_RESPONSE_RESULT_OK;
         }
         Bundle query = new Bundle();
         query.putStringArrayList(IInAppBillingService.ITEM_ID_LIST, new ArrayList<String>(skus));
-        Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, query);
+        Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_SUBS, query);
         int response = getResponseCode(details);
         if (response != BILLING_RESPONSE_RESULT_OK) {
             return response;
@@ -304,7 +295,7 @@ public class IabHelper {
             return IABHELPER_BAD_RESPONSE;
         }
         for (String json : detailsList) {
-            inventory.addSkuDetails(new SkuDetails(itemType, json));
+            inventory.addSkuDetails(new SkuDetails(json));
         }
         return BILLING_RESPONSE_RESULT_OK;
     }
@@ -316,9 +307,6 @@ public class IabHelper {
         Object code = bundle.get(IInAppBillingService.RESPONSE_CODE);
         if (code instanceof Integer) {
             return (Integer) code;
-        }
-        if (code instanceof Long) {
-            return (int) (long) (Long) code;
         }
         return IABHELPER_BAD_RESPONSE;
     }

@@ -10,9 +10,6 @@ public class BoxAuthentication
 
     public static class BoxAuthenticationInfo
     {
-        public BoxAuthenticationInfo()
-        {
-        }
     }
 
     public interface AuthListener

@@ -1,5 +1,4 @@
-// Stand-in for the Box Android SDK (not served): a file or folder of the account. A field that
-// the request did not ask for (see BoxApiFolder.ItemsRequest.setFields) is null.
+// Stand-in for the Box Android SDK (not served): a file or folder of the account.
 package com.box.androidsdk.content.models;
 
 import java.util.Date;

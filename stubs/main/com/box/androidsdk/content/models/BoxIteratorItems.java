@@ -1,8 +1,6 @@
 // Stand-in for the Box Android SDK (not served): the items of a folder, as listed.
 package com.box.androidsdk.content.models;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,7 +10,7 @@ public class BoxIteratorItems implements Iterable<BoxItem>
 
     public BoxIteratorItems(List<BoxItem> items)
     {
-        m_Items = Collections.unmodifiableList(new ArrayList<BoxItem>(items));
+        m_Items = items;
     }
 
     @Override

@@ -4,8 +4,6 @@ package io.intercom.android.sdk.identity;
 
 public class Registration
 {
-    private String m_Email = null;
-
     private Registration()
     {
     }
@@ -17,7 +15,6 @@ public class Registration
 
     public Registration withEmail(String email)
     {
-        m_Email = email;
         return this;
     }
 }
