@@ -206,6 +206,7 @@ public class CFxAnalytics
 		if( ! new_sc.isEmpty() && ! new_sc.equals( mStoragesConnected ) )
 		{
 			mStoragesConnected = new_sc;
+			update( "storages_connected", mStoragesConnected );
 		}
 	}
 
