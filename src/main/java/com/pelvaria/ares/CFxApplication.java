@@ -381,7 +381,10 @@ public class CFxApplication extends MultiDexApplication
 
         synchronized (syncObject)
         {
-            syncObject.wait();
+            while (!m_bInitialized)
+            {
+                syncObject.wait();
+            }
         }
 
         CFxGoogleDriveConnection.cleanupCacheCopies();
@@ -556,6 +559,12 @@ public class CFxApplication extends MultiDexApplication
         final String sLocalCloudPath;
         final String sFile;
 
+        // Waits for SetBrowser when no file browser exists yet, because the code below needs one.
+        if (null == m_FileBrowser)
+        {
+            m_WaitForFileBrowser.suspend();
+        }
+
         if   (sFileName.isEmpty())
         {
             sFile = "_SMARTNEW\n";
@@ -572,12 +581,6 @@ public class CFxApplication extends MultiDexApplication
 
         intent.putExtra("command", sFile);
         intent.putExtra("file", sFileName);
-
-        // Waits for SetBrowser when no file browser exists yet, because the start below needs one.
-        if (null == m_FileBrowser)
-        {
-            m_WaitForFileBrowser.suspend();
-        }
 
         m_FileBrowser.startActivityForResult(intent, 6);
     }
@@ -984,15 +987,27 @@ public class CFxApplication extends MultiDexApplication
                         try
                         {
                             InputStream source = assetManager.open(assetFilePaht);
-                            String destName = folderPath + File.separator + asset;
-                            File destFile = new File(destName);
-                            if (!destFile.exists() || (destFile.lastModified() < yourFile.lastModified() && bUpdate))
+                            try
                             {
-                                OutputStream destination = new FileOutputStream(destName);
-                                copyFile(source, destination);
+                                String destName = folderPath + File.separator + asset;
+                                File destFile = new File(destName);
+                                if (!destFile.exists() || (destFile.lastModified() < yourFile.lastModified() && bUpdate))
+                                {
+                                    OutputStream destination = new FileOutputStream(destName);
+                                    try
+                                    {
+                                        copyFile(source, destination);
+                                        destination.flush();
+                                    }
+                                    finally
+                                    {
+                                        destination.close();
+                                    }
+                                }
+                            }
+                            finally
+                            {
                                 source.close();
-                                destination.flush();
-                                destination.close();
                             }
                         }
                         catch (IOException ioEx)
