@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.box.androidsdk.content.BoxApiFile;
@@ -429,7 +430,7 @@ public class CFxBoxConnection {
             }
 
             for (BoxItem item : boxConnection.mBoxListItems) {
-                if (item.getName().equals(strFileName)) {
+                if ((item instanceof BoxFile) && item.getName().equals(strFileName)) {
                     boxConnection.QueryFile((BoxFile) item, new OnBoxDownloadListener() {
                         @Override
                         public void onReady(File file) {
@@ -531,14 +532,15 @@ public class CFxBoxConnection {
                 }
             }
             String FileNamePathParts = pathParts.get(pathParts.size() - 1);
-            String checkpath = FileNamePathParts.substring(0, FileNamePathParts.length());
+            String checkpath = TextUtils.join("/", pathParts);
 
             /**
              * Starts creating the folder structure
              */
 
             if (CFxApplication.GetApplication().GetBrowser().GetBoxConnection() != null) {
-                String strParentId = m_ParentFolderId;
+                // checkpath runs from the Box root ("0"), as the cache folder BOX does.
+                String strParentId = "0";
 
                 counterSave = 0;
                 while (checkpath.indexOf("/") >= 0) {
@@ -557,8 +559,9 @@ public class CFxBoxConnection {
                         try {
                             aBoxIteratorItems = mFolderApi.getItemsRequest(strParentId).send();
                         } catch (BoxException e) {
-                            aBoxIteratorItems = null;
+                            CFxApplication.GetApplication().GetActiveDocument().dismissLoadingDialog();
                             e.printStackTrace();
+                            return false;
                         }
 
                         Iterator<BoxItem> ItemIterator = aBoxIteratorItems.iterator();
@@ -692,10 +695,12 @@ public class CFxBoxConnection {
             try {
                 mBoxListItems = mFolderApi.getItemsRequest(m_ParentFolderId).setFields("size", "id", "modified_at", "content_modified_at", "name").send();
             } catch (BoxException e) {
+                mBoxListItems = null;
                 e.printStackTrace();
             }
 
             if (mBoxListItems == null) {
+                m_ResultProvider.OnResultReadyBox(aResultArray);
                 return null;
             }
 
@@ -794,6 +799,9 @@ public class CFxBoxConnection {
                     return null;
                 }
 
+                synchronized (m_ActiveDownloads) {
+                    m_ActiveDownloads.remove(destination);
+                }
                 destination.close();
             } catch (Exception e) {
                 Log.e(LOG_TAG, "unexpected exception", e);
