@@ -204,6 +204,8 @@ public class CFxCommandBar
         m_Relative.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if ((isChecked ? 1 : 0) == m_iRelative)
+                    return;
                 CFxMessageQueue MessageQueue = CFxApplication.GetApplication().GetMessageQueue();
                 MessageQueue.PostMessage (MessageQueue.new CFxRunnableEvent(new Runnable() {
                     public void run() {
@@ -776,7 +778,6 @@ public class CFxCommandBar
                 {             
                     m_iState = ePoint;
                     SwitchControl();                
-                    m_NextFocus.setText(m_TextInput.getText());
                     m_NextFocus.post(new Runnable() {
                         @Override
                         public void run() {
