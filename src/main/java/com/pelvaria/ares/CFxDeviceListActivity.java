@@ -94,7 +94,7 @@ public class CFxDeviceListActivity extends Activity
 				{
 					// Each entry has the form "name\naddress", which onItemClick splits apart
 					// again.
-					m_PairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+					m_PairedDevicesArrayAdapter.add((device.getName() != null ? device.getName() : "") + "\n" + device.getAddress());
 				}
 			}
 			else
@@ -115,7 +115,7 @@ public class CFxDeviceListActivity extends Activity
 						// Bonded devices are skipped because the paired list already shows them.
 						if (device.getBondState() != BluetoothDevice.BOND_BONDED)
 						{
-							m_NewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+							m_NewDevicesArrayAdapter.add((device.getName() != null ? device.getName() : "") + "\n" + device.getAddress());
 						}
 					}
 					else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
@@ -175,15 +175,20 @@ public class CFxDeviceListActivity extends Activity
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 		{
+			// Item text is "<name>\n<17-char MAC address>"
+			String info = ((TextView) view).getText().toString();
+			if (info.length() < 18 || info.charAt(info.length() - 18) != '\n')
+			{
+				return;
+			}
+
 			// Discovery is stopped before returning, since an ongoing scan slows later Bluetooth
 			// connections.
 			m_BtAdapter.cancelDiscovery();
 
-			// Item text is "<name>\n<17-char MAC address>"
-			String info = ((TextView) view).getText().toString();
 			// For example, "Phone\n00:11:22:33:44:55" has length 23. The address starts at index
-			// 6, and the name is substring(0, 5), which drops the '\n'. Text shorter than 18
-			// characters throws.
+			// 6, and the name is substring(0, 5), which drops the '\n'. Text not of this form is
+			// ignored.
 			String address = info.substring(info.length() - 17);
 			String name = info.substring(0, info.length() - 18);
 
