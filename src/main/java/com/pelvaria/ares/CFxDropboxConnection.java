@@ -322,6 +322,12 @@ public class CFxDropboxConnection{
                 m_Exception = e;
             } catch (NullPointerException e) {
                 m_Exception = e;
+            } finally {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "cannot close input stream", e);
+                }
             }
 
             return null;
@@ -580,6 +586,12 @@ public class CFxDropboxConnection{
         } catch (Exception e) {
             e.printStackTrace();
             return false ;
+        } finally {
+            try {
+                inStream.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "cannot close input stream", e);
+            }
         }
         return true;
     }
@@ -708,7 +720,7 @@ public class CFxDropboxConnection{
             for(;index<list1.size();++index)
             {
                 final String path = list1.get(index);
-                if (index == list2.size() - 1)
+                if (index == list1.size() - 1)
                     queryPath = sharedPart;
 
                 sharedPart += "/" + path;
