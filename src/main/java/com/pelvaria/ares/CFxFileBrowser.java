@@ -52,6 +52,7 @@ import com.pelvaria.licensing.api.bus.events.CapabilitiesEvent;
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -584,8 +585,8 @@ public class CFxFileBrowser extends Activity implements View.OnClickListener, Ac
         // as it is.
         if (!f.exists()) {
             tempPath += templateName;
-            InputStream in;
-            OutputStream out;
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 in = getAssets().open(tempPath);
                 out = new FileOutputStream(f);
@@ -599,10 +600,22 @@ public class CFxFileBrowser extends Activity implements View.OnClickListener, Ac
                 out.close();
                 in.close();
             } catch (IOException e) {
+                closeQuietly(out);
+                closeQuietly(in);
+                f.delete();
                 return "";
             }
         }
         return destFileName;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
