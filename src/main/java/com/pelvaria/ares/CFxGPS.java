@@ -72,7 +72,10 @@ public class CFxGPS
             // A null handler makes isActive false. Listeners are cleared, so a later init starts
             // with none.
             locHandler = null;
-            listeners.clear();
+            synchronized (listeners)
+            {
+                listeners.clear();
+            }
         }
     }
 
@@ -112,8 +115,11 @@ public class CFxGPS
             return;
 
         // A null listener is accepted: it turns on updates without registering anything.
-        if ((lis != null) && (!listeners.contains(lis)))
-            listeners.add(lis);
+        synchronized (listeners)
+        {
+            if ((lis != null) && (!listeners.contains(lis)))
+                listeners.add(lis);
+        }
 
         // Once set, this flag stops getGPSData from polling. It is not cleared until
         // deInitGPSModule drops the handler.
@@ -132,8 +138,11 @@ public class CFxGPS
     public static void removeListener(UpdateListener lis)
     {
         //remove if exist
-        if ((lis != null) && (listeners.contains(lis)))
-            listeners.remove(lis);
+        synchronized (listeners)
+        {
+            if ((lis != null) && (listeners.contains(lis)))
+                listeners.remove(lis);
+        }
     }
 
     //listener interface
@@ -232,7 +241,12 @@ public class CFxGPS
             }
 
             //callback all
-            for (UpdateListener listener : listeners)
+            ArrayList<UpdateListener> snapshot;
+            synchronized (listeners)
+            {
+                snapshot = new ArrayList<UpdateListener>(listeners);
+            }
+            for (UpdateListener listener : snapshot)
                 listener.onUpdate(data);
 
             CFxMessageQueue mq = CFxApplication.GetApplication().GetMessageQueue();
