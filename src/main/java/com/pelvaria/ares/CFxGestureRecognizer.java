@@ -299,7 +299,7 @@ public class CFxGestureRecognizer
         m_iPointerX =(int) MotionEventCompat.getX(event, index);
         m_iPointerY =(int) MotionEventCompat.getY(event, index);
 
-        if(m_iState == eOneTouch)
+        if(m_iState == eOneTouch || m_iState == eMultiTouch)
         {
             m_iState = eDrag;
             StopHoverTimer();
@@ -369,6 +369,8 @@ public class CFxGestureRecognizer
     private void OnMultiTouchBegin(MotionEvent event)
     {
         StopHoverTimer();
+        if(m_iState == eDrag)
+            StopViewGesture();
         m_iState = eMultiTouch;
         extractPinchData(event);
     }
@@ -402,6 +404,10 @@ public class CFxGestureRecognizer
                 (m_iPointerY - prevY) * (m_iPointerY - prevY));
 
         dA -= m_Angle;
+        if(dA > Math.PI)
+            dA -= 2 * Math.PI;
+        else if(dA < -Math.PI)
+            dA += 2 * Math.PI;
 
         // Dead zone: the angle change is under 0.01 rad, and both the distance change and the
         // midpoint shift are under the pinch threshold.
@@ -440,18 +446,11 @@ public class CFxGestureRecognizer
 
         m_Distance = (float)Math.sqrt(dx * dx + dy * dy);
 
-        // acos gives 0 to π/2, and π is added when y2 > y1. For example, dx=3 and dy=4 give d=5
-        // and acos(0.6)≈0.93, so the angle is about 4.07.
-        if(dx != 0)
-        {
-            m_Angle = (float)Math.acos(Math.abs(dx)/m_Distance);
-            if(y2 > y1)
-               m_Angle += Math.PI;
-        }else
-        {
-            if(y2 > y1) m_Angle = (float)(Math.PI / 2);
-            else m_Angle = (float) ((Math.PI * 3) / 2);
-        }
+        // The angle is atan2 of the separation, kept in 0 to 2π. For example, dx=3 and dy=4
+        // give d=5 and an angle of about 0.93.
+        m_Angle = (float)Math.atan2(dy, dx);
+        if(m_Angle < 0)
+            m_Angle += 2 * Math.PI;
 
         // The midpoint is truncated to whole pixels. The offsets are reset because the midpoint
         // becomes the new reference.
@@ -491,17 +490,29 @@ public class CFxGestureRecognizer
             @Override
             public void run()
             {
-                // Runs on the Timer's own thread. Setting state 5 makes the following moves and
-                // lift count as mouse input.
-                m_iState = 5;
-                m_bIgnoreTouchUpEvent = false;
-                CFxMessageQueue mq =  CFxApplication.GetApplication().GetMessageQueue();
-                // During a selection inside a command, a long press clicks instead of posting a
-                // long-press event.
-                if( CFxJNIEntryPoint.IsInsideCommand() && CFxJNIEntryPoint.IsInsideSelect() )
-                    OnClick( m_iPointerX, m_iPointerY );
-                else
-                    mq.PostMessage(mq.new CFxLongPressEvent((int)m_iPointerX, (int)m_iPointerY));
+                // Runs on the Timer's own thread and hands the work to the UI thread. Setting
+                // state 5 makes the following moves and lift count as mouse input.
+                final TimerTask task = this;
+                CFxDocumentActivity activeDocument = CFxApplication.GetApplication().GetActiveDocument();
+                if(activeDocument == null)
+                    return;
+                activeDocument.runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        if(m_HoverHandler != task)
+                            return;
+                        m_iState = 5;
+                        m_bIgnoreTouchUpEvent = false;
+                        CFxMessageQueue mq =  CFxApplication.GetApplication().GetMessageQueue();
+                        // During a selection inside a command, a long press clicks instead of posting a
+                        // long-press event.
+                        if( CFxJNIEntryPoint.IsInsideCommand() && CFxJNIEntryPoint.IsInsideSelect() )
+                            OnClick( m_iPointerX, m_iPointerY );
+                        else
+                            mq.PostMessage(mq.new CFxLongPressEvent((int)m_iPointerX, (int)m_iPointerY));
+                    }
+                });
             }
         };
         // The delay is 199 ms inside a command and 399 ms otherwise.
