@@ -155,14 +155,15 @@ public class CFxGestureWidget extends View
 
 	/**
 	 * value is in degrees. Adding half a sector centres sector i on i * 45, e.g. 30 -> 52.5 / 45
-	 * -> index 1 (45 degrees, "_ARC"). GetCommand needs an index of 0..7, which holds for value in
-	 * (-67.5, 337.5).
+	 * -> index 1 (45 degrees, "_ARC"). GetCommand needs an index of 0..7, so the index wraps
+	 * around the ring.
 	 */
 	public void SetAngle(double value)
 	{
 		double dOldSectorAngle = m_dSectorAngle;
 		value += m_dSectorSize / 2;
-		m_iActiveIndex = (int)(value / m_dSectorSize);
+		m_iActiveIndex = (int)Math.floor(value / m_dSectorSize);
+		m_iActiveIndex = ((m_iActiveIndex % s_ButtonDefs.size()) + s_ButtonDefs.size()) % s_ButtonDefs.size();
 		m_dSectorAngle = m_iActiveIndex * m_dSectorSize;
 		// Redraw only when the highlighted sector actually changes.
 		if (dOldSectorAngle != m_dSectorAngle)
