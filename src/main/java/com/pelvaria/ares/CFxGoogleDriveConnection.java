@@ -45,7 +45,8 @@ import java.util.Stack;
  * and the browser then calls FinishConnection. The requests carry no credentials.
  *
  * The app's files live in a folder named after the app in the Drive root. A Drive file is cached
- * as <cache>/GDR/<id>.<ext>; a document is opened from the working copy <cache>/GDR/<title>, which
+ * as <cache>/GDR/<id>.<ext>; a document is opened from the working copy <cache>/GDR/<name> (the
+ * title after its last '/', or the id when that is empty, "." or ".."), which
  * carries the file attribute "gdriveFileId" so that cleanupCacheCopies can delete it.
  */
 public class CFxGoogleDriveConnection
@@ -412,7 +413,10 @@ public class CFxGoogleDriveConnection
 
     private static String GetWorkingCopyPath(File file)
     {
-        return GetCacheFolder() + "/" + file.getTitle();
+        String name = file.getTitle().substring(file.getTitle().lastIndexOf('/') + 1);
+        if (name.isEmpty() || name.equals(".") || name.equals(".."))
+            name = file.getId();
+        return GetCacheFolder() + "/" + name;
     }
 
     /**
