@@ -44,12 +44,25 @@ public class CFxHelpActivity extends Activity
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
 		{
-			// Grants geolocation to any origin. retain is false, so the grant is not remembered.
-			callback.invoke(origin, true, false);
+			// Denies geolocation to every origin. retain is false, so the answer is not remembered.
+			callback.invoke(origin, false, false);
 		}
 	}
 
 	private ViewFlipper m_FlipperHelp;
+
+	private static void closeStream(InputStream stream)
+	{
+		if (stream == null)
+			return;
+		try
+		{
+			stream.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
 
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -67,12 +80,14 @@ public class CFxHelpActivity extends Activity
 		DocumentBuilder documentBuilder;
 		Document doc;
 		boolean bFound = false;
+		InputStream inptStrmAli = null;
+		InputStream inptStrmHdr = null;
 		
 		try
 		{
 	        AssetManager assetManager = getAssets();
-			InputStream inptStrmAli = assetManager.open("help" + File.separator + "topicmapping.ali");
-			InputStream inptStrmHdr = assetManager.open("help" + File.separator + "FxHelpId.h");
+			inptStrmAli = assetManager.open("help" + File.separator + "topicmapping.ali");
+			inptStrmHdr = assetManager.open("help" + File.separator + "FxHelpId.h");
 			Bundle bundle = getIntent().getExtras();
 			String sAlias = "";
 			int iHelpId = -1;
@@ -163,6 +178,11 @@ public class CFxHelpActivity extends Activity
 		}
 		catch (ParserConfigurationException | SAXException | IOException e)
 		{
+		}
+		finally
+		{
+			closeStream(inptStrmAli);
+			closeStream(inptStrmHdr);
 		}
 
 		// the web view is not created on Lenovo devices
