@@ -41,10 +41,11 @@ public class CFxHelpWebViewClient extends WebViewClient
 			iStart += 3;
 		}
 		
-		if (url.contains("table_of_contents.htm"))
+		int iEnd = url.lastIndexOf(".htm");
+		if (url.contains("table_of_contents.htm") || iEnd < iStart)
 			return url.substring(iStart);
 		
-		return url.substring(iStart, url.lastIndexOf(".htm") + 4);
+		return url.substring(iStart, iEnd + 4);
 	}
 	
 	@Override
