@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Iterator;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -77,7 +78,11 @@ public class CFxHttpsRequest {
                 CFxAresKudoConnection aresKudo = CFxApplication.GetApplication().GetBrowser().GetAresKudo();
                 if (aresKudo == null || !aresKudo.m_bLoadingExternalReferencesCancelled) {
                     // The cast needs an https URL.
-                    m_connection = (HttpsURLConnection) urlObject.openConnection();
+                    URLConnection connection = urlObject.openConnection();
+                    if (!(connection instanceof HttpsURLConnection)) {
+                        throw new IOException("not an https URL: " + urlObject);
+                    }
+                    m_connection = (HttpsURLConnection) connection;
                     stage = 2;
                     String method = "GET";
                     if (jsonObject.has("requestMethod")) {
@@ -180,6 +185,7 @@ public class CFxHttpsRequest {
         } finally {
             // the reply is reported even when an unexpected exception escapes
             m_waitForInputStream.syncNotify();
+            m_waitForOutputStream.syncNotify();
 
             try {
                 // Zero means no status was obtained, and it is reported as 503.
@@ -248,10 +254,10 @@ public class CFxHttpsRequest {
             CFxAresKudoConnection manager = CFxApplication.GetApplication().GetBrowser().GetAresKudo();
             // Waits only while not cancelled. The flag is checked again afterwards because it can
             // change during the wait.
-            if (manager != null && !manager.m_bLoadingExternalReferencesCancelled) {
+            if (manager == null || !manager.m_bLoadingExternalReferencesCancelled) {
                 m_waitForInputStream.syncWait(60000);
             }
-            if (manager == null || manager.m_bLoadingExternalReferencesCancelled) {
+            if (manager != null && manager.m_bLoadingExternalReferencesCancelled) {
                 Log.w(LOG_TAG, "Kudo document download cancelled: " + m_urlString);
                 if (m_inputStream != null) {
                     m_inputStream.close();
@@ -289,8 +295,25 @@ public class CFxHttpsRequest {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    InputStream inputStream = m_inputStream;
+                    OutputStream outputStream = m_outputStream;
                     m_inputStream = null;
                     m_outputStream = null;
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (IOException e) {
+                        // ignored
+                    }
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                    } catch (IOException e) {
+                        // ignored
+                    }
+                    m_connection.disconnect();
                     return null;
                 }
             }.execute();
