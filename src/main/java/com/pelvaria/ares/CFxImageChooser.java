@@ -275,6 +275,10 @@ public class CFxImageChooser {
         });
 
         currentLoop.Suspend();
+        // A cancel ends here: no second loop is started for it.
+        if (chooser.getTask() == CFxImageChooser.CANCEL)
+            return "";
+
         messageLoop = new CFxMessageLoop();
         m_looping++;
         messageLoop.Start();
@@ -289,9 +293,6 @@ public class CFxImageChooser {
                 getFromGallery();
                 break;
             }
-            case CFxImageChooser.CANCEL: {
-                return "";
-        	}
         }
 
         currentLoop.Suspend();
@@ -418,7 +419,7 @@ public class CFxImageChooser {
 	/**
 	 * Appends a counter before the extension until the name is free, e.g. "/d/pic.jpg" becomes
 	 * "/d/pic-1.jpg", then "/d/pic-2.jpg". An existing "/d/pic-3.jpg" is first reduced to
-	 * "/d/pic.jpg", so counting restarts at 1. Returns the chosen name.
+	 * "/d/pic.jpg", so counting restarts at 1. Returns the chosen name, or "" when the copy fails.
 	 */
 	private String copyFileAddNumberIfExists(String from, String to)
 	{
@@ -443,7 +444,10 @@ public class CFxImageChooser {
 			}
 		}
 
-		copy(srcfile, destfile);
+		if (!copy(srcfile, destfile)) {
+			destfile.delete();
+			return "";
+		}
 
 		return name;
 	}
@@ -556,6 +560,7 @@ public class CFxImageChooser {
             originBitmap = BitmapFactory.decodeFile(picturePath);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            resumeCommandProcessing();
             return;
         }
         if(originBitmap == null){
@@ -786,14 +791,26 @@ public class CFxImageChooser {
                 default:
                     return;
             }
+            FileOutputStream fos = null;
             try {
                 file = new File(name);
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 out.writeTo(fos);
                 fos.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ce) {
+                        ce.printStackTrace();
+                    }
+                    new File(name).delete();
+                }
+                reset();
+                resumeCommandProcessing();
+                return;
             }
         }
 
