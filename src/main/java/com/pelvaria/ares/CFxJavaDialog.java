@@ -45,6 +45,7 @@ public class CFxJavaDialog {
 	private int m_iLayoutId;
 	private CFxVerticalGroupBox m_DialogView;
 	private boolean m_WasShown;
+	private View.OnClickListener m_HelpListener;
 
 	private static Stack<CFxJavaDialog> s_Dialogs = new Stack<CFxJavaDialog>();
 	private static Stack<CFxJavaDialog> s_PropertyWindow =  new Stack<CFxJavaDialog>();
@@ -585,7 +586,7 @@ public class CFxJavaDialog {
 				cancel.setEnabled(true);
 				
 				// use the help URL only when no help id is set, otherwise the help id
-				helpBtn.setOnClickListener(new View.OnClickListener() {
+				m_HelpListener = new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -618,7 +619,8 @@ public class CFxJavaDialog {
 							}
 						}));
 					}
-				});
+				};
+				helpBtn.setOnClickListener(m_HelpListener);
 
 				LayoutInflater.from(document);
 				
@@ -665,6 +667,9 @@ public class CFxJavaDialog {
 				//title
 				TextView title = (TextView) layout.findViewById(R.id.dlgName);
 				title.setText(CFxJavaDialog.this.m_sTitle);
+
+				ImageButton helpBtn = (ImageButton) layout.findViewById(R.id.id_dlg_btn_help);
+				helpBtn.setOnClickListener(m_HelpListener);
 				
 				document.GetRibbonBar().setVisibe(false);
 
