@@ -92,6 +92,28 @@ public static abstract class OnCancelListener
     {
     }
 
+    public static final Parcelable.Creator<OnCancelListener> CREATOR = new Parcelable.Creator<OnCancelListener>()
+    {
+        @Override
+        public OnCancelListener createFromParcel(Parcel source)
+        {
+            // The original callback cannot be restored; the abort button then only closes the dialog.
+            return new OnCancelListener()
+            {
+                @Override
+                public void onCancelled()
+                {
+                }
+            };
+        }
+
+        @Override
+        public OnCancelListener[] newArray(int size)
+        {
+            return new OnCancelListener[size];
+        }
+    };
+
     public abstract void onCancelled();
 }
 
