@@ -17,7 +17,7 @@ public class CFxMessageBox extends DialogFragment implements DialogInterface.OnC
 	protected String m_sTitle, m_sMessage;
 	private TreeMap<Integer, Integer> m_Results;
 	private int m_iType;
-	protected int m_iResult;
+	protected static int m_iResult;
 
 	/**
 	 * Low nibble (mask 0x0F) picks the button set and bits 0xF0 pick the icon. MBButtonYesNo |
@@ -254,6 +254,7 @@ public class CFxMessageBox extends DialogFragment implements DialogInterface.OnC
 	public static int ChoiceMessageBox(final String sTitle, final String sMessage, final int iType, final String First, final String Second, final String Third)
 	{
 		final CFxDocumentActivity document = CFxApplication.GetApplication().GetActiveDocument();
+		if(document == null) return 0;
 		final CFxChoiceDialog box = new CFxChoiceDialog();
 
 		Bundle args = new Bundle();
@@ -270,7 +271,16 @@ public class CFxMessageBox extends DialogFragment implements DialogInterface.OnC
 			@Override
 			public void run()
 			{
-				box.show(document.getFragmentManager(), "Dialog");
+				try
+				{
+					box.show(document.getFragmentManager(), "Dialog");
+				}
+				catch(IllegalStateException e)
+				{
+					Log.e(LOG_TAG, "cannot properly handle unexpected IllegalStateException: " + e.getMessage());
+					box.m_iResult = IDCANCEL;
+					CFxApplication.GetApplication().GetMessageLoop().Resume();
+				}
 			}
 		});
 		CFxApplication.GetApplication().GetMessageLoop().Suspend();
