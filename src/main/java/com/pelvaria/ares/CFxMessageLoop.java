@@ -156,10 +156,11 @@ public class CFxMessageLoop extends Thread implements MessageQueue.IdleHandler
 
 	public void Suspend()
 	{
-		if(m_iPaused.getAndIncrement() > 0)
-			return;
+		// The count changes under the lock, so a Resume can't notify between the count and the wait.
 		synchronized(m_LockObject)
 		{
+			if(m_iPaused.getAndIncrement() > 0)
+				return;
 			try
 			{
 				// An interrupt is only logged, and Suspend then returns as if resumed.
@@ -174,10 +175,10 @@ public class CFxMessageLoop extends Thread implements MessageQueue.IdleHandler
 
 	public void Resume()
 	{
-		if(m_iPaused.decrementAndGet() > 0)
-			return;
 		synchronized(m_LockObject)
 		{
+			if(m_iPaused.decrementAndGet() > 0)
+				return;
 			m_LockObject.notifyAll();
 		}
 	}
