@@ -34,16 +34,20 @@ public class CFxMessageQueue {
     }
 
     public void OnCommandStarted(){
+        synchronized(m_Events) {
         clearNonDownloadEvents();
         // All regen and mouse events were just removed, so the pending counts are zero.
         m_iPaintEventCount = 0;
         m_iMouseMoveEventCount = 0;
+        }
     }
 
     public void OnCommandEnded(){
+        synchronized(m_Events) {
         clearNonDownloadEvents();
         m_iPaintEventCount = 0;
         m_iMouseMoveEventCount = 0;
+        }
     }
 
     /**
@@ -54,8 +58,12 @@ public class CFxMessageQueue {
         while(true){
             CFxEvent evt = GetMessage();
             if(evt==null){
-                m_iPaintEventCount = 0;
-                m_iMouseMoveEventCount = 0;
+                synchronized(m_Events) {
+                    if(m_Events.isEmpty()){
+                        m_iPaintEventCount = 0;
+                        m_iMouseMoveEventCount = 0;
+                    }
+                }
                 return;
             }
             evt.Process();
@@ -66,8 +74,12 @@ public class CFxMessageQueue {
         while(true){
             CFxEvent evt = GetMessage();
             if(evt==null){
-                m_iPaintEventCount = 0;
-                m_iMouseMoveEventCount = 0;
+                synchronized(m_Events) {
+                    if(m_Events.isEmpty()){
+                        m_iPaintEventCount = 0;
+                        m_iMouseMoveEventCount = 0;
+                    }
+                }
                 // Queues exactly one repaint after draining. AddMessage is used so that
                 // PostMessage does not append a second regen.
                 AddMessage(new CFxRegenEvent());
@@ -109,7 +121,6 @@ public class CFxMessageQueue {
 
         synchronized(m_Events) {
             m_Events.offer(evt);
-        }
 
         if(evt instanceof CFxRegenEvent){
             bAddRegenEvent = true;
@@ -134,6 +145,7 @@ public class CFxMessageQueue {
         else{
             bAddRegenEvent = true;
         }
+        }
 
         // Signals the loop only after the event is in the queue, so the handler always finds it
         // there.
@@ -157,7 +169,6 @@ public class CFxMessageQueue {
         CFxEvent evt = null;
         synchronized(m_Events){
             evt = m_Events.poll();
-        }
         if(evt!=null) {
             if(evt instanceof CFxRegenEvent)
                 m_iPaintEventCount --;
@@ -166,6 +177,7 @@ public class CFxMessageQueue {
                 if(mevt.m_Type== 5)
                     m_iMouseMoveEventCount --;
             }
+        }
         }
 
         return evt;
