@@ -118,6 +118,7 @@ public class CFxReactor {
         };
 
         File[] plugins = plugin_dir.listFiles(filter);	        
+        if(plugins != null)
         for(File f : plugins)
         {
             // Each LISP file is loaded in listing order. The run-command list is refreshed
