@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -242,9 +243,9 @@ import java.util.List;
 
     public void SetObjectContextClassName(String name){
         if(m_iContext == 1){
-            // This is a reference comparison. An equal string held in a different instance still
-            // rebuilds the tools.
-            if(name == m_ClassName){
+            // This compares string contents. An equal string held in a different instance keeps
+            // the current tools.
+            if(TextUtils.equals(name, m_ClassName)){
                 m_ClassName = name;
                 return;
             }
