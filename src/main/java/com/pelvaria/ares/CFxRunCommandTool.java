@@ -162,15 +162,14 @@ public class CFxRunCommandTool extends CFxTool {
                     ArrayList<T> filtered = new ArrayList<>();
                     for (int index = 0; index < mOriginal.size(); index++) {
                         T item = mOriginal.get(index);
-                        // The search text is upper-cased, but the match is a case-sensitive
-                        // substring test. Typing "li" searches for "LI", so it matches "LINE" but
-                        // not "Line".
+                        // The search text and the item are both upper-cased, so the substring
+                        // test ignores case. Typing "li" matches both "LINE" and "Line".
                         text = text.toString().toUpperCase();
                         boolean bMatch = false;
                         try {
                             // The cast requires T to be String. Null items throw
                             // NullPointerException here, which is caught, so they are left out.
-                            bMatch = ((String) item).contains(text);
+                            bMatch = ((String) item).toUpperCase().contains(text);
                         } catch (NullPointerException e) { // Do nothing
                         }
                         if (bMatch) {
