@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -364,12 +365,22 @@ public class CFxStartupActivity extends Activity
 	private String getContentName(ContentResolver resolver, Uri uri)
 	{
 		Cursor cursor = resolver.query(uri, null, null, null, null);
-		cursor.moveToFirst();
-		int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-		if (nameIndex >= 0)
-			return cursor.getString(nameIndex);
-		else
+		if (cursor == null)
 			return null;
+		try
+		{
+			if (!cursor.moveToFirst())
+				return null;
+			int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+			if (nameIndex >= 0)
+				return cursor.getString(nameIndex);
+			else
+				return null;
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	private static String ExtendWithDrawingPath(String sPath)
@@ -396,13 +407,19 @@ public class CFxStartupActivity extends Activity
 			while (out.exists());
 
 			OutputStream fos = new FileOutputStream(out);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1)
+			try
 			{
-				fos.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) != -1)
+				{
+					fos.write(buf, 0, len);
+				}
 			}
-			fos.close();
+			finally
+			{
+				fos.close();
+			}
 
 			// To avoid name conflicts, the data is written to a uniquely numbered file and renamed here
 			if (!out.renameTo(new File(sFile)))
@@ -411,6 +428,20 @@ public class CFxStartupActivity extends Activity
 		catch (Exception e)
 		{
 			Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage(), e);
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(LOG_TAG, "Cannot close input stream");
+				}
+			}
 		}
 	}
 
