@@ -45,7 +45,7 @@ public abstract class CFxTool extends LinearLayout implements View.OnClickListen
 
 		Init(context, !(this instanceof CFxButtonTool) || caption != null && caption.length() > 0);
 		// Captions with DIESEL expressions are evaluated; a leading '~' disables the tool
-		if (caption.contains("$"))
+		if (caption != null && caption.contains("$"))
 		{
 			boolean license_ban = false;
 
