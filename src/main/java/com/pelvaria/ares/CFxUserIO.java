@@ -97,16 +97,15 @@ public class CFxUserIO implements View.OnTouchListener
 		m_sRawUserInput  = bundle.getString("raw_input");
 		
 		// Only a prompt that was open when the state was saved is redrawn. The caption and keyword
-		// array are dereferenced here, so a saved open prompt must have stored non-null values for
-		// both.
+		// array may be null when a dialog rather than a prompt was open, and are then skipped.
 		if(m_bInsideMessageLoop) {
 		
-			if (!m_Caption.isEmpty()) {
+			if (m_Caption != null && !m_Caption.isEmpty()) {
 				m_Document.GetCommandBar().SetVisible(true);
 				m_Document.GetCommandBar().SetPrompt(m_Caption);
 			}
 
-			if (m_Keywords.length > 0) {
+			if (m_Keywords != null && m_Keywords.length > 0) {
 		    	HorizontalScrollView cKeywordsPanel = (HorizontalScrollView)m_Document.findViewById(R.id.keywords_panel);
 		    	CFxKeywordLayout     cKeyWordsView  = (CFxKeywordLayout)    m_Document.findViewById(R.id.keywordsPad); 
 	     	    cKeywordsPanel.setVisibility(View.VISIBLE);
@@ -122,8 +121,8 @@ public class CFxUserIO implements View.OnTouchListener
 	
 	/**
 	 * Any earlier fragment with the same tag is removed in the same transaction, so one dialog per
-	 * tag is shown. Suspend blocks this thread until the dialog resumes the loop, and only then is
-	 * its result read.
+	 * tag is shown. Suspend blocks this thread until the dialog resumes the loop, or returns at once
+	 * when the dialog cannot be shown; only then is its result read.
 	 */
 	private String showGetValueDialog(final CFxGetValueDialog dialog, final String whichMethod)
 	{
@@ -141,7 +140,12 @@ public class CFxUserIO implements View.OnTouchListener
 				}   
 
 				ft.addToBackStack(null);	
-				dialog.show(ft, whichMethod);
+				try {
+					dialog.show(ft, whichMethod);
+				} catch (IllegalStateException e) {
+					// The state is saved: nothing is shown, so the wait ends at once.
+					CFxApplication.GetApplication().GetMessageLoop().Resume();
+				}
 			}
 		});
 		CFxApplication.GetApplication().GetMessageLoop().Suspend();
@@ -297,7 +301,11 @@ public class CFxUserIO implements View.OnTouchListener
 		        }	   
 					
 				ft.addToBackStack(null);	    
-				dialog.show(ft, "getstring");
+				try {
+					dialog.show(ft, "getstring");
+				} catch (IllegalStateException e) {
+					CFxApplication.GetApplication().GetMessageLoop().Resume();
+				}
 			}						
 		});	
 		CFxApplication.GetApplication().GetMessageLoop().Suspend();
@@ -324,7 +332,11 @@ public class CFxUserIO implements View.OnTouchListener
 				}
 
 				ft.addToBackStack(null);
-				dialog.show(ft, "getvoicenote");
+				try {
+					dialog.show(ft, "getvoicenote");
+				} catch (IllegalStateException e) {
+					CFxApplication.GetApplication().GetMessageLoop().Resume();
+				}
 			}
 		});
 		CFxApplication.GetApplication().GetMessageLoop().Suspend();
@@ -345,7 +357,11 @@ public class CFxUserIO implements View.OnTouchListener
 				}
 
 				ft.addToBackStack(null);
-				dialog.show(ft, "getvoicenote");
+				try {
+					dialog.show(ft, "getvoicenote");
+				} catch (IllegalStateException e) {
+					CFxApplication.GetApplication().GetMessageLoop().Resume();
+				}
 			}
 		});
 		CFxApplication.GetApplication().GetMessageLoop().Suspend();
