@@ -31,14 +31,14 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 {
 	
 	private AudioTrack mPlayer = null;
-	private boolean isPlaying = false;	
+	private volatile boolean isPlaying = false;	
 	private Thread mPlayingThread = null;
 	
 	
 	
 	private AudioRecord mRecorder = null;    
 	private Thread mRecordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	
 
 	private static final String LOG_TAG = "CFxVoiceNoteActivity";
@@ -82,9 +82,9 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 
 			@Override
 			public void onClick(View v) {
-				// Receives the current state: false starts playback, true stops it. The label
-				// reflects the state after the call.
-				onPlay(isPlaying);
+				// Receives whether a track is held: false starts playback, true stops and releases
+				// it. The label reflects the state after the call.
+				onPlay(mPlayer != null);
 
 				if (isPlaying)
 					btnPlay.setText(R.string.stop);
@@ -135,7 +135,11 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 		if (mPlayer != null && voiceData != null) {
 			mPlayingThread = new Thread(new Runnable() {
 				public void run() {
-					mPlayer.play();
+					synchronized (CFxVoiceNoteDialog.this) {
+						if (!isPlaying)
+							return;
+						mPlayer.play();
+					}
 					// In stream mode write returns once all data is queued, and only then is
 					// isPlaying cleared.
 					mPlayer.write(voiceData, 0, voiceData.length);
@@ -150,8 +154,12 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 
 	private void stopPlaying() {
 		if (mPlayer != null) {
-			isPlaying = false;
-			mPlayer.stop();
+			synchronized (this) {
+				isPlaying = false;
+				if (mPlayer.getState() == AudioTrack.STATE_INITIALIZED)
+					mPlayer.stop();
+			}
+			joinThread(mPlayingThread);
 			mPlayer.release();
 			mPlayer = null;
 			mPlayingThread = null;
@@ -208,8 +216,9 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
 		while (isRecording) {
-			mRecorder.read(data, 0, BufferElements2Rec);	
-			outStream.write(data, 0, BufferElements2Rec);
+			int read = mRecorder.read(data, 0, BufferElements2Rec);	
+			if (read > 0)
+				outStream.write(data, 0, read);
 		}
 
 		try {
@@ -224,6 +233,7 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 
 		if (mRecorder != null) {
 			isRecording = false;
+			joinThread(mRecordingThread);
 			mRecorder.stop();
 			mRecorder.release();
 			mRecorder = null;
@@ -239,6 +249,8 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 	 */
 	private void cleanUp() {
 		if (mRecorder != null) {
+			isRecording = false;
+			joinThread(mRecordingThread);
 			mRecorder.release();
 
 		}
@@ -246,6 +258,12 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 		mRecordingThread = null;
 
 		if (mPlayer != null) {
+			synchronized (this) {
+				isPlaying = false;
+				if (mPlayer.getState() == AudioTrack.STATE_INITIALIZED)
+					mPlayer.stop();
+			}
+			joinThread(mPlayingThread);
 			mPlayer.release();
 
 		}
@@ -255,6 +273,16 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 		new File(VOICE_FILE).delete(); 
 	}
 	
+	private void joinThread(Thread t) {
+		if (t == null)
+			return;
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -306,6 +334,8 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 		
 		if(which == DialogInterface.BUTTON_POSITIVE)
 		{
+			if (isRecording)
+				stopRecording();
 			readVoiceData();
 			io.SetResult(5100);
 			// The text is read before dismiss, while the dialog's view still exists.
