@@ -129,8 +129,11 @@ public class CFxVoiceNoteRecorder
 	{
 		m_iMinBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		m_Recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, m_iMinBufferSize);
-		if(m_Recorder.getRecordingState() == AudioRecord.STATE_UNINITIALIZED)
+		if(m_Recorder.getState() == AudioRecord.STATE_UNINITIALIZED)
+		{
+			m_Recorder.release();
 			m_Recorder = null;
+		}
 	}
 	
 	public void StopRecord()
@@ -186,6 +189,8 @@ public class CFxVoiceNoteRecorder
 
 		if(m_Recorder == null)
 			initializeRecorder();
+		if(m_Recorder == null)
+			return false;
 
 		if(m_RecordButton == null)
 		{
@@ -441,7 +446,7 @@ public class CFxVoiceNoteRecorder
 					int iR = X + m_iButtonSize;
 					int iB = Y + m_iButtonSize;
 					if(iB > iHeight)
-						iY = iB - m_iButtonSize;
+						iY = iB - (m_iButtonSize * 2);
 					// The explanation goes three button sizes left when the right edge overflows,
 					// otherwise one size right.
 					if(iR > iWidth)
@@ -463,11 +468,10 @@ public class CFxVoiceNoteRecorder
 				@Override
 				public void run()
 				{
-					// An empty description leaves the field text unchanged and shows a hint
+					// An empty description clears the field text and shows a hint
 					// instead.
-					if(!text.isEmpty())
-						m_Description.setText(text);
-					else
+					m_Description.setText(text);
+					if(text.isEmpty())
 						m_Description.setHint("Add a message here...");
 					RelativeLayout pRootView = (RelativeLayout)m_Document.findViewById(R.id.main_layout);
 					RelativeLayout.LayoutParams pLayoutParams = new RelativeLayout.LayoutParams(
@@ -502,7 +506,10 @@ public class CFxVoiceNoteRecorder
 		// is set.
 		pRecorder.m_iRunning |= 0x1;
 
-		return pRecorder.StartRecord(X, Y);
+		boolean bStarted = pRecorder.StartRecord(X, Y);
+		if(!bStarted)
+			pRecorder.m_iRunning &= ~0x1;
+		return bStarted;
 	}
 
 	public static byte[] GetVoiceNoteAudioData()
