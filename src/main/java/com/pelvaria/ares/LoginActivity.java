@@ -48,7 +48,8 @@ public class LoginActivity extends Activity {
             return;
         }
         // Registration makes the two @Subscribe login handlers receive bus events. It is undone in
-        // finish(), which also runs on the early exit above, before any registration; the
+        // finish(), or in onDestroy() when the screen is destroyed without finishing. finish()
+        // also runs on the early exit above, before any registration; the
         // exception thrown there is caught in finish().
         BusProvider.getInstance().register(this);
         setContentView(R.layout.license_login);
@@ -427,6 +428,18 @@ public class LoginActivity extends Activity {
                 browser.Reset();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!isFinishing()) {
+            try {
+                BusProvider.getInstance().unregister(this);
+            } catch (IllegalArgumentException e) {
+                Log.e(LoginActivity.class.getSimpleName(), "onDestroy()", e);
+            }
+        }
+        super.onDestroy();
     }
 
     // Error message
