@@ -13,7 +13,7 @@ import java.util.Arrays;
 class ReadBluetoothData extends Thread {
     
     private final BluetoothSocket socket;
-    private boolean shallRun;
+    private volatile boolean shallRun;
     private final ReceiveCallback callback;
 
     public ReadBluetoothData(BluetoothSocket socket, ReceiveCallback callback) {
@@ -42,6 +42,9 @@ class ReadBluetoothData extends Thread {
             try {
                 // block: read from inputstream
                 numBytes = stream.read(buffer);
+                if (numBytes < 0) {
+                    break;
+                }
 
                 if (numBytes > 0 && callback != null) {
                     // A copy is passed because the buffer is reused by the next read.
@@ -49,6 +52,7 @@ class ReadBluetoothData extends Thread {
                 }
             }
             catch (IOException e) {
+                break;
             }
         }
     }
