@@ -12,7 +12,7 @@ public class SimpleCTimer {
     /**
      * Read when the timer fires, so the value current at that moment is passed.
      */
-    private long m_cThisPtr =0;
+    private volatile long m_cThisPtr =0;
 
     public void setcThisPtr(long m_cThisPtr) {
         this.m_cThisPtr = m_cThisPtr;
