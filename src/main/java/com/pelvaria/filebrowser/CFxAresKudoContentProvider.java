@@ -286,7 +286,8 @@ public class CFxAresKudoContentProvider extends CFxFileBrowserContentProvider
 				if (act == null) {
 					return;
 				}
-				new AlertDialog.Builder(act).setIcon(ok ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert).setTitle(R.string.app_name).setMessage(errorString).setNeutralButton("OK", listener).show();
+				new AlertDialog.Builder(act).setIcon(ok ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert).setTitle(R.string.app_name).setMessage(errorString).setNeutralButton("OK", listener)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { listener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL); } }).show();
 			}
 		});
 	}
