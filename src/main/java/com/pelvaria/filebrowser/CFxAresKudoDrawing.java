@@ -21,6 +21,7 @@ import com.pelvaria.ares.R;
 import com.pelvaria.ares.WaitObject;
 import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -90,6 +91,19 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                 drawing.m_Progressor.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });
+    }
+
+    private static void closeQuietly(Closeable stream)
+    {
+        if (stream == null)
+            return;
+        try
+        {
+            stream.close();
+        }
+        catch (IOException ignored)
+        {
+        }
     }
 
     @Override
@@ -405,12 +419,16 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
 
     void RemoveFromDevice()
     {
+        RemoveFromDevice(CFxApplication.GetApplication().GetBrowser().GetAresKudo().GetCurrentFolderVirtualPath());
+    }
+
+    private void RemoveFromDevice(String sParentPath)
+    {
         CFxApplication.GetApplication().GetAnalytics().logCustom("ARES Kudo", "User Action", "Remove from device");
         final CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
-        CFxAresKudoConnection connection = browser.GetAresKudo();
         final CFxFileAttributes attrs = CFxFileAttributes.getInstance();
         String cacheDir = CFxAresKudoConnection.GetCacheDirForUser();
-        String path = cacheDir + connection.GetCurrentFolderVirtualPath() + File.separator + GetFileUri();
+        String path = cacheDir + sParentPath + File.separator + GetFileUri();
         final File removeFile = new File(path);
         if ("true".equals(attrs.getxattr(removeFile.getAbsolutePath(), "offlineModified")))
         {
@@ -533,13 +551,18 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                         public void onResult(String cachedFileName)
                         {
                             progressSpinner(thisDrawing, false);
+                            if (cachedFileName == null)
+                                return;
 
                             CFxCloudStorage.CFxKudoFileSession session = connection.GetKudoSession(thisDrawing.m_Item);
                             String sessionId = "";
                             if (session != null)
                                 sessionId = session.m_SessionnId;
                             if (!CFxApplication.GetApplication().OpenDocument("ARES Kudo", cachedFileName, thisDrawing.m_Item.id, sessionId))
+                            {
                                 connection.requestFileClose(thisDrawing.m_Item);
+                                return;
+                            }
                             CFxApplication.GetApplication().PostCommand("_PDFEXPORT\n");
                         }
 
@@ -626,7 +649,8 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                 public void onResult(boolean bSuccess, String linkAddress)
                 {
                     progressSpinner(thisDrawing, false);
-                    CFxApplication.GetApplication().ShareString(linkAddress);
+                    if (bSuccess && (linkAddress != null))
+                        CFxApplication.GetApplication().ShareString(linkAddress);
                 }
 
             });
@@ -685,11 +709,15 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                         @Override
                         public void onResult(String cachedFileName)
                         {
+                            if (cachedFileName == null)
+                                return;
+                            FileInputStream inputStream = null;
+                            OutputStream outputStream = null;
                             try
                             {
                                 File cachedFile = new File(cachedFileName);
-                                FileInputStream inputStream = new FileInputStream(cachedFile);
-                                OutputStream outputStream = new FileOutputStream(localFile);
+                                inputStream = new FileInputStream(cachedFile);
+                                outputStream = new FileOutputStream(localFile);
                                 byte[] buf = new byte[1024];
                                 int len;
                                 while ((len = inputStream.read(buf)) != -1)
@@ -708,6 +736,27 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                             catch (IOException e)
                             {
                                 e.printStackTrace();
+                                closeQuietly(outputStream);
+                                if (outputStream != null)
+                                    localFile.delete();
+                                final CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
+                                browser.runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        new AlertDialog.Builder(browser)
+                                        .setMessage(browser.getString(R.string.copy_error) + " " + localFile.getName())
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .show();
+                                    }
+                                });
+                            }
+                            finally
+                            {
+                                closeQuietly(inputStream);
+                                closeQuietly(outputStream);
                             }
                         }
                     });
@@ -722,7 +771,7 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
         if (m_Progressor.getVisibility() == View.VISIBLE)
             return;
         m_Progressor.setVisibility(View.VISIBLE);
-        new DeleteTask().execute(this);
+        new DeleteTask().execute(this, CFxApplication.GetApplication().GetBrowser().GetAresKudo().GetCurrentFolderVirtualPath());
     }
 
     private static class DeleteTask extends AsyncTask<Object, Void, Void>
@@ -733,6 +782,7 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
             final CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
             final CFxAresKudoConnection connection = browser.GetAresKudo();
             final CFxAresKudoDrawing thisDrawing = (CFxAresKudoDrawing) args[0];
+            final String sParentPath = (String) args[1];
             connection.requestDeleteFile(thisDrawing.m_Item, new CFxCloudStorage.OnDeleteFileListener()
             {
                 @Override
@@ -746,7 +796,7 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                             thisDrawing.m_Progressor.setVisibility(View.GONE);
                             if (result)
                             {
-                                thisDrawing.RemoveFromDevice();
+                                thisDrawing.RemoveFromDevice(sParentPath);
                                 browser.GetFileList().Rebuild();
                             }
                             else
@@ -979,6 +1029,21 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                             catch (Exception e)
                             {
                                 Log.e(LOG_TAG, "unexpected exception", e);
+                                connection.requestFileClose(dstItem);
+                                progressSpinner(thisDrawing, false);
+                                browser.runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        new AlertDialog.Builder(browser)
+                                        .setTitle(R.string.upload_to_cloud_title)
+                                        .setMessage(R.string.upload_error)
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .show();
+                                    }
+                                });
                             }
                         }
                     });
@@ -1082,6 +1147,20 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                 }catch (Exception e)
                 {
                     Log.e(LOG_TAG,"unexpected exception",e);
+                    progressSpinner(thisDrawing, false);
+                    browser.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            new AlertDialog.Builder(browser)
+                                    .setTitle(R.string.upload_to_cloud_title)
+                                    .setMessage(R.string.upload_error)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setPositiveButton(R.string.ok, null)
+                                    .show();
+                        }
+                    });
                 }
                 return null;
             }
