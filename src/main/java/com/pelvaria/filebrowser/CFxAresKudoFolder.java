@@ -214,13 +214,14 @@ public class CFxAresKudoFolder extends CFxFileBrowserItem
 				// Showing progress before starting the task makes the busy guards refuse repeated
 				// requests.
 				m_Progressor.setVisibility(View.VISIBLE);
-				new DeleteFolderTask().execute(CFxAresKudoFolder.this);
+				new DeleteFolderTask().execute(CFxAresKudoFolder.this, browser.GetAresKudo().GetCurrentFolderVirtualPath());
 			}
 		});
 	}
 
 	/**
-	 * Takes the folder as params[0]. The background thread only sends the request; the result is
+	 * Takes the folder as params[0] and the virtual path of the folder listing it as params[1].
+	 * The background thread only sends the request; the result is
 	 * applied on the UI thread.
 	 */
 	private static class DeleteFolderTask extends AsyncTask<Object, Void, Void>
@@ -231,6 +232,7 @@ public class CFxAresKudoFolder extends CFxFileBrowserItem
 			final CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
 			CFxAresKudoConnection connection = browser.GetAresKudo();
 			final CFxAresKudoFolder thisFolder = (CFxAresKudoFolder)params[0];
+			final String sParentPath = (String)params[1];
 			connection.requestDeleteFolder(thisFolder.m_Path, new CFxCloudStorage.OnDeleteFolderListener() {
 				@Override
 				public void onResult(final boolean result) {
@@ -243,7 +245,7 @@ public class CFxAresKudoFolder extends CFxFileBrowserItem
 								// entry instead of keeping it as cloud-only.
 								thisFolder.m_Path.isAvailableInCloud = false;
 								if (thisFolder.m_Path.isAvailableInCache) {
-									thisFolder.RemoveFromDevice();
+									thisFolder.RemoveFromDevice(sParentPath);
 								} else {
 									CFxApplication.GetApplication().GetBrowser().RemoveEntry(thisFolder);
 								}
@@ -280,7 +282,12 @@ public class CFxAresKudoFolder extends CFxFileBrowserItem
 
 	void RemoveFromDevice()
 	{
-		new RemoveTreeTask().execute();
+		RemoveFromDevice(CFxApplication.GetApplication().GetBrowser().GetAresKudo().GetCurrentFolderVirtualPath());
+	}
+
+	private void RemoveFromDevice(String sParentPath)
+	{
+		new RemoveTreeTask(sParentPath).execute();
 	}
 
 	@Override
@@ -296,6 +303,13 @@ public class CFxAresKudoFolder extends CFxFileBrowserItem
 	 */
 	private class RemoveTreeTask extends AsyncTask<Void, Void, Void>
 	{
+		private final String m_sParentPath;
+
+		RemoveTreeTask(String sParentPath)
+		{
+			m_sParentPath = sParentPath;
+		}
+
 		/**
 		 * Depth first, it keeps going after failures and returns true only if every file and the
 		 * folder itself were deleted.
@@ -303,6 +317,8 @@ public class CFxAresKudoFolder extends CFxFileBrowserItem
 		private boolean deleteDir(File dir)
 		{
 			File[] files = dir.listFiles();
+			if (files == null)
+				return dir.delete();
 			boolean success = true;
 			for (File file : files)
 			{
@@ -325,6 +341,8 @@ public class CFxAresKudoFolder extends CFxFileBrowserItem
 		private boolean hasLocalChanges(final File dir)
 		{
 			File[] files = dir.listFiles();
+			if (files == null)
+				return false;
 			CFxFileAttributes attributes = CFxFileAttributes.getInstance();
 			for (File file : files)
 			{
@@ -350,7 +368,7 @@ public class CFxAresKudoFolder extends CFxFileBrowserItem
 			CFxAresKudoConnection connection = browser.GetAresKudo();
 
 			String sPath = CFxAresKudoConnection.GetCacheDirForUser();
-			sPath += connection.GetCurrentFolderVirtualPath();
+			sPath += m_sParentPath;
 			sPath += File.separator + m_Path.name;
 
 			final File dir = new File(sPath);
