@@ -234,6 +234,14 @@ public class CFxBoxDrawing extends CFxFileBrowserItem {
 						destFStream.close();
 						CFxApplication.GetApplication().GetAnalytics().logCustom("BOX", "User Action", "Save Local");
 					} catch (IOException e) {
+						try {
+							srcFStream.close();
+						} catch (IOException e2) {
+						}
+						try {
+							destFStream.close();
+						} catch (IOException e2) {
+						}
 						e.printStackTrace();
 					}
 				}
@@ -450,8 +458,8 @@ public class CFxBoxDrawing extends CFxFileBrowserItem {
 					if (result != null && result.exists()) {
 						CFxApplication.GetApplication().GetAnalytics().logCustom("BOX", "User Action", "PDF Export");
 						m_CachedFileName = result.getAbsolutePath();
-						CFxApplication.GetApplication().OpenDocument("BOX", m_CachedFileName, m_File.getId());
-						CFxApplication.GetApplication().PostCommand("_PDFEXPORT\n");
+						if (CFxApplication.GetApplication().OpenDocument("BOX", m_CachedFileName, m_File.getId(), null))
+							CFxApplication.GetApplication().PostCommand("_PDFEXPORT\n");
 					}
 				}
 			});
