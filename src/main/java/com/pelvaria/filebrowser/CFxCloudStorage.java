@@ -107,6 +107,7 @@ public class CFxCloudStorage
 					e.printStackTrace();
 				}
 				
+				if (userResult == null) return;
 				String strSessionId = (String) userResult.get("sessionId");
 				
 				m_SessionId = strSessionId;
@@ -216,6 +217,11 @@ public class CFxCloudStorage
 				}
 				m_Items = new ArrayList<>();
 
+				if (userResult == null)
+				{
+					m_Items = null;
+					return;
+				}
 				List<String> availableIntegrations = new ArrayList<>();
 				// Every key ending in "_name" marks one integration. For example, "foo_name"
 				// yields "foo", which then selects "foo_icon_png", "foo_id", "foo_username" and
@@ -286,9 +292,15 @@ public class CFxCloudStorage
 
 							int read;
 							byte[] buffer = new byte[1024];
-							while ((read = imageStream.read(buffer)) > 0)
-								byteArrayOutputStream.write(buffer, 0, read);
-							imageStream.close();
+							try
+							{
+								while ((read = imageStream.read(buffer)) > 0)
+									byteArrayOutputStream.write(buffer, 0, read);
+							}
+							finally
+							{
+								imageStream.close();
+							}
 							byteArrayOutputStream.close();
 
 							byte[] imageData = byteArrayOutputStream.toByteArray();
@@ -332,7 +344,7 @@ public class CFxCloudStorage
 			@Override
 			public void onSucceed()
 			{
-				onIntegrationsListener.onResult(true, m_Items);
+				onIntegrationsListener.onResult(m_Items != null, m_Items);
 			}
 
 			@Override
@@ -430,6 +442,11 @@ public class CFxCloudStorage
 				
 				m_Items = new ArrayList<>();
 				
+				if (folderContentResult == null)
+				{
+					m_Items = null;
+					return;
+				}
 				JSONObject results = (JSONObject)folderContentResult.get("results");
 				JSONArray files = (JSONArray)results.get("files");
 				
@@ -482,7 +499,7 @@ public class CFxCloudStorage
 			@Override
 			public void onSucceed() 
 			{
-				onFolderContentListener.onResult(true, m_Items);
+				onFolderContentListener.onResult(m_Items != null, m_Items);
 			}
 			
 			@Override
@@ -712,6 +729,7 @@ public class CFxCloudStorage
 							e.printStackTrace();
 						}
 
+						if (openResult == null) return;
 						String strId = (String) openResult.get("_id");
 
 						m_Session = new CFxKudoFileSession();
@@ -725,7 +743,7 @@ public class CFxCloudStorage
 					@Override
 					public void onSucceed() 
 					{
-						onFileOpenListener.onResult(true, m_Session);
+						onFileOpenListener.onResult(m_Session != null, m_Session);
 					}
 					
 					@Override
@@ -814,8 +832,8 @@ public class CFxCloudStorage
 		
 		try 
 		{
-			// The body starts with CRLF before the first boundary line. The part ends with another
-			// boundary line.
+			// The body starts with CRLF before the first boundary line. The part ends with the
+			// closing boundary line.
 			write_buffer = ("\r\n--" + m_Boundary +"\r\n").getBytes("UTF-8");
 			outstr.write(write_buffer, 0, write_buffer.length);
 			
@@ -828,7 +846,7 @@ public class CFxCloudStorage
 			write_buffer = content;
 			outstr.write(write_buffer, 0, write_buffer.length);
 			
-			write_buffer = ("\r\n--" + m_Boundary +"\r\n").getBytes("UTF-8");
+			write_buffer = ("\r\n--" + m_Boundary +"--\r\n").getBytes("UTF-8");
 			outstr.write(write_buffer, 0, write_buffer.length);
 		} 
 		catch (UnsupportedEncodingException e) 
@@ -842,6 +860,7 @@ public class CFxCloudStorage
 		CFxRequest request = new CFxRequest(header, new OnRequestCallback()
 		{
 			String m_FileId;
+			boolean m_bParsed;
 			@Override
 			public void preProcessResult(InputStream reply) 
 			{
@@ -861,13 +880,15 @@ public class CFxCloudStorage
 					e.printStackTrace();
 				}
 
+				if (createResult == null) return;
+				m_bParsed = true;
 				m_FileId =  (String) createResult.get("fileId");
 			}
 			
 			@Override
 			public void onSucceed() 
 			{
-				onCreateFileListener.onResult(true, m_FileId);
+				onCreateFileListener.onResult(m_bParsed, m_bParsed ? m_FileId : "");
 			}
 			
 			@Override
@@ -933,7 +954,7 @@ public class CFxCloudStorage
 			write_buffer = content;
 			outstr.write(write_buffer, 0, write_buffer.length);
 			
-			write_buffer = ("\r\n--" + m_Boundary +"\r\n").getBytes("UTF-8");
+			write_buffer = ("\r\n--" + m_Boundary +"--\r\n").getBytes("UTF-8");
 			outstr.write(write_buffer, 0, write_buffer.length);
 		} 
 		catch (UnsupportedEncodingException e) 
@@ -1082,6 +1103,7 @@ public class CFxCloudStorage
 				{
 					e.printStackTrace();
 				}
+				if (folderContentResult == null) return;
 				// The shared link is taken from the "link" field of the reply.
 				m_Url = (String) folderContentResult.get("link");
 			}
@@ -1089,7 +1111,7 @@ public class CFxCloudStorage
 			@Override
 			public void onSucceed()
 			{
-				onSharedLinkListener.onResult(true, m_Url);
+				onSharedLinkListener.onResult(m_Url != null, m_Url);
 			}
 
 			@Override
@@ -1144,6 +1166,11 @@ public class CFxCloudStorage
 					e.printStackTrace();
 				}
 
+				if (sessionsResult == null)
+				{
+					m_Sessions = null;
+					return;
+				}
 				JSONArray openResults = (JSONArray) sessionsResult.get("results");
 				for(Object res: openResults)
 				{
@@ -1164,7 +1191,7 @@ public class CFxCloudStorage
 			@Override
 			public void onSucceed()
 			{
-				listener.onResult(true, m_Sessions);
+				listener.onResult(m_Sessions != null, m_Sessions);
 			}
 
 			@Override
@@ -1371,8 +1398,11 @@ public class CFxCloudStorage
 							Log.i(LOG_TAG, "re-sending previous request...");
 							// The retry is created with bMayRelogin false, so a second 401/403 is
 							// reported instead of starting another re-login cycle. It reuses the
-							// original endpoint, path, method and callback.
-							new CFxRequest ( m_Header, false, m_Callback).execute(new String[]{strEndpoint, strPath, strMethod} );
+							// original endpoint, path, method, body and callback.
+							CFxRequest retry = new CFxRequest ( m_Header, false, m_Callback);
+							retry.SetJSONBody(m_Body);
+							retry.SetMultipartBody(m_MultipartBody);
+							retry.execute(new String[]{strEndpoint, strPath, strMethod} );
 							// Clearing the callback stops onPostExecute and onCancelled of this
 							// task from reporting anything. Only the resent request reports back
 							// to the caller.
