@@ -7,6 +7,8 @@ import com.pelvaria.ares.CFxDropboxConnection;
 import com.pelvaria.ares.CFxFileBrowser;
 import com.pelvaria.ares.R;
 
+import android.widget.Toast;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +58,7 @@ public class CFxDropBoxContentProvider extends CFxFileBrowserContentProvider
 
         String parentFolderName = browser.getResources().getString(R.string.file_browser_dropbox);
         // The root listing goes back to the storage list and uses the Dropbox title as its header.
-        if(m_Path == "")
+        if("".equals(m_Path))
         {
             m_BackFolder = new CFxStorageFolder("", true);
         }
@@ -124,6 +126,9 @@ public class CFxDropBoxContentProvider extends CFxFileBrowserContentProvider
             @Override
             public void onError(Exception e)
             {
+                String text = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
+                Toast.makeText(CFxApplication.GetApplication(), text, Toast.LENGTH_LONG).show();
+                OnRefreshFinished();
             }
         });
         return items;
