@@ -353,9 +353,9 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
                 @Override
                 public void onFileReady(String cachedFile)
                 {
+                    showProgressor(false);
                     if(!cachedFile.isEmpty())
                     {
-                        showProgressor(false);
                         CFxApplication.GetApplication().ShareFile(GetFullPathName(), false, title, action);
                         CFxApplication.GetApplication().GetBrowser().NotifyDataSetChanged();
                     }
@@ -389,10 +389,10 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
                 if(!m_CachedFileName.isEmpty())
                 {
                     CFxApplication.GetApplication().GetAnalytics().logCustom("Dropbox", "User Action", "PDF Export");
-                    CFxApplication.GetApplication().OpenDocument("Dropbox", m_CachedFileName, m_DbxFile.getId());
                     // Posted after OpenDocument so that the export runs in the drawing just
-                    // opened.
-                    CFxApplication.GetApplication().PostCommand("_PDFEXPORT\n");
+                    // opened, and only when it is opened.
+                    if (CFxApplication.GetApplication().OpenDocument("Dropbox", m_CachedFileName, m_DbxFile.getId(), null))
+                        CFxApplication.GetApplication().PostCommand("_PDFEXPORT\n");
                 }
             }
         });
@@ -423,8 +423,8 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
                     {
                         m_CachedFileName = cachedFile;
                         SaveLocal();
-                        showProgressor(false);
                     }
+                    showProgressor(false);
                 }
             });
         }
@@ -458,18 +458,29 @@ public class CFxDropBoxDrawing extends CFxFileBrowserItem
                         int read;
                         {
                             in = new FileInputStream(new File(m_CachedFileName));
-                            out = new FileOutputStream(fileLocalStorage);
-
-                            // Transfer bytes from in to out
-                            byte[] buf = new byte[1024];
-                            // Copies in 1024-byte chunks until read returns -1.
-                            while ((read = in.read(buf)) != -1)
+                            try
                             {
-                                out.write(buf, 0, read);
+                                out = new FileOutputStream(fileLocalStorage);
+                                try
+                                {
+                                    // Transfer bytes from in to out
+                                    byte[] buf = new byte[1024];
+                                    // Copies in 1024-byte chunks until read returns -1.
+                                    while ((read = in.read(buf)) != -1)
+                                    {
+                                        out.write(buf, 0, read);
+                                    }
+                                    out.flush();
+                                }
+                                finally
+                                {
+                                    out.close();
+                                }
                             }
-                            in.close();
-                            out.flush();
-                            out.close();
+                            finally
+                            {
+                                in.close();
+                            }
                         }
                     } catch (IOException e)
                     {
