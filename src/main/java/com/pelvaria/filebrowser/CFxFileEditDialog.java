@@ -123,7 +123,7 @@ public class CFxFileEditDialog extends DialogFragment implements DialogInterface
         final EditText input = new EditText(context);
         // The extension includes the dot, for example ".dwg". The initial selection covers only
         // the base name, so typing replaces it.
-        final String sExtension = sCurrentFileName.substring(sCurrentFileName.lastIndexOf("."), sCurrentFileName.length());
+        final String sExtension = sCurrentFileName.lastIndexOf(".") < 0 ? "" : sCurrentFileName.substring(sCurrentFileName.lastIndexOf("."), sCurrentFileName.length());
         input.setText(sCurrentFileName);
         input.setSingleLine();
         input.setSelection(0, sCurrentFileName.length() - sExtension.length());
