@@ -64,6 +64,8 @@ public class CFxGoogleDriveContentProvider extends CFxFileBrowserContentProvider
             browser.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (m_Provider.m_bDone)
+                        return;
                     CFxApplication.GetApplication().GetBrowser().GetGoogleDrive();
 
                     m_Drawings = new Vector<CFxGoogleDriveDrawing>();
