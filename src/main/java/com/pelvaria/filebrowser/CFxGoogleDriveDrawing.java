@@ -220,7 +220,7 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
             final CFxFileBrowser browser = (CFxFileBrowser) CFxApplication.GetApplication().GetBrowser();
             Bitmap image = null;
 
-            // The cached path is recorded only when the file exists; doAction runs either way.
+            // The cached path is recorded only when the file exists; doAction runs only then.
             if(file != null && file.exists() && m_File != null) {
                 m_CachedFileName = file.getAbsolutePath();
                 String dest = m_CachedFileName;
@@ -241,7 +241,8 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
                         m_ActiveProgressor.setVisibility(View.GONE);
                         m_ActiveProgressor = null;
                     }
-                    doAction();
+                    if(file != null && file.exists() && m_File != null)
+                        doAction();
                     if(preview != null)
                     {
                         m_Preview.setImageBitmap(preview);
@@ -363,7 +364,7 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
     private void ShareAsPDF()
     {
         // The first call downloads and then calls itself again. The second call queries the file
-        // again, opens it as a document and posts the PDF export command.
+        // again, opens it as a document and, once the open is accepted, posts the PDF export command.
         if(m_CachedFileName.isEmpty())
         {
             SyncCachedFile(new OnFileReady(this)
@@ -390,11 +391,10 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
                     CFxApplication.GetApplication().GetAnalytics().logCustom("GoogleDrive", "User Action", "PDF Export");
 
                     m_CachedFileName = file.getAbsolutePath();
-                    CFxApplication.GetApplication().OpenDocument("Google Drive", m_CachedFileName, m_File.getId());
-
-                    // The command is posted after the open request; the trailing newline ends the
-                    // command.
-                    CFxApplication.GetApplication().PostCommand("_PDFEXPORT\n");
+                    // The command is posted after the open request, when it is accepted; the
+                    // trailing newline ends the command.
+                    if (CFxApplication.GetApplication().OpenDocument("Google Drive", m_CachedFileName, m_File.getId(), null))
+                        CFxApplication.GetApplication().PostCommand("_PDFEXPORT\n");
                 }
             });
         }
@@ -457,10 +457,12 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
                         AskForOverwriteAndRetry(R.string.copy_file_exists, newFileName, this);
                     else
                     {
+                        FileInputStream in = null;
+                        OutputStream out = null;
                         try {
                             java.io.File source = new java.io.File(m_CachedFileName);
-                            FileInputStream in = new FileInputStream(source);
-                            OutputStream out = new FileOutputStream(dest);
+                            in = new FileInputStream(source);
+                            out = new FileOutputStream(dest);
 
                             // Copies the cached file to the target in 1 KB chunks.
                             byte[] buffer = new byte[1024];
@@ -474,6 +476,10 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
                         }
                         catch (IOException e) {
                             e.printStackTrace();
+                        }
+                        finally {
+                            try { if(in != null) in.close(); } catch (IOException e) { }
+                            try { if(out != null) out.close(); } catch (IOException e) { }
                         }
                     }
                 }
