@@ -69,6 +69,16 @@ public class CFxGoogleDriveFolder extends CFxFileBrowserItem
 							}
 						});
 					}
+					else
+					{
+						CFxApplication.GetApplication().GetBrowser().runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								m_Progressor.setVisibility(View.GONE);
+							}
+						});
+					}
 				}
 			});
 			driveConnection.Connect();
