@@ -95,7 +95,8 @@ public class CFxKudoAccountManager {
 					final String sEmail = sp.getString("user", "");
 					// TODO: check what is the difference in fields "userId" and "userName"
 
-					m_account.userEmail = sEmail;
+					if(m_account != null)
+						m_account.userEmail = sEmail;
 
 					CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
 					// The native call is posted to the message queue instead of being run inside
@@ -194,17 +195,19 @@ public class CFxKudoAccountManager {
 	            });
 	            wait.suspend(30000);
 	            m_bRestarting = false;
+	            final Account account = m_account;
+	            if(account == null) return null;
 
 	            CFxMessageQueue queue = CFxApplication.GetApplication().GetMessageQueue();
 	            queue.PostMessage(queue.new CFxRunnableEvent(new Runnable() {
 	               @Override
 	               public void run() {
 	                      CFxJNIEntryPoint.StopCloudCommenting();
-	                      CFxJNIEntryPoint.StartCloudCommenting(m_account.sessionId, m_account.userId, m_account.userName, m_account.userEmail);
+	                      CFxJNIEntryPoint.StartCloudCommenting(account.sessionId, account.userId, account.userName, account.userEmail);
 	               }
 	            }));
 
-	            return m_account.sessionId;
+	            return account.sessionId;
 	       }
 	       return null;
 	}
