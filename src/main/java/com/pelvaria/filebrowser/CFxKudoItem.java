@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class CFxKudoItem implements Comparable
@@ -33,7 +34,7 @@ public class CFxKudoItem implements Comparable
      * A single formatter is shared by both conversions. Each of them sets the zone to UTC before
      * use.
      */
-    private static DateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" );
+    private static DateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US );
 
     public CFxKudoItem()
     {
@@ -51,7 +52,7 @@ public class CFxKudoItem implements Comparable
     /**
      * Example: 0 becomes "1970-01-01T00:00:00.000Z".
      */
-    public static String millisToIso8601( long millis )
+    public static synchronized String millisToIso8601( long millis )
     {
         dateFormat.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
         return dateFormat.format( millis );
@@ -61,7 +62,7 @@ public class CFxKudoItem implements Comparable
      * Returns -1 for null or unparseable text. That is the same value as
      * "1969-12-31T23:59:59.999Z".
      */
-    public static long iso8601ToMillis( String iso8601 )
+    public static synchronized long iso8601ToMillis( String iso8601 )
     {
         if(iso8601 == null)
             return -1;
