@@ -82,7 +82,10 @@ public class CFxStorageContentProvider extends CFxFileBrowserContentProvider
 			// The back button is already set here, so a missing folder still shows a way back with
 			// only the separator listed.
 			if(!root.isDirectory())
+			{
+				OnRefreshFinished();
 				return rv;
+			}
 
 
 			File [] list = root.listFiles(new FileFilter()
@@ -203,7 +206,7 @@ public class CFxStorageContentProvider extends CFxFileBrowserContentProvider
 				final CFxFileList fl = browser.GetFileList();				
 				
 				// native clouds may only be added into the empty root directory
-				if (fl.getCount() != 3)
+				if (fl.GetProvider() != CFxStorageContentProvider.this || fl.getCount() != 3)
 					return;
 				
 				// Locks on fl, as onPostExecute does when it adds Kudo items.
