@@ -261,15 +261,25 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
 	private void CopyFile(File fileFrom, File fileTo) throws IOException
 	{
 		InputStream in = new FileInputStream(fileFrom);
-		OutputStream out = new FileOutputStream(fileTo);
-
-		byte[] buf = new byte[1024];
-		int len;
-		while((len = in.read(buf)) > 0)
-			out.write(buf, 0, len);
-
-		in.close();
-		out.close();
+		try
+		{
+			OutputStream out = new FileOutputStream(fileTo);
+			try
+			{
+				byte[] buf = new byte[1024];
+				int len;
+				while((len = in.read(buf)) > 0)
+					out.write(buf, 0, len);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	private void RenameFile()
@@ -302,7 +312,11 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
 					return;
 				}
 
-				oldFile.renameTo(newFile);
+				if(!oldFile.renameTo(newFile))
+				{
+					Log.e(LOG_TAG, "rename failed");
+					return;
+				}
 
 				// The item takes the new path, and the list is rebuilt to show it.
 				SetFileUri(newFileUri);
@@ -315,8 +329,8 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
 
 	/**
 	 * With m_AskForOverwrite set and the file present, confirmation goes through
-	 * AskForOverwriteAndRetry. Otherwise the file is deleted and this item is removed from the
-	 * adapter.
+	 * AskForOverwriteAndRetry. Otherwise the file is deleted, and this item is removed from the
+	 * adapter once the file is gone.
 	 */
 	private void DeleteFile()
 	{
@@ -332,8 +346,10 @@ public class CFxStorageDrawing extends CFxFileBrowserItem
 					AskForOverwriteAndRetry(R.string.delete_file_exists, filename, this);
 				else
 				{
-					file.delete();
-					CFxApplication.GetApplication().GetBrowser().GetContentAdapter().remove(CFxStorageDrawing.this);
+					if(file.delete() || !file.exists())
+						CFxApplication.GetApplication().GetBrowser().GetContentAdapter().remove(CFxStorageDrawing.this);
+					else
+						Log.e(LOG_TAG, "delete failed");
 				}
 			}
 		}.doAction("");
