@@ -52,6 +52,11 @@ public class CFxNetworkAccessManager
             @Override
             public void onSucceed()
             {
+                if (m_Result == null)
+                {
+                    onFailed(499, "Unknown error");
+                    return;
+                }
                 final CFxNetworkReply handler = request.GetHandler();
                 CFxMessageQueue messageQueue = CFxApplication.GetApplication().GetMessageQueue();
 
@@ -114,7 +119,7 @@ public class CFxNetworkAccessManager
                     int count;
 
                     // The whole reply is buffered in memory. On an IOException m_Result stays
-                    // null, and null is what the handler receives.
+                    // null, and the reply is reported as a failure.
                     while((count = reply.read(buffer)) != -1)
                     {
                         bos.write(buffer, 0, count);
@@ -177,9 +182,11 @@ public class CFxNetworkAccessManager
             try
             {
                 URL obj = new URL(url);
-                // Only https URLs pass this cast. Any other scheme throws ClassCastException,
-                // which is not an IOException.
-                HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+                // Only https URLs pass; any other scheme fails as an IOException.
+                java.net.URLConnection connection = obj.openConnection();
+                if (!(connection instanceof HttpsURLConnection))
+                    throw new IOException("not an https URL: " + url);
+                HttpsURLConnection con = (HttpsURLConnection) connection;
                 con.setRequestMethod(action);
                 for (Map.Entry<String, String> entry : m_Header.entrySet())
                 {
@@ -226,6 +233,14 @@ public class CFxNetworkAccessManager
                 {
                     m_ErrorMessage = con.getResponseMessage();
                     m_Reply = con.getErrorStream();
+                    if (m_Reply == null)
+                        m_Reply = new InputStream()
+                        {
+                            @Override
+                            public int read() throws IOException
+                            {
+                                return -1;
+                            }};
                 }
                 catch (IOException e)
                 {
