@@ -22,14 +22,14 @@ import okio.ByteString;
 public class CFxWebSocket
 {
     private CFxWebSocketListener m_Listener;
-    private boolean m_bShutdown = false;
+    private volatile boolean m_bShutdown = false;
     /**
      * This is atomic because OkHttp threads post the actions, another thread runs them, and
      * SetThis is called from outside. Zero means no receiver, and events are dropped.
      */
     private AtomicLong m_iAddress;
     private OkHttpClient m_Client;
-    private WebSocket m_WebSocket;
+    private volatile WebSocket m_WebSocket;
     private Request m_Request;
 
     public native void OnTextMessageReceived(long addr, String text);
@@ -64,7 +64,7 @@ public class CFxWebSocket
             messageQueue.PostMessage(messageQueue.new CFxWorkingThreadAction(new Runnable() {
                 @Override
                 public void run() {
-                    if (m_iAddress.get() != 0)
+                    if (!m_bShutdown && m_iAddress.get() != 0)
                         OnConnected(m_iAddress.get());
                 }
             }));
@@ -145,12 +145,14 @@ public class CFxWebSocket
         // "timeout=3600, max=1000".
         headers.put("Connection", "Keep-Alive");
         headers.put("Keep-Alive", "timeout=" + (60 * 60) + ", max=1000");
-        // The socket is created later on the UI thread. Until then m_WebSocket is null, and Close
-        // does nothing.
+        // The socket is created later on the UI thread. Until then m_WebSocket is null; if Close
+        // runs first, the socket is not created, or is closed as soon as it is.
         CFxApplication.GetApplication().GetActiveDocument().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (m_bShutdown)
+                        return;
                     if (!headers.isEmpty()) {
                         Request.Builder builder = new Request.Builder();
                         builder.url(url);
@@ -161,11 +163,24 @@ public class CFxWebSocket
                     } else m_Request = new Request.Builder()
                             .url(url)
                             .build();
-                    m_WebSocket = m_Client.newWebSocket(m_Request, m_Listener);
+                    WebSocket webSocket = m_Client.newWebSocket(m_Request, m_Listener);
+                    m_WebSocket = webSocket;
+                    if (m_bShutdown)
+                        webSocket.close(CFxWebSocketListener.NORMAL_CLOSURE_STATUS, null);
                 } catch (IllegalArgumentException e) {
                     m_Request = null;
                     m_Client = null;
                     m_WebSocket = null;
+                    CFxMessageQueue messageQueue = CFxApplication.GetApplication().GetMessageQueue();
+                    messageQueue.PostMessage(messageQueue.new CFxWorkingThreadAction(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (m_iAddress.get() != 0) {
+                                OnError(m_iAddress.get(), -1);
+                                OnDisconnected(m_iAddress.get());
+                            }
+                        }
+                    }));
                 }
             }
         });
@@ -177,8 +192,8 @@ public class CFxWebSocket
      * again.
      */
     public void Close(int code, String reason) {
+        this.m_bShutdown = true;
         if (m_WebSocket != null) {
-            this.m_bShutdown = true;
             m_WebSocket.close(code, reason);
             m_Client.dispatcher().executorService().shutdown();
             m_WebSocket = null;
