@@ -40,6 +40,7 @@ public class CFxColorPickerColorField {
 		s_Caller = this;
 		
 		m_iType	= iType;
+		m_bSelected = false;
 		
 		Context ctx = CFxApplication.GetApplication().GetActiveDocument();
 		Intent intent = new Intent(ctx, CFxPickerColors.class);
