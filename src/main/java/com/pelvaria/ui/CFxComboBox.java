@@ -3,6 +3,7 @@ package com.pelvaria.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -11,6 +12,7 @@ import android.util.Pair;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -58,6 +60,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
     private int m_iCurrentIndex = -1;
 
     boolean m_PopUpVisible;
+    boolean m_bAnchorTouched;
     boolean m_bEditable;
     boolean m_bHasIcons;
     boolean m_bHasTexts;
@@ -116,6 +119,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
         super(context, attrs);
         m_iAddress = new AtomicLong();
         Init(context);
+        m_PreferableSize = new CFxPreferableSizeHandler();
     }
     
     public void SetThis(long iAddress) {
@@ -162,8 +166,8 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
                 int iSize = (s_ItemHeight + 1) * iItems;
                 m_PopupList.setHeight(iSize);
                 m_PopupList.setWidth(getWidth());
-                 // m_PopUpVisible is tracked here, not read back from the popup; the else branch
-                 // only flips the flag.
+                 // m_PopUpVisible is tracked here, not read back from the popup. onDismiss clears
+                 // it unless the dismissing tap was on this box; the else branch then clears it.
                  if (m_PopUpVisible == false) {
                      m_PopupList.showAsDropDown(CFxComboBox.this);
                      m_PopUpVisible = true;
@@ -258,10 +262,30 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
         m_PopupList = new PopupWindow(m_PopupListView);
         m_PopupList.setOutsideTouchable(true);
         m_PopupList.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.vader)));
+        m_PopupList.setTouchInterceptor(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // An outside touch on this box dismisses the list before the box's click, which
+                // then only clears m_PopUpVisible, so that tap closes the list.
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                    int[] box_xy = new int[2];
+                    int[] pop_xy = new int[2];
+                    getLocationOnScreen(box_xy);
+                    m_PopupListView.getLocationOnScreen(pop_xy);
+                    Rect boxRect = new Rect(box_xy[0], box_xy[1], box_xy[0] + getWidth(), box_xy[1] + getHeight());
+                    m_bAnchorTouched = boxRect.contains((int) event.getX() + pop_xy[0], (int) event.getY() + pop_xy[1]);
+                }
+                return false;
+            }
+        });
         m_PopupList.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override
             public void onDismiss() {
+                if (!m_bAnchorTouched)
+                    m_PopUpVisible = false;
+                m_bAnchorTouched = false;
             }
         });
         TextWatcher textWatcher=new TextWatcher() {
@@ -352,7 +376,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
      /**
       * The flags are reset at once on the calling thread, while the adapter is cleared later on
       * the UI thread. With no active document, the items are not cleared at all. m_iCurrentIndex
-      * is left unchanged.
+      * is reset to -1 together with the adapter.
       */
      void Clear() {
         m_bHasIcons = false;
@@ -366,6 +390,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
                    @Override
                    public void run() {
                    m_Adapter.clear();          
+                   m_iCurrentIndex = -1;
                    }
                }
        );
@@ -392,6 +417,8 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
                     public void run() {
                         Pair<String, Bitmap> item = new Pair<String, Bitmap>(text, null);
                         m_Adapter.insert(item, position);
+                        if (position <= m_iCurrentIndex)
+                            m_iCurrentIndex++;
                         m_bHasTexts = true;
                         m_LineEdit.setVisibility(View.VISIBLE);
                     }
@@ -429,6 +456,8 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
         				}
                         Pair<String, Bitmap> item = new Pair<String, Bitmap>(text, bmp);
                         m_Adapter.insert(item, position);
+                        if (position <= m_iCurrentIndex)
+                            m_iCurrentIndex++;
                     }
                 }
         );
@@ -443,7 +472,11 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
                         // equal entry is removed, which may come before index if there are
                         // duplicates. An out-of-range index makes getItem throw.
                         Pair<String, Bitmap> item = m_Adapter.getItem(index);
+                        int iRemoved = m_Adapter.getPosition(item);
                         m_Adapter.remove(item);
+                        if (iRemoved < m_iCurrentIndex) {
+                            m_iCurrentIndex--;
+                        }
                         m_bHasTexts = true;                        
                     }
                 }
@@ -635,6 +668,7 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
            return;
         }
         m_iCurrentIndex = position;
+        final int iIndex = position;
         final Pair<String, Bitmap> item = m_Adapter.getItem(m_iCurrentIndex);
         final String sItemText = item.first;
         Bitmap bitmap = item.second;
@@ -658,10 +692,9 @@ public class CFxComboBox extends LinearLayout implements AdapterView.OnItemSelec
                 if (m_iAddress.get() == 0) {
                     return;
                 }
-                // m_iCurrentIndex is read when the message runs on the worker thread, while
-                // sItemText was captured at selection time, so a quick second selection can pair a
-                // newer index with older text.
-                onCurrentIndexChanged(m_iAddress.get(), m_iCurrentIndex, sItemText);
+                // The index and sItemText are both captured at selection time, so each message
+                // carries a matching pair.
+                onCurrentIndexChanged(m_iAddress.get(), iIndex, sItemText);
             }
         }));
     }
