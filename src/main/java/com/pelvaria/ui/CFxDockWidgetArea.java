@@ -407,8 +407,8 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
     }
 
     /**
-     * Tab button. A null transformation keeps the title text exactly as given. Both backgrounds
-     * are shared across all indicators.
+     * Tab button. A null transformation keeps the title text exactly as given. Each indicator
+     * draws its own copy of the shared backgrounds.
      */
     private class CFxTabIndicator extends Button {
         public CFxTabIndicator(Context context) {
@@ -419,14 +419,14 @@ public class CFxDockWidgetArea extends LinearLayout implements View.OnTouchListe
                 s_IndicatorBackground = getBorders(context.getResources().getColor(R.color.snoke), context.getResources().getColor(R.color.obi), 0, 0, 0, 0);
             if (s_ActiveIndicatorBackground == null)
                 s_ActiveIndicatorBackground = getBorders(context.getResources().getColor(R.color.snoke), context.getResources().getColor(R.color.obi), 0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, CFxApplication.GetApplication().getResources().getDisplayMetrics()));
-            setBackground(s_IndicatorBackground);
+            setBackground(s_IndicatorBackground.getConstantState().newDrawable());
         }
 
         public void setActive(final boolean val) {
             if (val)
-                setBackground(s_ActiveIndicatorBackground);
+                setBackground(s_ActiveIndicatorBackground.getConstantState().newDrawable());
             else
-                setBackground(s_IndicatorBackground);
+                setBackground(s_IndicatorBackground.getConstantState().newDrawable());
         }
 
         /**
