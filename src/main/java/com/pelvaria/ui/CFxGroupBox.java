@@ -246,7 +246,8 @@ public class CFxGroupBox extends  LinearLayout implements CFxLayoutItem
 		}});
 	}
 	/**
-	 * Container whose measured height is the sum of its visible children's calculated heights.
+	 * Container whose measured height is the sum of its visible children's calculated heights,
+	 * plus divider spacing between them and vertical padding.
 	 */
 	class CFxGroupBoxContainer extends LinearLayout
 	{
@@ -263,8 +264,10 @@ public class CFxGroupBox extends  LinearLayout implements CFxLayoutItem
 			// super.onMeasure must run first so getMeasuredWidth is valid before the height is
 			// replaced.
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-			// height is the sum of the visible children's calculated heights
+			// height is the sum of the visible children's calculated heights, plus spacing and
+			// padding when any child is visible
 			int MyHeight = 0;
+			int iVisibleCount = 0;
 			for (int index = 0; index < getChildCount(); ++index)
 			{
 				View v = (View)getChildAt(index);
@@ -272,6 +275,7 @@ public class CFxGroupBox extends  LinearLayout implements CFxLayoutItem
 				{
 					// Every container child must be a CFxLayoutItem. Validate is the only place
 					// that adds them here.
+					++iVisibleCount;
 					CFxLayoutItem item = ((CFxLayoutItem)v);
 					int derivedHeight = item.GetCalculatedHeight();
 					if (derivedHeight > 0)
@@ -279,6 +283,8 @@ public class CFxGroupBox extends  LinearLayout implements CFxLayoutItem
 
 				}
 			}
+			if (iVisibleCount > 0)
+				MyHeight += (iVisibleCount - 1) * _spacing + getPaddingTop() + getPaddingBottom();
 			setMeasuredDimension(getMeasuredWidth(), MyHeight);
 		}
 	}
