@@ -146,6 +146,17 @@ public class CFxGroupBox_old  extends LinearLayout
 		c.setBackgroundColor(r.getColor(R.color.snoke));
 	}
 
+	@Override
+	protected void onFinishInflate()
+	{
+		super.onFinishInflate();
+		if (!m_expanded)
+		{
+			for (int i = getChildCount() - 1; i > 0; i--)
+				getChildAt(i).setVisibility(View.GONE);
+		}
+	}
+
 	void SetThis(long iAddress)
 	{
 		m_iAddress = iAddress;
