@@ -90,6 +90,7 @@ public class CFxHorizontalGroupBox extends LinearLayout implements CFxLayoutItem
 			public void run()
 			{
 				GradientDrawable shape = new GradientDrawable();
+				shape.setColor(m_BackgroundColor);
 
 				setBackground(shape);
 				setOrientation(LinearLayout.HORIZONTAL);
@@ -212,11 +213,18 @@ public class CFxHorizontalGroupBox extends LinearLayout implements CFxLayoutItem
 	{
 		m_BackgroundColor = color;
 
-		GradientDrawable gdSource = (GradientDrawable) getBackground();
-		gdSource.setColor(m_BackgroundColor);
-		gdSource.setStroke(m_iBorderWidth, m_BorderColor);
+		CFxApplication.GetApplication().GetActiveDocument().runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				GradientDrawable gdSource = (GradientDrawable) getBackground();
+				gdSource.setColor(m_BackgroundColor);
+				gdSource.setStroke(m_iBorderWidth, m_BorderColor);
 
-		setBackground(gdSource);
+				setBackground(gdSource);
+			}
+		});
 	}
 
 	@Override
