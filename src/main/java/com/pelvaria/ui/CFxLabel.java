@@ -33,7 +33,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
     CFxLayoutItem   m_Parent = null;
     AtomicBoolean   m_Valid = new AtomicBoolean(true);
 
-    private CFxPreferableSizeHandler m_PreferrableSize;
+    private CFxPreferableSizeHandler m_PreferrableSize = new CFxPreferableSizeHandler();
 
     /**
      * Shared by all labels and computed once as 36dip in pixels. At density 2.0 that is 72 px. It
@@ -113,11 +113,11 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
                 // Weight 1 gives the text all horizontal space left over after the icon.
                 lp.weight = 1;
 
-                // One drawable is shared by icon and text, so SetBorderColor and
-                // SetBackgroundColor restyle both views at once.
+                // Icon and text share one drawable state, each with its own bounds, so
+                // SetBorderColor and SetBackgroundColor restyle both views at once.
                 GradientDrawable gd = new GradientDrawable();
                 m_Icon = new ImageView(context);
-                m_Icon.setBackground(gd);
+                m_Icon.setBackground(gd.getConstantState().newDrawable());
                 // The icon is added before the text, so it sits on the left. Both start GONE, so a
                 // fresh label shows nothing until a setter runs.
                 addView(m_Icon);
@@ -154,12 +154,12 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
         d.runOnUiThread(new Runnable() {
             public void run() {
 
-                // Reads back the drawable installed in init and sets the same object on both
-                // views.
+                // Reads back the text's drawable installed in init; the icon gets a new drawable
+                // from its shared state.
                 GradientDrawable gd = (GradientDrawable)m_Text.getBackground();
                 gd.setStroke(2, android.graphics.Color.rgb(r, g, b));
                 m_Text.setBackground(gd);
-                m_Icon.setBackground(gd);
+                m_Icon.setBackground(gd.getConstantState().newDrawable());
 
                 m_Text.setVisibility(VISIBLE);
             }
@@ -175,7 +175,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
                 GradientDrawable gd = (GradientDrawable)m_Text.getBackground();
                 gd.setColor(color);
                 m_Text.setBackground(gd);
-                m_Icon.setBackground(gd);
+                m_Icon.setBackground(gd.getConstantState().newDrawable());
 
                 m_Text.setVisibility(VISIBLE);
             }
@@ -190,7 +190,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
 
         d.runOnUiThread(new Runnable() {
             public void run() {
-                // Only this method writes the flag. Once true, GetCalculatedWidth and onMeasure
+                // SetText clears the flag again. Once true, GetCalculatedWidth and onMeasure
                 // ignore the text.
                 m_bHasIcon = true;
                 Bitmap b = Bitmap.createBitmap(data, w, h, Bitmap.Config.ARGB_8888);
@@ -209,6 +209,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
         d.runOnUiThread(new Runnable() {
             public void run() {
                 m_Text.setText(text);
+                m_bHasIcon = false;
                 m_Text.setVisibility(VISIBLE);
                 // Fixes the text width to the pixel width of this string as measured now.
                 m_Text.setWidth( GetCalculatedWidth() );
