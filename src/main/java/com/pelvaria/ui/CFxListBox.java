@@ -31,6 +31,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
 
     private long m_iAddress;
     private ArrayAdapter<Pair<String, Boolean>> m_Adapter;
+    private final Vector<Pair<String, Boolean>> m_Items = new Vector<Pair<String, Boolean>>();
     private CFxPreferableSizeHandler    m_PreferrableSize;
 
     /**
@@ -94,7 +95,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
     {
         m_PreferrableSize = new CFxPreferableSizeHandler();
 
-        m_Adapter = new ArrayAdapter<Pair<String, Boolean>>(context, R.layout.list_box_item, R.id.list_box_item_text)
+        m_Adapter = new ArrayAdapter<Pair<String, Boolean>>(context, R.layout.list_box_item, R.id.list_box_item_text, m_Items)
         {
             @NonNull
             @Override
@@ -192,7 +193,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
     }
 
     /**
-     * Pair is immutable, so the row is replaced by removal and reinsertion at the same index. The
+     * Pair is immutable, so the row is replaced in place at the same index. The
      * new state reaches the checkbox without firing the listener.
      */
     public void SetItemSelected( final int Index, final boolean State )
@@ -206,8 +207,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
                 {
 
                     Pair<String,Boolean> NewItem = new Pair( item.first, State );
-                    m_Adapter.remove(item);
-                    m_Adapter.insert(NewItem, Index);
+                    m_Items.set(Index, NewItem);
                     m_Adapter.notifyDataSetChanged();
                 }
             }
