@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,12 +110,12 @@ public class CFxMenu {
             return;
         }
 
-        // Drops actions hidden since they were added, so the list matches their current
-        // visibility.
+        // Rebuilds the list from m_Items, so it matches their current visibility.
+        m_VisibleItems.clear();
         for (CFxAction action : m_Items) {
-            if( !action.isVisable() && m_VisibleItems.contains(action) )
+            if( action.IsSeparator() || action.isVisable() )
             {
-                m_VisibleItems.remove(action);
+                m_VisibleItems.add(action);
             }
         }
 
@@ -178,6 +179,12 @@ public class CFxMenu {
                             int[] pop_xy = new int[2];
                             int[] anchor_xy = new int[2];
 
+                            if (anchorView == null) {
+                                m_anchorTouched = false;
+                                popupWindow.dismiss();
+                                return true;
+                            }
+
                             anchorView.getLocationOnScreen(anchor_xy);
                             popupWindow.getContentView().getLocationOnScreen(pop_xy);
 
@@ -216,7 +223,10 @@ public class CFxMenu {
                 // make it outside touchable to dismiss the popup window
                 popupWindow.setOutsideTouchable(true);
                 // show the popup window
-                popupWindow.showAsDropDown( anchorView );
+                if (anchorView != null)
+                    popupWindow.showAsDropDown( anchorView );
+                else
+                    popupWindow.showAtLocation( document.getWindow().getDecorView(), Gravity.CENTER, 0, 0 );
             }
         });
     }
