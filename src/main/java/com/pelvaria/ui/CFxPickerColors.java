@@ -193,6 +193,8 @@ public class CFxPickerColors extends Activity implements View.OnClickListener, V
 			case 0:
 				// The middle column (x == 5) is the white separator, so a tap there changes
 				// nothing and shows no toast.
+				x = Math.min(x, 10);
+				y = Math.min(y, 23);
 				if(x < 5)
 					m_iCurrentIndex = 10 + (5-x)*2 -1 + y*10;
 				else if(x > 5)
@@ -202,10 +204,12 @@ public class CFxPickerColors extends Activity implements View.OnClickListener, V
 				break;
 			// Strips have a single row, so y is forced to 0 whatever the tap height.
 			case 1:
+				x = Math.min(x, 8);
 				m_iCurrentIndex = x+1;
 				y = 0;
 				break;
 			case 2:
+				x = Math.min(x, 6);
 				m_iCurrentIndex = x+250;
 				y = 0;
 				break;
