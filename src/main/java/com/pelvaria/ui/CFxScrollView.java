@@ -55,6 +55,7 @@ public class CFxScrollView extends ScrollView implements CFxLayoutItem {
      * The wrapping happens at most once and is never undone.
      */
     public void EnableHorizontalScrolling(boolean bEnable) {
+        if (!bEnable) return;
         CFxApplication.GetApplication().GetActiveDocument().runOnUiThread(new Runnable() {
 
             @Override
