@@ -61,6 +61,7 @@ public class CFxSegmentedControl extends LinearLayout implements CFxLayoutItem
     {
         super(context, attrs);
         m_iCurrentIndex = new AtomicInteger(-1);
+        m_PreferableSize = new CFxPreferableSizeHandler();
         m_iAddress = new AtomicLong();
         Init(context);
     }
