@@ -82,11 +82,15 @@ public class CFxStackedWidget extends LinearLayout implements TabHost.OnTabChang
 	public CFxStackedWidget(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		m_PreferableSize = new CFxPreferableSizeHandler();
 
 		if (isInEditMode())
 			return;
 
+		m_Tabs = new Vector<CFxLayoutItem>();
+		m_TabSpecs = new ArrayList<TabHost.TabSpec>();
 		m_bInitialized = false;
+		s_TabsHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, context.getResources().getDisplayMetrics());
 	}
 
 	public void SetThis(long iAddress)
