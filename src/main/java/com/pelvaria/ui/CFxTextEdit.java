@@ -311,14 +311,14 @@ public class CFxTextEdit extends EditText implements CFxLayoutItem {
 	{
 		// Expects the text_edit background to be a StateListDrawable whose current state is a
 		// GradientDrawable; only that state's drawable is changed.
-		StateListDrawable stateList = (StateListDrawable)getBackground();
+		StateListDrawable stateList = (StateListDrawable)getBackground().mutate();
 		GradientDrawable itemAt = (GradientDrawable)stateList.getCurrent();
 		itemAt.setStroke(2, Color.rgb(r, g, b));
 	}
 	
 	public void SetBackgroundColor(int a_iColor)
 	{
-		StateListDrawable stateList = (StateListDrawable)getBackground();
+		StateListDrawable stateList = (StateListDrawable)getBackground().mutate();
 		GradientDrawable itemAt = (GradientDrawable)stateList.getCurrent();
 		itemAt.setColor((a_iColor));
 	}
