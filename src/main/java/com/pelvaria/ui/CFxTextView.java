@@ -133,8 +133,8 @@ public class CFxTextView extends EditText implements CFxLayoutItem
      */
 	public void SetHtmlText(final String a_strText)
 	{
-		// The field is written on the calling thread and read again inside the Runnable, so if two
-		// calls come close together both may show the later value.
+		// The field is written on the calling thread, and the Runnable shows the text passed to
+		// this call.
 		m_Html = a_strText;
 		CFxApplication.GetApplication().GetActiveDocument().runOnUiThread(new Runnable()
 		{
@@ -142,9 +142,9 @@ public class CFxTextView extends EditText implements CFxLayoutItem
 			{
 				m_bBlockSignal.set( true );
 				if (Build.VERSION.SDK_INT >= 24) {
-					setText( Html.fromHtml(m_Html, Html.FROM_HTML_MODE_COMPACT ));
+					setText( Html.fromHtml(a_strText, Html.FROM_HTML_MODE_COMPACT ));
 				} else {
-					setText( Html.fromHtml(m_Html));
+					setText( Html.fromHtml(a_strText));
 				}
 				clearFocus();
 				m_bBlockSignal.set( false );
