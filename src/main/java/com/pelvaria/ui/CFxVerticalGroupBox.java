@@ -86,6 +86,7 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 			public void run()
 			{
 				GradientDrawable shape = new GradientDrawable();
+				shape.setColor(m_BackgroundColor);
 
 				setBackground(shape);
 				setOrientation(LinearLayout.VERTICAL);
@@ -205,11 +206,23 @@ public class CFxVerticalGroupBox extends LinearLayout implements CFxLayoutItem
 	{
 		m_BackgroundColor = color;
 
-		GradientDrawable gdSource = (GradientDrawable) getBackground();
-		gdSource.setColor(m_BackgroundColor);
-		gdSource.setStroke(m_iBorderWidth, m_BorderColor);
+		CFxApplication.GetApplication().GetActiveDocument().runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				// Until the posted setup has run, it applies m_BackgroundColor itself.
+				if (!(getBackground() instanceof GradientDrawable))
+				{
+					return;
+				}
+				GradientDrawable gdSource = (GradientDrawable) getBackground();
+				gdSource.setColor(m_BackgroundColor);
+				gdSource.setStroke(m_iBorderWidth, m_BorderColor);
 
-		setBackground(gdSource);
+				setBackground(gdSource);
+			}
+		});
 	}
 
 	// Unlike the horizontal box, onMeasure is not overridden: the width comes from the parent
