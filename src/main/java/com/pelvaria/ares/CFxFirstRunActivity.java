@@ -131,15 +131,15 @@ public class CFxFirstRunActivity extends Activity
     }
 
     /** @class CFxHelpWebChromeClient
-     * WebChromeClient to enable location sharing in the WebView
+     * WebChromeClient that answers the WebView's location requests
      */
     public class CFxHelpWebChromeClient extends WebChromeClient
     {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
-            // Grants every origin geolocation without a prompt. Passing false for retain means the
-            // grant is not remembered, so this callback runs again on the next request.
-            callback.invoke(origin, true, false);
+            // Denies geolocation to every origin, as the help does. Passing false for retain means the
+            // answer is not remembered, so this callback runs again on the next request.
+            callback.invoke(origin, false, false);
         }
     }
 }
