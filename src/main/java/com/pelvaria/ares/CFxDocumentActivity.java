@@ -428,15 +428,22 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
     private static void FileToOutputStream(String cachefile, OutputStream out) {
         byte[] baf = new byte[1024];
         int bread = 0;
+        InputStream inp = null;
         try {
-            InputStream inp = new FileInputStream(cachefile);
+            inp = new FileInputStream(cachefile);
             while ((bread = inp.read(baf)) != -1) {
                 out.write(baf, 0, bread);
             }
-            out.close();
-            inp.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Unexpected IO exception " + e.getMessage());
+        } finally {
+            try {
+                out.close();
+                if (inp != null)
+                    inp.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "Unexpected IO exception " + e.getMessage());
+            }
         }
     }
 
@@ -1022,10 +1029,13 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getContentResolver().query(selectedImageUri,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String picturePath = null;
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                    if (cursor != null)
+                        cursor.close();
 
                     m_ImageChooser.SelectImageSize(picturePath);
                 } else if (resultCode == RESULT_CANCELED) {
