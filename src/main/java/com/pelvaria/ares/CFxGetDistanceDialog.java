@@ -234,6 +234,8 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 						// Reads accumulate until the reply ends with CR LF, since one reply may
 						// arrive in several chunks.
 						bytes = inpStream.read(buffer, 0, 1024);
+						if (bytes < 0)
+							throw new IOException("end of stream");
 						String read = new String(buffer, 0, bytes);
 						builder.append(read);
 						String value = builder.toString();
@@ -272,6 +274,8 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 					while (true)
 					{
 						bytes = inpStream.read(buffer, 0, 1024);
+						if (bytes < 0)
+							throw new IOException("end of stream");
 						String read = new String(buffer, 0, bytes);
 						tmpBuilder += read;
 						String value = tmpBuilder;
