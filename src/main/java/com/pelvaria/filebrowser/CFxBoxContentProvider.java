@@ -127,6 +127,8 @@ public class CFxBoxContentProvider extends CFxFileBrowserContentProvider
 			browser.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (m_Provider.m_bDone)
+						return;
 					m_Drawings = new Vector<CFxBoxDrawing>();
 					CFxFileList list = browser.GetFileList();
 					int n = result.size();
