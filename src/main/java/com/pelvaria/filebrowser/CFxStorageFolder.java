@@ -202,9 +202,9 @@ public class CFxStorageFolder extends CFxFileBrowserItem
                     }
                 }
                 deleteDir(srcDir);
-                // The entry leaves the list even if some files could not be deleted, since
-                // deleteDir reports no result.
-                CFxApplication.GetApplication().GetBrowser().GetContentAdapter().remove( CFxStorageFolder.this );
+                // The entry leaves the list only when the folder is gone.
+                if (!srcDir.exists())
+                    CFxApplication.GetApplication().GetBrowser().GetContentAdapter().remove( CFxStorageFolder.this );
             }
         };
         action.doAction("");
