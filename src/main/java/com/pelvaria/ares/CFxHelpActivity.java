@@ -71,7 +71,7 @@ public class CFxHelpActivity extends Activity
 		setContentView(R.layout.webview_with_bar);
 
 		m_FlipperHelp = (ViewFlipper) findViewById(R.id.flipper);
-		final View mcb = (View) findViewById(R.id.showOnStart);
+		final View mcb = findViewById(R.id.showOnStart);
 		mcb.setVisibility(View.GONE);
 		
 		String url = CFxApplication.GetApplication().getHelpPath();

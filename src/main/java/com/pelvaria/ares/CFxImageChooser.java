@@ -582,7 +582,7 @@ public class CFxImageChooser {
         } else {
             // Height keeps the aspect ratio: 4000x3000 with width 1024 gives aspect 1.333 and
             // height 768, a scale of 0.256 on both axes.
-            height = (int) Math.round(width / aspect);
+            height = Math.round(width / aspect);
         }
         final Matrix mat = new Matrix();
         if(width != -1 && height != -1)

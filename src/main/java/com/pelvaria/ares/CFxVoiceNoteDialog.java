@@ -60,7 +60,7 @@ public class CFxVoiceNoteDialog extends DialogFragment implements
 	{
 		super.onCreateDialog(savedInstanceState);
 		
-		CFxDocumentActivity doc = (CFxDocumentActivity) CFxApplication
+		CFxDocumentActivity doc = CFxApplication
 				.GetApplication().GetActiveDocument();
 		
 		AlertDialog dialog = new AlertDialog.Builder(doc).create();

@@ -436,10 +436,10 @@ public abstract class CFxFileBrowserItem implements View.OnClickListener
 				if( m_Position != position )
 					return;
 				String sDisplayName = GetDisplayName();
-				if (!((TextView)m_Filename).getText().equals(sDisplayName))
+				if (!m_Filename.getText().equals(sDisplayName))
 					return;
-				float plainTextWidth = ((TextView) m_Filename).getPaint().measureText(sDisplayName);
-				float availableTextWidth = ((TextView) m_Filename).getMeasuredWidth() - ((TextView) m_Filename).getPaddingRight();                
+				float plainTextWidth = m_Filename.getPaint().measureText(sDisplayName);
+				float availableTextWidth = m_Filename.getMeasuredWidth() - m_Filename.getPaddingRight();                
 				if(plainTextWidth > availableTextWidth)
 				{
 					// With an extension, ".." is inserted before the last dot, so "longname.dwg"
@@ -482,11 +482,11 @@ public abstract class CFxFileBrowserItem implements View.OnClickListener
                         sDisplayName = stringBuilder.toString();
 
 
-                        plainTextWidth = ((TextView) m_Filename).getPaint().measureText(sDisplayName);
+                        plainTextWidth = m_Filename.getPaint().measureText(sDisplayName);
                         i = prev;
 				    }
 					
-					((TextView) m_Filename).setText(sDisplayName);
+					m_Filename.setText(sDisplayName);
 				}
 
 				if (!m_bShowAddStorage)

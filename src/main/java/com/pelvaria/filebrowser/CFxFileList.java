@@ -111,7 +111,7 @@ public class CFxFileList extends ArrayAdapter<CFxFileBrowserItem>
             addAll(m_unfilteredItems = m_Provider.Populate());
         }
 
-        CFxFileBrowser browser = (CFxFileBrowser) CFxApplication.GetApplication().GetBrowser();
+        CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
         browser.SetBackButton();
 
         // A storage provider with an empty folder is at the storage root, where the New button is

@@ -58,7 +58,7 @@ public class CFxGoogleDriveContentProvider extends CFxFileBrowserContentProvider
                 return;
 
             final List<com.google.api.services.drive.model.File> result = items;
-            final CFxFileBrowser browser = (CFxFileBrowser) CFxApplication.GetApplication().GetBrowser();
+            final CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
 
             // The list is changed on the UI thread because the adapter backs the visible list.
             browser.runOnUiThread(new Runnable() {
@@ -107,8 +107,8 @@ public class CFxGoogleDriveContentProvider extends CFxFileBrowserContentProvider
     @Override
     List<CFxFileBrowserItem> Populate()
     {
-        CFxFileBrowser browser = (CFxFileBrowser) CFxApplication.GetApplication().GetBrowser();
-        CFxGoogleDriveConnection drive = ((CFxApplication)(CFxApplication.GetApplication())).GetBrowser().GetGoogleDrive();
+        CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
+        CFxGoogleDriveConnection drive = CFxApplication.GetApplication().GetBrowser().GetGoogleDrive();
 
         List<CFxFileBrowserItem> items = new Vector<CFxFileBrowserItem>();
 

@@ -217,7 +217,7 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
 
         public void onReady(final java.io.File file)
         {
-            final CFxFileBrowser browser = (CFxFileBrowser) CFxApplication.GetApplication().GetBrowser();
+            final CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
             Bitmap image = null;
 
             // The cached path is recorded only when the file exists; doAction runs only then.
@@ -257,7 +257,7 @@ public class CFxGoogleDriveDrawing extends CFxFileBrowserItem
     }
     @Override
     public String[] GetMenu() {
-        CFxFileBrowser browser = (CFxFileBrowser) CFxApplication.GetApplication().GetBrowser();
+        CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
         CFxFileBrowserContentProvider.CFxFileType type = GetFileType();
 
         // The index meanings in OnMenuAction must follow the order of these string arrays.

@@ -270,7 +270,7 @@ public class CFxGroupBox extends  LinearLayout implements CFxLayoutItem
 			int iVisibleCount = 0;
 			for (int index = 0; index < getChildCount(); ++index)
 			{
-				View v = (View)getChildAt(index);
+				View v = getChildAt(index);
 				if (v.getVisibility() == View.VISIBLE)
 				{
 					// Every container child must be a CFxLayoutItem. Validate is the only place

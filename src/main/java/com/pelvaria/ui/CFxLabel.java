@@ -98,7 +98,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
         m_Height = s_Height;
         setOrientation(LinearLayout.HORIZONTAL);
 
-        CFxDocumentActivity d = (CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity d = CFxApplication.GetApplication().GetActiveDocument();
 
         d.runOnUiThread(new Runnable() {
             public void run() {
@@ -149,7 +149,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
     }
 
     public void SetBorderColor(final int r, final int g, final int b) {
-        CFxDocumentActivity d = (CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity d = CFxApplication.GetApplication().GetActiveDocument();
 
         d.runOnUiThread(new Runnable() {
             public void run() {
@@ -167,7 +167,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
     }
 
     public void SetBackgroundColor(final int color) {
-        CFxDocumentActivity d = (CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity d = CFxApplication.GetApplication().GetActiveDocument();
 
         d.runOnUiThread(new Runnable() {
             public void run() {
@@ -186,7 +186,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
      * data holds w*h ARGB_8888 pixels, row by row. Showing the icon hides the text.
      */
     public void SetIcon(final int w, final int h, final int[] data){
-        CFxDocumentActivity d = (CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity d = CFxApplication.GetApplication().GetActiveDocument();
 
         d.runOnUiThread(new Runnable() {
             public void run() {
@@ -204,7 +204,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
     }
 
     void SetText(final String text) {
-        CFxDocumentActivity d = (CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity d = CFxApplication.GetApplication().GetActiveDocument();
 
         d.runOnUiThread(new Runnable() {
             public void run() {
@@ -251,7 +251,7 @@ public class CFxLabel extends LinearLayout implements CFxLayoutItem
      */
     public void SetTextAlignment(int alignType){
         final int typeGravity = alignType;
-        CFxDocumentActivity d = (CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument();
+        CFxDocumentActivity d = CFxApplication.GetApplication().GetActiveDocument();
         d.runOnUiThread(new Runnable() {
             public void run() {
                 switch (typeGravity){

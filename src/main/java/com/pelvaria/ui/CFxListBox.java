@@ -172,7 +172,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
 
     public void AddItem( final String sText )
     {
-        ((CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument()).runOnUiThread(new Runnable()
+        CFxApplication.GetApplication().GetActiveDocument().runOnUiThread(new Runnable()
         {
             @Override
             public void run() {
@@ -183,7 +183,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
 
     public void Clear()
     {
-        ((CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument()).runOnUiThread(new Runnable()
+        CFxApplication.GetApplication().GetActiveDocument().runOnUiThread(new Runnable()
         {
             @Override
             public void run() {
@@ -198,7 +198,7 @@ public class CFxListBox extends ListView implements CFxLayoutItem {
      */
     public void SetItemSelected( final int Index, final boolean State )
     {
-        ((CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument()).runOnUiThread(new Runnable()
+        CFxApplication.GetApplication().GetActiveDocument().runOnUiThread(new Runnable()
         {
             @Override
             public void run() {

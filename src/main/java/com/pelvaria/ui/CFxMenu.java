@@ -119,7 +119,7 @@ public class CFxMenu {
             }
         }
 
-        final CFxDocumentActivity document = (CFxDocumentActivity)CFxApplication.GetApplication().GetActiveDocument();
+        final CFxDocumentActivity document = CFxApplication.GetApplication().GetActiveDocument();
 
         document.runOnUiThread(new Runnable() {
             public void run() {

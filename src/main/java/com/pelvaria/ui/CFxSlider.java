@@ -76,7 +76,7 @@ public class CFxSlider extends SeekBar implements SeekBar.OnSeekBarChangeListene
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int newWidth = (int)GetCalculatedWidth();
+        int newWidth = GetCalculatedWidth();
 
         if ((newWidth > 0))
         {

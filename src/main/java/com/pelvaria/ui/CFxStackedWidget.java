@@ -245,7 +245,7 @@ public class CFxStackedWidget extends LinearLayout implements TabHost.OnTabChang
 		if (m_PreferableSize.IsWidthSet())
 			return m_PreferableSize.GetPixelWidth();
 		else
-			return (int) LayoutParams.MATCH_PARENT;
+			return LayoutParams.MATCH_PARENT;
 	}
 
 	public int GetCalculatedHeight()
@@ -260,11 +260,11 @@ public class CFxStackedWidget extends LinearLayout implements TabHost.OnTabChang
 
 		if (iIndex >= 0 && iIndex < m_Tabs.size())
 		{
-			CFxLayoutItem item = ((CFxLayoutItem) m_Tabs.get(iIndex));
+			CFxLayoutItem item = m_Tabs.get(iIndex);
 			return s_TabsHeight + item.GetCalculatedHeight();
 		}
 
-		return (int) LayoutParams.WRAP_CONTENT;
+		return LayoutParams.WRAP_CONTENT;
 	}
 
 	public void Validate()
@@ -286,7 +286,7 @@ public class CFxStackedWidget extends LinearLayout implements TabHost.OnTabChang
 		int iIndex = m_CurrentIndex.get();
 		if (iIndex >= 0 && iIndex < m_Tabs.size())
 		{
-			CFxLayoutItem item = ((CFxLayoutItem) m_Tabs.get(iIndex));
+			CFxLayoutItem item = m_Tabs.get(iIndex);
 			item.Validate();
 		}
 		m_Valid.set(true);

@@ -207,7 +207,7 @@ public class CFxSwitchButton extends Switch implements
 		if (m_PreferableSize.IsWidthSet())
 			return m_PreferableSize.GetPixelWidth();
 		else
-			return (int) LayoutParams.MATCH_PARENT;
+			return LayoutParams.MATCH_PARENT;
 	}
 
 	public int GetCalculatedHeight()
