@@ -582,7 +582,7 @@ public class CFxApplication extends MultiDexApplication
         intent.putExtra("command", sFile);
         intent.putExtra("file", sFileName);
 
-        m_FileBrowser.startActivityForResult(intent, 6);
+        m_FileBrowser.startActivityForResult(intent, CFxFileBrowser.REQUEST_REBUILD_FILELIST);
     }
 
 
@@ -641,7 +641,7 @@ public class CFxApplication extends MultiDexApplication
         intent.putExtra("command", sFile);
         intent.putExtra("file", sDocumentName);
 
-        m_FileBrowser.startActivityForResult(intent, 6);
+        m_FileBrowser.startActivityForResult(intent, CFxFileBrowser.REQUEST_REBUILD_FILELIST);
 
         return true;
     }

@@ -1012,7 +1012,7 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
                     loop.Exit();
                 break;
 
-            case 13200: // camera
+            case CFxImageChooser.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE: // camera
                 if (resultCode == RESULT_OK) {
                     Log.d("Camera", "Image saved\n");
                     m_ImageChooser.SelectImageSize(m_ImageChooser.getFileName());
@@ -1023,7 +1023,7 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
                 }
                 break;
 
-            case 13201: // gallery
+            case CFxImageChooser.SELECT_IMAGE_ACTIVITY_REQUEST_CODE: // gallery
                 if (resultCode == RESULT_OK) {
                     Uri selectedImageUri = intent.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
