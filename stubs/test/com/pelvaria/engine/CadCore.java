@@ -1358,6 +1358,7 @@ public final class CadCore
         DialogCommands.Reset();
         DeviceCommands.Reset();
         NetworkCommands.Reset();
+        ShadowCallbacks.ShadowCFxCommandBar.s_SetRelativeCalls.set(0);
         ClearCalls();
     }
 

@@ -30,6 +30,8 @@ import com.pelvaria.ui.CFxTextView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Stand-in for the native CAD core: the callbacks that Java objects send to their native peers
  * (a user's change of a dialog widget, a dialog accepted or rejected, a network reply finished or
@@ -250,6 +252,14 @@ public final class ShadowCallbacks
     @Implements(CFxCommandBar.class)
     public static class ShadowCFxCommandBar
     {
+        /** How often the bar set relative input (counted, not journalled: a toggle that flips by itself would fill the journal). */
+        public static final AtomicInteger s_SetRelativeCalls = new AtomicInteger();
+
+        @Implementation
+        protected void SetRelative(int i)
+        {
+            s_SetRelativeCalls.incrementAndGet();
+        }
     }
 
     @Implements(CFxHttpsRequest.class)

@@ -107,6 +107,7 @@ public class BrowserToolbarTest
         ViewFlipper flipper = host.top().findViewById(R.id.flipper);
         WebView web = (WebView) flipper.getChildAt(flipper.getChildCount() - 1);
         assertEquals("file:///android_asset/help/english/index.htm", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/help/english/"));
     }
 
     @Test

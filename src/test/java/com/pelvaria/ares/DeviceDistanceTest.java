@@ -27,6 +27,7 @@ import ch.leica.sdk.commands.response.Response;
 import ch.leica.sdk.commands.response.ResponseBLEMeasurements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,19 @@ public class DeviceDistanceTest
         assertEquals("g\r\ncr\r\n", new String(request, StandardCharsets.US_ASCII));
         host.settle();
         host.find("12.345");
+    }
+
+    /** With no paired device the list shows a note; picking it sends nothing back. */
+    @Test
+    public void noPairedDeviceNoteCannotBePicked()
+    {
+        AppHost host = FromStart.toSampleDrawing();
+        CadCore.PostBehindCheck("_BTDISTANCE\n");
+        host.settle();
+        FromStart.expect(host, CFxDeviceListActivity.class);
+        host.step("pick 0");
+        FromStart.expect(host, CFxDeviceListActivity.class);
+        assertFalse(host.top().isFinishing());
     }
 
     /** The DISTO search dialog finds none by itself; with a connected meter, Measure's distance reaches the core. */

@@ -32,6 +32,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,10 +154,12 @@ public class DevicePictureTest
         assertEquals(picked.length(), copy.length());
         assertFalse(new File(RuntimeEnvironment.getApplication().getCacheDir(), "door.jpg").exists());
 
+        CFxMessageLoop loop = CFxApplication.GetApplication().GetMessageLoop();
         CadCore.PostBehindCheck("_PICTURENOTE\n");
         host.settle();
         host.step("tap Cancel");
         assertEquals("CFxImageChooser.getImageName ", CadCore.GetLastCall("CFxImageChooser.getImageName"));
+        assertSame(loop, CFxApplication.GetApplication().GetMessageLoop());
     }
 
     /** A picture note shows its picture with the time as title and the description as note. */

@@ -75,6 +75,18 @@ public class DeviceVoiceNoteTest
         }
     }
 
+    /** OK while still recording ends the recording and hands its audio to the core. */
+    @Test
+    public void dialogOkWhileRecordingReturnsTheAudio()
+    {
+        AppHost host = FromStart.toSampleDrawing();
+        Start(host, "_VOICENOTE\n");
+        host.step("tap Record").step("tap OK");
+        String call = CadCore.GetLastCall("CFxJNIEntryPoint.GetVoicenote");
+        assertTrue(call, call.startsWith("CFxJNIEntryPoint.GetVoicenote 5100 "));
+        assertTrue(call, Bytes(call) > 0);
+    }
+
     /** Exit gives the core the cancel code. */
     @Test
     public void dialogExitCancels()

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
+import com.pelvaria.engine.ShadowCallbacks;
 import com.pelvaria.host.AppHost;
 
 import org.junit.Test;
@@ -44,12 +45,16 @@ public class DocumentInputTest
         FromStart.until(host, () -> CadCore.GetCalls("MessageLoop result").size() > 1);
         assertEquals("MessageLoop result 5005 @10<90", CadCore.GetCalls("MessageLoop result").get(1));
         assertEquals("LINE [10.0, 20.0, 0.0] [10.0, 30.0, 0.0]", CadCore.GetLastCall("LINE"));
+        host.settle();   // the next prompt sets absolute input again
+        assertEquals(1, ShadowCallbacks.ShadowCFxCommandBar.s_SetRelativeCalls.get());
 
         // the keyword pad, then a point tapped on the view, then Enter ends the command
         host.step("tap Undo");
         assertEquals("LINE undone", CadCore.GetLastCall("LINE undone"));
         DocumentSteps.tap(host, 100, 50);
         assertEquals("LINE [10.0, 20.0, 0.0] [100.0, 50.0, 0.0]", CadCore.GetLastCall("LINE"));
+        host.step("tap dynamic_enter_coords").step("type command_bar_edit_X 30").step("type command_bar_edit_Y 40").step("tap command_bar_ok");
+        assertEquals("LINE [100.0, 50.0, 0.0] [30.0, 40.0, 0.0]", CadCore.GetLastCall("LINE"));
         host.step("tap command_bar_ok");
         assertEquals("CFxReactor.OnCommandEnded _LINE", CadCore.GetLastCall("CFxReactor.OnCommandEnded"));
 

@@ -36,7 +36,8 @@ public class DialogNativeTest
         assertEquals("DRAWING SETUP", ((android.widget.TextView) host.find("dlgName")).getText().toString());
 
         host.step("tap Frozen").step("tap On").step("tap No plot").step("tap Construction").step("tap Layout1")
-                .step("tap Collapse").step("tap Display").step("tap Open list").step("pick Dashed");
+                .step("tap Collapse").step("tap Display").step("tap Open list").step("back")
+                .step("tap Open list").step("pick Dashed");
         assertTrue(host.find("Display options").isShown());
         FromStart.first(panel, CFxTextEdit.class).setText("Walls");
         FromStart.first(panel, CFxTextView.class).setText("Walls");
