@@ -4,6 +4,7 @@
 // - GET /hello: 200, "hello", and the request's X-Client header back as X-Echo-Client;
 // - POST /echo: 200, the request's method and body ("POST body"), X-Echo-Client as above;
 // - /missing: 404 Not Found, "no such file";
+// - /gone: 404 Not Found without a body;
 // - /slow: 200 "late" after a 3 s delay before the headers (so a request can be aborted);
 // - /socket: a web socket that greets with "welcome" and closes when asked.
 // Every request and web socket event is logged (GetLog) for tests.
@@ -108,6 +109,8 @@ public final class NetworkServerStandIn
                         .setBody(request.getMethod() + (body.isEmpty() ? "" : " " + body));
             if (path.equals("/slow"))
                 return answer.setResponseCode(200).setBody("late").setHeadersDelay(3, TimeUnit.SECONDS);
+            if (path.equals("/gone"))
+                return answer.setResponseCode(404);
             if (path.equals("/socket"))
                 return answer.withWebSocketUpgrade(new Socket());
             return answer.setResponseCode(404).setHeader("Content-Type", "text/plain").setBody("no such file");

@@ -1,5 +1,7 @@
 package com.pelvaria.ares;
 
+import android.os.SystemClock;
+
 import com.pelvaria.FromStart;
 import com.pelvaria.engine.CadCore;
 import com.pelvaria.engine.NetworkCommands;
@@ -31,6 +33,20 @@ public class HttpsRequestTest
         assertTrue(response, response.contains("\"responseCode\":200") && response.contains("\"X-Echo-Client\":\"CadCore\""));
         host.settle();
         assertTrue(host.output().contains("[toast] HTTPS POST " + url + ": 17 bytes POST drawing data"));
+    }
+
+    /** A plain http URL fails at once: the core gets 503 and its command ends without waiting. */
+    @Test
+    public void plainHttpUrl()
+    {
+        AppHost host = FromStart.toSampleDrawing();
+        long t0 = SystemClock.elapsedRealtime();
+        CadCore.Post("HTTPSPOST " + NetworkServerStandIn.Url("/echo").replace("https:", "http:"));
+        FromStart.until(host, () -> CadCore.GetLastCall("CFxHttpsRequest.readHttpsReply") != null);
+        long ms = SystemClock.elapsedRealtime() - t0;
+        assertTrue(ms + " ms", ms < 5000);
+        String response = CadCore.GetLastCall("CFxHttpsRequest.response");
+        assertTrue(response, response.contains("\"responseCode\":503"));
     }
 
     /** An aborted request's read ends at once, long before the server's late answer (3 s). */

@@ -99,6 +99,17 @@ public class DriveTest
     }
 
     @Test
+    public void aFileGoneFromDriveOpensNothing()
+    {
+        AppHost host = linked("me@example.com");
+        assertTrue(m_House.delete());
+        host.step("tap House.dwg");
+        FromStart.expect(host, CFxFileBrowser.class);
+        String open = CadCore.GetLastCall("OnCommand");
+        assertTrue(open, open == null || !open.contains("CLOUD"));
+    }
+
+    @Test
     public void aNewDrawingIsUploadedAndDeleted()
     {
         assertTrue(m_House.delete());   // the new drawing is the last row

@@ -32,6 +32,10 @@ public class KudoBrowseTest
         assertEquals("STORAGE", storage.m_Path.integrationType);
         assertNotNull(storage.m_Path.icon);
         assertTrue(new File(CFxAresKudoConnection.GetCacheDirForUser() + "Storage.png").isFile());
+        // the server's sessions end: entering the storage logs in again and resends the account's PUT
+        KudoServerStandIn.start(KudoSteps.s_Root, KudoSteps.TOKEN, "alice@example.com");
+        host.step("tap Storage - alice");
+        KudoSteps.item(host, "house.dwg");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelvaria.filebrowser;
 
 import android.widget.EditText;
 
+import com.pelvaria.ares.CFxApplication;
 import com.pelvaria.ares.CFxFileAttributes;
 import com.pelvaria.host.AppHost;
 import com.pelvaria.kudoserver.KudoServerStandIn;
@@ -34,6 +35,16 @@ public class KudoFileMenuTest
         assertFalse(KudoSteps.file("Storage/alice/house.dwg").exists());
         assertTrue(KudoSteps.file(".trash/house.dwg").isFile());
         assertFalse(host.step("print").output().contains("house.dwg"));
+    }
+
+    /** A file gone from the cloud is not saved locally. */
+    @Test
+    public void savesNothingLocalOfAFileGoneFromTheCloud() throws Exception
+    {
+        AppHost host = KudoSteps.inStorage();
+        assertTrue(KudoSteps.file("Storage/alice/house.dwg").delete());
+        KudoSteps.menu(host, "house.dwg", "Save to my local files").step("tap OK");
+        assertFalse(new File(CFxApplication.GetApplication().GetDrawingPath(), "house.dwg").exists());
     }
 
     /** The link goes to a share chooser, and it serves the file. */

@@ -51,6 +51,10 @@ public class NetworkTest
         assertEquals("CFxNetworkReply.OnError 404 Client Error [Content-Length, Content-Type, X-Echo-Client] [12, text/plain, CadCore] no such file",
                 await(host, "CFxNetworkReply.OnError"));
         assertNull(CadCore.GetLastCall("CFxNetworkReply.OnFinished"));
+        CadCore.ClearCalls();
+        NetworkCommands.Request("GET", NetworkServerStandIn.Url("/gone"));
+        String error = await(host, "CFxNetworkReply.OnError");
+        assertTrue(error, error.startsWith("CFxNetworkReply.OnError 404 "));
     }
 
     /** A web socket connects, gets the server's text and is closed by the core (no disconnect reported). */
