@@ -609,7 +609,7 @@ public class CFxFileBrowser extends Activity implements View.OnClickListener, Ac
         return destFileName;
     }
 
-    private static void closeQuietly(Closeable c) {
+    public static void closeQuietly(Closeable c) {
         if (c == null)
             return;
         try {

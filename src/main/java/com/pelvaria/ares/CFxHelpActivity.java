@@ -51,19 +51,6 @@ public class CFxHelpActivity extends Activity
 
 	private ViewFlipper m_FlipperHelp;
 
-	private static void closeStream(InputStream stream)
-	{
-		if (stream == null)
-			return;
-		try
-		{
-			stream.close();
-		}
-		catch (IOException e)
-		{
-		}
-	}
-
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
@@ -181,8 +168,8 @@ public class CFxHelpActivity extends Activity
 		}
 		finally
 		{
-			closeStream(inptStrmAli);
-			closeStream(inptStrmHdr);
+			CFxFileBrowser.closeQuietly(inptStrmAli);
+			CFxFileBrowser.closeQuietly(inptStrmHdr);
 		}
 
 		// the web view is not created on Lenovo devices

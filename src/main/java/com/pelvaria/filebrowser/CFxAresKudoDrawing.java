@@ -21,7 +21,6 @@ import com.pelvaria.ares.R;
 import com.pelvaria.ares.WaitObject;
 import com.pelvaria.licensing.android.utils.LicensingAndroidUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,19 +90,6 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                 drawing.m_Progressor.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });
-    }
-
-    private static void closeQuietly(Closeable stream)
-    {
-        if (stream == null)
-            return;
-        try
-        {
-            stream.close();
-        }
-        catch (IOException ignored)
-        {
-        }
     }
 
     @Override
@@ -736,7 +722,7 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                             catch (IOException e)
                             {
                                 e.printStackTrace();
-                                closeQuietly(outputStream);
+                                CFxFileBrowser.closeQuietly(outputStream);
                                 if (outputStream != null)
                                     localFile.delete();
                                 final CFxFileBrowser browser = CFxApplication.GetApplication().GetBrowser();
@@ -755,8 +741,8 @@ public class CFxAresKudoDrawing  extends CFxFileBrowserItem
                             }
                             finally
                             {
-                                closeQuietly(inputStream);
-                                closeQuietly(outputStream);
+                                CFxFileBrowser.closeQuietly(inputStream);
+                                CFxFileBrowser.closeQuietly(outputStream);
                             }
                         }
                     });
