@@ -416,8 +416,7 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
                         m_iIntentResultCode = RESULT_CANCELED;
                     }
                     if (null != out) {
-                        FileToOutputStream(cachefile, out);
-                        m_iIntentResultCode = RESULT_OK;
+                        m_iIntentResultCode = FileToOutputStream(cachefile, out) ? RESULT_OK : RESULT_CANCELED;
                     }
                 }
             } else
@@ -425,15 +424,18 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private static void FileToOutputStream(String cachefile, OutputStream out) {
+    /** Returns false when the copy or the closing of the output fails. */
+    private static boolean FileToOutputStream(String cachefile, OutputStream out) {
         byte[] baf = new byte[1024];
         int bread = 0;
         InputStream inp = null;
+        boolean bCopied = false;
         try {
             inp = new FileInputStream(cachefile);
             while ((bread = inp.read(baf)) != -1) {
                 out.write(baf, 0, bread);
             }
+            bCopied = true;
         } catch (IOException e) {
             Log.e(LOG_TAG, "Unexpected IO exception " + e.getMessage());
         } finally {
@@ -442,9 +444,11 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
                 if (inp != null)
                     inp.close();
             } catch (IOException e) {
+                bCopied = false;
                 Log.e(LOG_TAG, "Unexpected IO exception " + e.getMessage());
             }
         }
+        return bCopied;
     }
 
     public void OnDocumentOpened() {
@@ -1032,7 +1036,8 @@ public class CFxDocumentActivity extends AppCompatActivity implements View.OnCli
                     String picturePath = null;
                     if (cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
+                        if (columnIndex >= 0)
+                            picturePath = cursor.getString(columnIndex);
                     }
                     if (cursor != null)
                         cursor.close();

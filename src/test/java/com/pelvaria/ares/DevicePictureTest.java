@@ -48,8 +48,9 @@ public class DevicePictureTest
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
         {
-            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-            c.addRow(new Object[] { s_sPath });
+            // without a path, a gallery that gives no file path column
+            MatrixCursor c = new MatrixCursor(new String[] { s_sPath != null ? MediaStore.Images.Media.DATA : MediaStore.Images.Media._ID });
+            c.addRow(new Object[] { s_sPath != null ? s_sPath : "1" });
             return c;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -128,7 +129,7 @@ public class DevicePictureTest
         assertEquals(100, o.outHeight);
     }
 
-    /** A gallery image, sized in the size dialog, is copied into the drawing's folder under a free name; Cancel gives none. */
+    /** A gallery image, sized in the size dialog, is copied into the drawing's folder under a free name; Cancel, or a gallery without a file path, gives none. */
     @Test
     public void galleryImageIsCopiedUnderAFreeNameAndCancelGivesNone() throws IOException
     {
@@ -159,6 +160,14 @@ public class DevicePictureTest
         host.settle();
         host.step("tap Cancel");
         assertEquals("CFxImageChooser.getImageName ", CadCore.GetLastCall("CFxImageChooser.getImageName"));
+        assertSame(loop, CFxApplication.GetApplication().GetMessageLoop());
+
+        Gallery.s_sPath = null;
+        CadCore.PostBehindCheck("_PICTURENOTE\n");
+        host.settle();
+        gallery = PickAndTakeIntent(host, "Choose an image");
+        shadowOf(doc).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.pelvaria.test.gallery/2")));
+        host.settle();
         assertSame(loop, CFxApplication.GetApplication().GetMessageLoop());
     }
 

@@ -1,5 +1,7 @@
 package com.pelvaria.ares;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -13,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +68,36 @@ public class DocumentCloseTest
         host.step("back");
         assertFalse(copy.exists());
         assertTrue(sent.isFile());
+    }
+
+    /** A drawing that another app sent to edit is written back on save; a write that fails is not reported as saved. */
+    @Test
+    public void aDrawingSentToEditThatCannotBeWrittenBackIsNotReportedSaved() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        File sent = StartupTest.write(new File(app.getCacheDir(), "edit.dwg"));
+        Uri uri = Uri.parse("content://com.pelvaria.test.sender/edit.dwg");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(sent));
+        shadowOf(app.getContentResolver()).registerOutputStream(uri, new OutputStream()
+        {
+            @Override
+            public void write(int b) throws IOException
+            {
+                throw new IOException("no space left on the sender's device");
+            }
+        });
+        AppHost host = new AppHost().launch(new Intent(Intent.ACTION_EDIT).setDataAndType(uri, "application/acad")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        host.step("tap Accept");
+        while (host.top() != null && !(host.top() instanceof CFxDocumentActivity) && !(host.top() instanceof CFxStartupActivity))
+            host.step("back");
+        CFxDocumentActivity doc = DocumentSteps.doc(host);
+        CadCore.PostBehindCheck("_-LAYER\n_NEW\n\"Walls\"\n\n");   // a change, so that Save is enabled
+        host.settle();
+        DocumentMenuTest.menu(host, "Save");
+        assertNotNull(CadCore.GetLastCall("CFxReactor.OnDrawingSaved"));
+        host.step("back");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(doc).getResultCode());
     }
 
     @Test
