@@ -31,8 +31,16 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 	private BluetoothSocket m_btSocket = null;
 	private String m_sDeviceAddress;
 	private double m_dResult;
+	// the thread that reads the current reply; a new measurement waits until it is done
+	private Thread m_Reader;
 	
 	private final Handler mHandler;
+
+	/** for the system, which recreates the dialog; the address comes back from the saved state */
+	public CFxGetDistanceDialog()
+	{
+		this(null);
+	}
 
 	public CFxGetDistanceDialog(String deviceAddress)
 	{
@@ -60,6 +68,8 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		super.onCreateDialog(savedInstanceState);
+		if (savedInstanceState != null)
+			m_sDeviceAddress = savedInstanceState.getString("deviceAddress");
 
 		CFxDocumentActivity owner = CFxApplication.GetApplication().GetActiveDocument();
 
@@ -82,6 +92,8 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 					@Override
 					public void onClick(View view)
 					{
+						if (m_Reader != null && m_Reader.isAlive())
+							return;
 						// Request is 'g' followed by CR LF.
 						byte command[] = {'g', 0x0D, 0x0A}; 
 						String commandString = new String(command);
@@ -100,11 +112,24 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		dialog.setView(editText);
 		m_editText = editText;
 
-		// Connects synchronously on the calling thread. It must run after m_editText is set,
-		// because it writes status into it.
-		connectToDevice();
+		// Connects on its own thread, as the connect blocks until the device answers. It must start
+		// after m_editText is set, because the status is written into it.
+		new Thread()
+		{
+			public void run()
+			{
+				connectToDevice();
+			}
+		}.start();
 		
 		return dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("deviceAddress", m_sDeviceAddress);
 	}
 
 	@Override
@@ -146,7 +171,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		}
 		catch (Exception e1)
 		{
-			m_editText.setText("No connection was made! Exception: " + e1.getMessage());
+			mHandler.sendMessage(mHandler.obtainMessage(0, "No connection was made! Exception: " + e1.getMessage()));
 			dismiss();
 		}
 		try
@@ -156,7 +181,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		}
 		catch (IOException e)
 		{
-			m_editText.setText("No connection was made! Exception: " + e.getMessage());
+			mHandler.sendMessage(mHandler.obtainMessage(0, "No connection was made! Exception: " + e.getMessage()));
 			try
 			{
 				m_btSocket.close();
@@ -170,7 +195,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 		if (m_btSocket != null)
 		{
 			String info = m_btSocket.toString();
-			m_editText.setText("connection established");
+			mHandler.sendMessage(mHandler.obtainMessage(0, "connection established"));
 		}
 		return;
 	}
@@ -217,7 +242,7 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 			return;
 		}
 		
-		new Thread()
+		m_Reader = new Thread()
 		{
 			int bytes;
 			// The buffer is 100 KB, but each read fills at most 1024 bytes.
@@ -291,7 +316,8 @@ public class CFxGetDistanceDialog extends DialogFragment implements DialogInterf
 					Log.e(TAG, "error reading bluetooth input stream", e);
 				}
 			}
-		}.start();
+		};
+		m_Reader.start();
 	}
 	
 	/**

@@ -29,6 +29,7 @@ import ch.leica.sdk.commands.response.ResponseBLEMeasurements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,11 @@ public class DeviceDistanceTest
 {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
-    /** The device list, the picked meter's dialog: 'g' is sent, the reply is parsed to 12.345, then "cr" clears it. */
+    /**
+     * The device list, the picked meter's dialog, shown while it connects: 'g' is sent once however
+     * often it is tapped, the reply is parsed to 12.345, then "cr" clears it. The dialog comes back
+     * connected when the document is recreated.
+     */
     @Test
     public void bluetoothMeterGivesTheParsedDistance() throws Exception
     {
@@ -49,16 +54,27 @@ public class DeviceDistanceTest
         BluetoothSocket socket = meter.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ReflectionHelpers.setField(socket, "mDevice", meter);
         ShadowBluetoothSocket link = shadowOf(socket);
+        link.blockConnect();
+        Thread watchdog = new Thread(() -> { try { Thread.sleep(10000); } catch (InterruptedException e) { return; } link.unblockConnect(); });
+        watchdog.start();   // a connect on the main thread would otherwise wait for ever
 
         CadCore.PostBehindCheck("_BTDISTANCE\n");
         host.settle();
         FromStart.expect(host, CFxDeviceListActivity.class);
         host.step("pick 0");
         FromStart.expect(host, CFxDocumentActivity.class);
+        host.step("print");
+        String shown = host.output();
+        assertTrue(shown, shown.contains("Get Distance") && !shown.contains("connection established"));
+        link.unblockConnect();
+        watchdog.interrupt();
+        for (int i = 0; i < 500 && !socket.isConnected(); i++)
+            Thread.sleep(10);
+        host.settle();
         host.find("connection established");
 
+        host.step("tap Get Distance").step("tap Get Distance");
         link.getInputStreamFeeder().write("31..00+00012345 51..00+00000000\r\n".getBytes(StandardCharsets.US_ASCII));
-        host.step("tap Get Distance");
         InputStream sent = link.getOutputStreamSink();
         for (int i = 0; i < 500 && sent.available() < 7; i++)
             Thread.sleep(10);   // the reader thread sends "cr" after the distance
@@ -68,6 +84,10 @@ public class DeviceDistanceTest
         assertEquals("g\r\ncr\r\n", new String(request, StandardCharsets.US_ASCII));
         host.settle();
         host.find("12.345");
+
+        host.top().recreate();
+        host.settle();
+        host.find("connection established");
     }
 
     /** With no paired device the list shows a note; picking it sends nothing back. */
