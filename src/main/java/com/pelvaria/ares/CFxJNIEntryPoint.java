@@ -477,7 +477,7 @@ public class CFxJNIEntryPoint
         if (strColumns.length() > 0)
             ar1 = strColumns.split(";");
         String[] ar2 = new String[0];
-        if (strColumns.length() > 0)
+        if (str1.length() > 0)
             ar2 = str1.split(";");
         return CFxApplication.GetApplication().GetUserIO().MessageLoop(modeEdit, strWhat, "", ar1, ar2, iX, dY);
     }
@@ -1084,8 +1084,9 @@ public class CFxJNIEntryPoint
     {
         CFxApplication app = CFxApplication.GetApplication();
         SharedPreferences p = app.getSharedPreferences(app.GetPackageName() + ".FONTS", Context.MODE_PRIVATE);
-        // Keys and values are stored as two separate string sets in the ".FONTS" preferences file.
-        // An absent entry gives an empty array.
+        // The keys are stored as a string set in the ".FONTS" preferences file, each value under
+        // its key's name, so that the values read back pair up with the keys. An absent entry gives
+        // an empty array.
         Set<String> keys = p.getStringSet("font_substitution_keys", new ArraySet<String>());
         return keys.toArray(new String[keys.size()]);
     }
@@ -1094,8 +1095,11 @@ public class CFxJNIEntryPoint
     {
         CFxApplication app = CFxApplication.GetApplication();
         SharedPreferences p = app.getSharedPreferences(app.GetPackageName() + ".FONTS", Context.MODE_PRIVATE);
-        Set<String> values = p.getStringSet("font_substitution_values", new ArraySet<String>());
-        return values.toArray(new String[values.size()]);
+        String[] keys = GetUnresolvedFonts();
+        String[] values = new String[keys.length];
+        for (int i = 0; i < keys.length; i++)
+            values[i] = p.getString("font_substitution_value_" + keys[i], "");
+        return values;
     }
 
     public static void SetUnresolvedFontsSubstitution (String[] keys, String[] values)
@@ -1105,13 +1109,11 @@ public class CFxJNIEntryPoint
         Set<String> k = new ArraySet<String>();
         Collections.addAll(k, keys);
 
-        Set<String> v = new ArraySet<String>();
-        Collections.addAll(v, values);
-
-        // commit writes synchronously, so the next read sees both sets.
+        // commit writes synchronously, so the next read sees the keys and their values.
         SharedPreferences.Editor p = app.getSharedPreferences(app.GetPackageName() + ".FONTS", Context.MODE_PRIVATE).edit();
         p.putStringSet("font_substitution_keys", k);
-        p.putStringSet("font_substitution_values", v);
+        for (int i = 0; i < keys.length && i < values.length; i++)
+            p.putString("font_substitution_value_" + keys[i], values[i]);
         p.commit();
     }
 }
